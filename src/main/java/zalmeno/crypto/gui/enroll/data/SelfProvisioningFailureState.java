@@ -1,0 +1,31 @@
+package zalmeno.crypto.gui.enroll.data;
+
+/**
+ * Grouped by phase. Inserting or reordering constants changes their ordinal() values.
+ */
+public enum SelfProvisioningFailureState
+{
+	// FASE CREAZIONE ed INSTALLAZIONE
+	INSTALL_CERTIFICATE_OPEN_SESSION,
+	SET_AC,
+	INSTALL_CERTIFICATE_SET_PDATA,
+
+	GENERATE_DS_CSR,
+	GENERATE_CNS_CSR,
+	GENERATE_AUTH_CSR,
+
+	ENROLL_CERTIFICATE,
+
+	RETRIEVE_CERTIFICATE,
+	INSTALL_DS_CERTIFICATE,
+	INSTALL_CNS_CERTIFICATE,
+
+	SET_AE,
+	SET_NEW_PIN_PUK,
+	SET_PC,
+
+
+	// ERRORI INCOMPLETI
+	CANNOT_INSTALL_NEW_CERTIFICATE,
+	UNHANDLED
+}
