@@ -165,11 +165,11 @@ public class ArubaEnrollController extends CGTraversablePanelController {
                 .setParent(parentId)
                 .setView(view)
                 .setOnExitClick(e -> {
-                    // Only closeHandler runs before the view closes. The inherited onClose list is
-                    // not run here.
+                    // closeHandler, then every registered onClose task, runs before the view closes.
                     if (closeHandler != null) {
                         closeHandler.run();
                     }
+                    onClose.forEach(Runnable::run);
                     view.close();
                 })
                 .build();

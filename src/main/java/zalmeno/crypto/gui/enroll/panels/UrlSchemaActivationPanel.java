@@ -367,8 +367,8 @@ public class UrlSchemaActivationPanel extends CGTraversablePanel
                     activationData.setActivationCode(urlSchemaData.getCodice_attivazione());
 
                     // The fiscal code takes precedence; the document fields are copied only when
-                    // it is null.
-                    if (urlSchemaData.getCodicefiscale() != null)
+                    // it is null or empty.
+                    if (urlSchemaData.getCodicefiscale() != null && !urlSchemaData.getCodicefiscale().isEmpty())
                         activationData.setFiscalCode(urlSchemaData.getCodicefiscale());
                     else
                     {

@@ -107,7 +107,9 @@ public class TestPinPanel {
 					  }
 			
 				}
-				model.setContent(new PINCodeAlreadyPresentPanel(null, new NewActivationData(), model));
+				NewActivationData activationData = new NewActivationData();
+				activationData.setCard(card);
+				model.setContent(new PINCodeAlreadyPresentPanel(null, activationData, model));
 			     
 				View view = (new ViewBuilder(model)).setDecorated(false).setResizable(false).setImage(ImageHandler.retrieveByteArrayImage("icon.png")).setDragArea(new Region(80, 0, 530, 40)).setViewArea(new Region(0, 0, 0, 0)).build();
 				view.show();

@@ -317,6 +317,7 @@ public class ActivationFailOutcomePanel extends CGTraversablePanel
                 SelfProvisioning.setPDATA(activationData);
             case GENERATE_DS_CSR:
             case GENERATE_CNS_CSR:
+            case GENERATE_AUTH_CSR:
                 SelfProvisioning.generateCSR(activationData);
             case ENROLL_CERTIFICATE:
                 SelfProvisioning.enrollCertificate(activationData, activationData.getCsr_fd(), activationData.getCsr_cns());

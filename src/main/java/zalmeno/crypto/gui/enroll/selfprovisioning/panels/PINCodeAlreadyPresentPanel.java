@@ -256,8 +256,8 @@ public class PINCodeAlreadyPresentPanel extends CGTraversablePanel {
                     if (thisPanel.activationData.getCard() != null && thisPanel.activationData.getSetACResponse().getTipoProcedura() != null
                             && (thisPanel.activationData.getSetACResponse().getTipoProcedura().equals(ProcedureType.CNS_FD)
                             || thisPanel.activationData.getSetACResponse().getTipoProcedura().equals(ProcedureType.CNS))) {
-                        Map<byte[], Certificate> certificates = EnrollUtils.getCardCertificates(thisPanel.activationData.getCard());
-                        for (Map.Entry<byte[], Certificate> entry : certificates.entrySet()) {
+                        Map<String, Certificate> certificates = EnrollUtils.getCardCertificates(thisPanel.activationData.getCard());
+                        for (Map.Entry<String, Certificate> entry : certificates.entrySet()) {
                             Certificate certificate = entry.getValue();
                             try {
                                 // The flag is set by the first CNS authentication certificate
