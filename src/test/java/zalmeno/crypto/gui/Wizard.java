@@ -1,5 +1,7 @@
 package zalmeno.crypto.gui;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import zalmeno.aruba.cms.client.SampleData;
 import zalmeno.desktop.View;
 import zalmeno.desktop.dom.DOMElement;
@@ -98,6 +100,13 @@ public final class Wizard {
             }
         }
         return code;
+    }
+
+    /**
+     * @return a JSON file of the work folder (a card file, the service records), as it is now
+     */
+    public JsonObject json(String path) throws IOException {
+        return JsonParser.parseString(Files.readString(new File(work, path).toPath())).getAsJsonObject();
     }
 
     public void waitUntil(BooleanSupplier condition) {

@@ -34,7 +34,7 @@ public final class GUIUtils {
     }
 
     /**
-     * Opens the page in the system browser; without one the address is only logged.
+     * Opens the page in the system browser; the address is logged either way.
      */
     public static void openUrl(String url) {
         if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
@@ -42,6 +42,7 @@ public final class GUIUtils {
             return;
         }
         try {
+            logger.info("Opening in the browser: {}", url);
             Desktop.getDesktop().browse(new URI(url));
         } catch (IOException | URISyntaxException e) {
             logger.error(e.getMessage(), e);
@@ -52,17 +53,17 @@ public final class GUIUtils {
      * Copies the program's log into the user's home folder and tells the user where.
      */
     public static void saveCryptLog(EllipsLogger logger, View view) throws IOException {
-        saveLog(logger);
+        saveLog(logger, view);
     }
 
     /**
      * Copies the program's log into the user's home folder and tells the user where.
      */
     public static void saveClearLog(EllipsLogger logger, View view) throws IOException {
-        saveLog(logger);
+        saveLog(logger, view);
     }
 
-    private static void saveLog(EllipsLogger logger) throws IOException {
+    private static void saveLog(EllipsLogger logger, View view) throws IOException {
         File log = new File(ClientProperties.getInstance().get(AppProperties.WORK_FOLDER), "enroll.log");
         File copy = new File(System.getProperty("user.home"),
                 "enroll-log-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".log");
@@ -73,6 +74,8 @@ public final class GUIUtils {
                 JDialog dialog = new JOptionPane("Il log è stato salvato in:\n" + copy.getAbsolutePath(),
                         JOptionPane.INFORMATION_MESSAGE).createDialog("Security");
                 dialog.setModal(false);
+                // the notice goes with the window, so that closing it ends the program
+                view.onClose(v -> dialog.dispose());
                 dialog.setVisible(true);
             });
         }

@@ -1,10 +1,10 @@
 package zalmeno.crypto.gui.utils;
 
 /**
- * Shell commands that open a file with the desktop's default program; the file path is appended.
+ * Shell commands that open a file with the desktop's default program; the file path is their argument.
  */
 public enum ShellOpenEnum {
-    XDGOPEN("xdg-open ");
+    XDGOPEN("xdg-open");
 
     private final String command;
 

@@ -11,9 +11,9 @@ public final class TimezoneUtils {
     }
 
     /**
-     * @return the Italian time zone
+     * @return the machine's time zone, the one in which certificate dates are shown (and parsed back)
      */
     public static TimeZone getTimezone() {
-        return TimeZone.getTimeZone("Europe/Rome");
+        return TimeZone.getDefault();
     }
 }

@@ -17,6 +17,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.FlowLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -59,7 +60,7 @@ public class DOMElement {
     private final Set<String> classes = ConcurrentHashMap.newKeySet();
     private final List<Listener<Event>> clickListeners = new CopyOnWriteArrayList<>();
     /**
-     * Content: the HTML (anchors with an id taken out), or the text of a leaf
+     * Content: the HTML (anchor tags taken out), or the text of a leaf
      */
     volatile String html = "";
     volatile boolean disabled;
@@ -122,6 +123,9 @@ public class DOMElement {
         DOMElement node = node();
         node.classes.add(cssClass);
         node.update();
+        if (node.parent != null && node.menuBar()) {
+            node.parent.update();
+        }
     }
 
     public void removeClass(String cssClass) {
@@ -155,7 +159,14 @@ public class DOMElement {
     }
 
     /**
-     * @return the element's HTML or text, anchors with an id taken out (for tests)
+     * @return whether the element is disabled, so that clicks do nothing (for tests)
+     */
+    public boolean isDisabled() {
+        return node().disabled;
+    }
+
+    /**
+     * @return the element's HTML or text, anchor tags taken out (for tests)
      */
     public String getInnerHTML() {
         return node().html;
@@ -278,8 +289,8 @@ public class DOMElement {
     }
 
     /**
-     * Sets the content: drops the children, keeps the HTML without its anchors that have an id,
-     * and adds one {@link Link} per such anchor. Leaf elements keep the text as it is.
+     * Sets the content: drops the children, keeps the HTML with the anchors' text (anchor tags
+     * dropped), and adds one {@link Link} per anchor that has an id. Leaf elements keep the text as it is.
      */
     void content(String html) {
         children.forEach(DOMElement::forget);
@@ -293,9 +304,9 @@ public class DOMElement {
             Matcher anchorId = ID_ATTR.matcher(anchor.group(1));
             if (anchorId.find()) {
                 anchors.add(new String[] {anchorId.group(1), anchor.group(2)});
-            } else {
-                text.append(anchor.group(2));
             }
+            // the anchor's text stays in the sentence; the link below it is the clickable copy
+            text.append(anchor.group(2));
             last = anchor.end();
         }
         text.append(html.substring(last));
@@ -423,6 +434,10 @@ public class DOMElement {
         return classes.contains("enroll_hidden") || hidden && !visible;
     }
 
+    private boolean menuBar() {
+        return classes.contains("cg-menuBar");
+    }
+
     private void forget() {
         view.unregister(this);
         children.forEach(DOMElement::forget);
@@ -432,11 +447,17 @@ public class DOMElement {
         comp.setVisible(displayed && !hiddenByClass());
         render();
         if (label != null) {
+            // a menu bar is drawn as a row, above its siblings (as its style places it)
+            boolean row = classes.stream().anyMatch(c -> c.startsWith("cg-menuBar"));
+            if (row != comp.getLayout() instanceof FlowLayout) {
+                comp.setLayout(row ? new FlowLayout(FlowLayout.LEFT, 8, 2) : new BoxLayout(comp, BoxLayout.Y_AXIS));
+            }
             List<Component> wanted = new ArrayList<>();
             if (!html.isEmpty()) {
                 wanted.add(label);
             }
-            children.forEach(child -> wanted.add(child.comp));
+            children.stream().filter(DOMElement::menuBar).forEach(child -> wanted.add(child.comp));
+            children.stream().filter(child -> !child.menuBar()).forEach(child -> wanted.add(child.comp));
             if (!wanted.equals(Arrays.asList(comp.getComponents()))) {
                 comp.removeAll();
                 wanted.forEach(comp::add);

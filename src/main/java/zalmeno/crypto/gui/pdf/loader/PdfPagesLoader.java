@@ -3,6 +3,7 @@ package zalmeno.crypto.gui.pdf.loader;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,8 @@ public final class PdfPagesLoader {
 	}
 
 	private static void render(final File pdf, final BiConsumer<Integer, byte[]> onPage) {
-		try (PDDocument document = Loader.loadPDF(pdf)) {
+		// read through a stream, not a channel, so that closing the viewer (which interrupts this thread) only stops the loop
+		try (FileInputStream in = new FileInputStream(pdf); PDDocument document = Loader.loadPDF(in.readAllBytes())) {
 			final PDFRenderer renderer = new PDFRenderer(document);
 			for (int i = 0; i < document.getNumberOfPages() && !Thread.currentThread().isInterrupted(); i++) {
 				final BufferedImage image = renderer.renderImageWithDPI(i, DPI);

@@ -93,6 +93,12 @@ public final class SampleData {
             "Firenze", "Via Guelfa", "9", "50129", "FI", "D612", "Firenze", "chiara.bruno@example.it", "3324445556");
     private static final Holder GRECO = new Holder("GRECO", "ANDREA", "GRCNDR66T10H501E", "M", "19661210", "RM",
             "Roma", "Via Nazionale", "50", "00184", "RM", "H501", "Roma", "andrea.greco@example.it", "3361212121");
+    private static final Holder ESPOSITO = new Holder("ESPOSITO", "GIUSEPPE", "SPSGPP65C05F839T", "M", "19650305",
+            "NA", "Napoli", "Via Chiaia", "21", "80121", "NA", "F839", "Napoli", "giuseppe.esposito@example.it",
+            "3391234500");
+    private static final Holder ROMANO = new Holder("ROMANO", "FRANCESCA", "RMNFNC83P62H501T", "F", "19830922",
+            "RM", "Roma", "Via Cavour", "8", "00184", "RM", "H501", "Roma", "francesca.romano@example.it",
+            "3357654300");
 
     private final File cards;
     private final Date now;
@@ -132,9 +138,12 @@ public final class SampleData {
             data.renewalUnavailable();
             data.unknown();
             data.withCertificate();
-            data.cns("cns-renewable", "0000500001", VERDI, true, false);
-            data.cns("cns-puk", "0000500002", BRUNO, false, false);
-            data.cns("cns-renewed", "0000500003", GRECO, true, true);
+            data.cns("cns-renewable", "0000500001", VERDI, 60, true, false);
+            data.cns("cns-puk", "0000500002", BRUNO, 60, false, false);
+            data.cns("cns-renewed", "0000500003", GRECO, 60, true, true);
+            data.cns("cns-expired", "0000500004", ESPOSITO, -30, true, false);
+            data.cns("cns-refused", "0000500005", ROMANO, 60, true, false);
+            data.admCards.get(data.admCards.size() - 1).getAsJsonObject().addProperty("rifiuta", true);
             data.writeRecords(folder);
         } finally {
             if (cms == null)
@@ -259,18 +268,18 @@ public final class SampleData {
     }
 
     /**
-     * CNS card for the admin-key renewal: a CNS certificate issued before 2021-02-01 ending in 2 months, PDATA
-     * and the admin-key record. Without dsFs the PUK is asked; renewed adds a newer valid certificate with the
-     * same subject.
+     * CNS card for the admin-key renewal: a CNS certificate issued before 2021-02-01 ending in {@code days} days
+     * (negative: expired), PDATA and the admin-key record. Without dsFs the PUK is asked; renewed adds a newer
+     * valid certificate with the same subject.
      */
-    private void cns(String name, String serial, Holder h, boolean dsFs, boolean renewed) {
+    private void cns(String name, String serial, Holder h, int days, boolean dsFs, boolean renewed) {
         CardFile c = card(serial, ATR_ATHENA, "ATHENA", "246810", "13579135");
         c.dsFs = dsFs;
         Date from = new GregorianCalendar(2020, Calendar.JUNE, 1).getTime();
-        certify(c, "CNS0", KeyType.CNS, 1024, cnsSubject(h, serial), from, days(60));
+        certify(c, "CNS0", KeyType.CNS, 1024, cnsSubject(h, serial), from, days(days));
         if (renewed)
             certify(c, "CNS1", KeyType.CNS, 1024, cnsSubject(h, serial), days(-30), days(3 * 365));
-        c.pdata = pdata(h, from, days(60));
+        c.pdata = pdata(h, from, days(days));
         save(name, c);
         renewals.add(serial, new JsonArray());
         if (renewed)

@@ -26,6 +26,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
@@ -127,8 +128,8 @@ public class CnsAdmKey {
     }
 
     /**
-     * Issues the new CNS certificate for the PEM request of the authorised card (subject = the request's,
-     * whose CN and the holder's data must be the card's).
+     * Issues the new CNS certificate for the PEM request of the authorised card, whose CN and the holder's data
+     * must be the card's. Subject: C, SURNAME, GIVENNAME and CN of the holder, as the card's CNS certificates.
      */
     public CnsAdmDownloadReturn download(CnsAdmDownloadRequest request) throws CnsadmkeyException, IOException {
         PKCS10CertificationRequest csr;
@@ -145,13 +146,18 @@ public class CnsAdmKey {
             JsonObject card = authorised(root, request.getAuthorizeToken());
             String cn = card.get("cn").getAsString();
             if (!card.get("codiceFiscale").getAsString().equalsIgnoreCase(data.getCF()) || !cn.equals(data.getCN())
-                    || !cn.equals(commonName(csr.getSubject())))
+                    || !cn.equals(commonName(csr.getSubject()))
+                    || !card.get("nome").getAsString().equalsIgnoreCase(data.getFirstName())
+                    || !card.get("cognome").getAsString().equalsIgnoreCase(data.getLastName()))
                 throw new CnsadmkeyException("Holder data do not match the card " + cn);
+            String subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.C, data.getCountry())
+                    .addRDN(BCStyle.SURNAME, card.get("cognome").getAsString())
+                    .addRDN(BCStyle.GIVENNAME, card.get("nome").getAsString()).addRDN(BCStyle.CN, cn).build().toString();
             Calendar notAfter = Calendar.getInstance();
             notAfter.add(Calendar.YEAR, VALIDITY_YEARS);
             byte[] encoded;
             try {
-                encoded = StandInCa.issue(csr, csr.getSubject().toString(), KeyType.CNS, new Date(),
+                encoded = StandInCa.issue(csr, subject, KeyType.CNS, new Date(),
                         notAfter.getTime()).getEncoded();
             } catch (GeneralSecurityException | RuntimeException e) {
                 throw new CnsadmkeyException("Certificate not issued: " + e.getMessage(), e);

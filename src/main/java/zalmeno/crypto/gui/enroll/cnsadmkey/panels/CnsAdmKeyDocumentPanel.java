@@ -270,7 +270,7 @@ public class CnsAdmKeyDocumentPanel extends CGTraversablePanel
 
 	    // apre il pdf
 	    if(Platform.isLinux())
-		Runtime.getRuntime().exec( ShellOpenEnum.XDGOPEN.getCommand() + tmpFile.getAbsolutePath() );
+		Runtime.getRuntime().exec( new String[] { ShellOpenEnum.XDGOPEN.getCommand(), tmpFile.getAbsolutePath() } );
 	    else
 		ApplicationUtils.openFileWithDefProgram( tmpFile.getAbsolutePath() );
 	}

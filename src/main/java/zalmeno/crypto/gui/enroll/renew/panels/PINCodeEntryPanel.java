@@ -414,6 +414,7 @@ public class PINCodeEntryPanel extends CGTraversablePanel {
 				calendar.add(Calendar.MONTH, -1);
 
 				Date newDate = calendar.getTime();
+				actualTimestamp = newDate.getTime();
 
 				logger.debug("token date time is forced back from %s to %s", dateStr, sdf.format(newDate));
 			}

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
@@ -42,8 +43,8 @@ public class ActalisKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public void engineLoad(InputStream stream, char[] password) {
-        throw new UnsupportedOperationException("Load with ActalisKeyStoreParameters");
+    public void engineLoad(InputStream stream, char[] password) throws IOException {
+        throw new IOException("Load with ActalisKeyStoreParameters");
     }
 
     /** Checks the PIN on the card; a PIN error is the cause of the UnrecoverableKeyException. */
@@ -110,27 +111,29 @@ public class ActalisKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public void engineSetKeyEntry(String alias, Key key, char[] password, java.security.cert.Certificate[] chain) {
-        throw new UnsupportedOperationException("Read-only key store");
+    public void engineSetKeyEntry(String alias, Key key, char[] password, java.security.cert.Certificate[] chain)
+            throws KeyStoreException {
+        throw new KeyStoreException("Read-only key store");
     }
 
     @Override
-    public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) {
-        throw new UnsupportedOperationException("Read-only key store");
+    public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain)
+            throws KeyStoreException {
+        throw new KeyStoreException("Read-only key store");
     }
 
     @Override
-    public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) {
-        throw new UnsupportedOperationException("Read-only key store");
+    public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) throws KeyStoreException {
+        throw new KeyStoreException("Read-only key store");
     }
 
     @Override
-    public void engineDeleteEntry(String alias) {
-        throw new UnsupportedOperationException("Read-only key store");
+    public void engineDeleteEntry(String alias) throws KeyStoreException {
+        throw new KeyStoreException("Read-only key store");
     }
 
     @Override
-    public void engineStore(OutputStream stream, char[] password) {
-        throw new UnsupportedOperationException("Read-only key store");
+    public void engineStore(OutputStream stream, char[] password) throws IOException {
+        throw new IOException("Read-only key store");
     }
 }
