@@ -6,15 +6,6 @@ package zalmeno.desktop;
  */
 public class Region {
 
-    private final int x;
-    private final int y;
-    private final int width;
-    private final int height;
-
     public Region(int x, int y, int width, int height) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
     }
 }

@@ -23,8 +23,6 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.X500NameBuilder;
-import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -479,15 +477,12 @@ public final class SampleData {
 
     /** Subject of a DS certificate, as the services issue it. */
     private static String dsSubject(Holder h) {
-        return new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.C, "IT").addRDN(BCStyle.SURNAME, h.cognome())
-                .addRDN(BCStyle.GIVENNAME, h.nome()).addRDN(BCStyle.SERIALNUMBER, "TINIT-" + h.cf())
-                .addRDN(BCStyle.CN, h.cognome() + " " + h.nome()).build().toString();
+        return StandInCa.subject("IT", h.cognome(), h.nome(), "TINIT-" + h.cf(), h.cognome() + " " + h.nome());
     }
 
     /** Subject of a CNS certificate: CN = fiscal code / card serial. */
     private static String cnsSubject(Holder h, String serial) {
-        return new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.C, "IT").addRDN(BCStyle.SURNAME, h.cognome())
-                .addRDN(BCStyle.GIVENNAME, h.nome()).addRDN(BCStyle.CN, h.cf() + "/" + serial).build().toString();
+        return StandInCa.subject("IT", h.cognome(), h.nome(), null, h.cf() + "/" + serial);
     }
 
     /**
@@ -495,13 +490,9 @@ public final class SampleData {
      */
     private static String pdata(Holder h, Date from, Date to) {
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");
-        String[] fields = { "Regione Esempio", format.format(from), format.format(to), h.cognome(), h.nome(),
-                ddMMyyyy(h), h.sesso(), "", h.cf(), "ITA", h.comuneNascita().toUpperCase(), "", "",
-                h.comune().toUpperCase(), (h.via() + " " + h.civico()).toUpperCase(), "" };
-        StringBuilder rest = new StringBuilder();
-        for (String f : fields)
-            rest.append(String.format("%02X", f.length())).append(f);
-        String pdata = String.format("%06X", rest.length()) + rest;
+        String pdata = StandInCa.pdata("Regione Esempio", format.format(from), format.format(to), h.cognome(),
+                h.nome(), ddMMyyyy(h), h.sesso(), "", h.cf(), "ITA", h.comuneNascita().toUpperCase(), "", "",
+                h.comune().toUpperCase(), (h.via() + " " + h.civico()).toUpperCase(), "");
         return Base64.getEncoder().encodeToString(pdata.getBytes(StandardCharsets.US_ASCII));
     }
 

@@ -9,16 +9,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.function.Function;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import it.actalis.ellips.capi.logging.EllipsLogger;
 import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.vol.utils.Constants;
+import zalmeno.aruba.cms.client.renew.bean.CustomMessage;
 
 /**
  * Service record store: one JSON object, read from the file and written back on every change.
@@ -44,6 +50,43 @@ public final class ServiceRecords {
             throw new UncheckedIOException(e);
         }
         return result;
+    }
+
+    /**
+     * A change of the root object that may refuse with E.
+     */
+    public interface Change<T, E extends Exception> {
+        T apply(JsonObject root) throws E;
+    }
+
+    /**
+     * Like {@link #update(Function)} for a change that may refuse: its refusal is thrown as is, and nothing is
+     * written.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T, E extends Exception> T updateOrRefuse(Change<T, E> change) throws E {
+        try {
+            return update(root -> {
+                try {
+                    return change.apply(root);
+                } catch (RuntimeException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new Refusal(e);
+                }
+            });
+        } catch (Refusal r) {
+            throw (E) r.getCause();
+        }
+    }
+
+    /** Carries a refusal out of the update. */
+    private static final class Refusal extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        Refusal(Exception cause) {
+            super(cause);
+        }
     }
 
     /**
@@ -73,6 +116,34 @@ public final class ServiceRecords {
             throw new UncheckedIOException(e);
         }
         logger.info("Code sent to " + contact + ": " + code);
+    }
+
+    /**
+     * True when the root's ATR list (atrBlacklist, atrWhitelist) holds the ATR; spaces and case are ignored.
+     */
+    public static boolean atrListed(JsonObject root, String list, String atr) {
+        if (!(root.get(list) instanceof JsonArray) || atr == null)
+            return false;
+        for (JsonElement e : root.getAsJsonArray(list))
+            if (e.getAsString().replaceAll("\\s", "").equalsIgnoreCase(atr.replaceAll("\\s", "")))
+                return true;
+        return false;
+    }
+
+    /**
+     * The custom messages of an object mapping message codes to texts (none when null).
+     */
+    public static List<CustomMessage> messages(JsonObject texts) {
+        List<CustomMessage> list = new ArrayList<>();
+        if (texts != null)
+            for (String code : texts.keySet()) {
+                CustomMessage message = new CustomMessage();
+                message.setCodice(code);
+                message.setMsgB64(Base64.getEncoder()
+                        .encodeToString(texts.get(code).getAsString().getBytes(StandardCharsets.UTF_8)));
+                list.add(message);
+            }
+        return list;
     }
 
     /**

@@ -1,6 +1,6 @@
 // Stand-in for the certification authority behind the card-management and admin-key services: issues
 // certificates from PKCS#10 requests with the CA key and certificate (ca.key.pem, ca.crt.pem) kept next to the
-// "enroll.cms" records file.
+// "enroll.cms" records file, and builds the subjects and the PDATA the services write with them.
 package zalmeno.aruba.cms.client;
 
 import java.io.IOException;
@@ -12,11 +12,14 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -99,6 +102,42 @@ public final class StandInCa {
         } catch (IOException | GeneralSecurityException | OperatorCreationException | PKCSException e) {
             throw new IllegalStateException("Cannot issue the certificate", e);
         }
+    }
+
+    /**
+     * Validity of a new certificate: from now, for 3 years.
+     */
+    public static Date[] validity() {
+        Calendar calendar = Calendar.getInstance();
+        Date from = calendar.getTime();
+        calendar.add(Calendar.YEAR, 3);
+        return new Date[] { from, calendar.getTime() };
+    }
+
+    /**
+     * Subject of a holder's certificate: C, SURNAME, GIVENNAME, SERIALNUMBER (left out when null) and CN.
+     */
+    public static String subject(String country, String surname, String givenName, String serialNumber, String cn) {
+        X500NameBuilder name = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.C, country)
+                .addRDN(BCStyle.SURNAME, surname).addRDN(BCStyle.GIVENNAME, givenName);
+        if (serialNumber != null)
+            name.addRDN(BCStyle.SERIALNUMBER, serialNumber);
+        return name.addRDN(BCStyle.CN, cn).build().toString();
+    }
+
+    /**
+     * PDATA (contracts' layout): 6 hex digits (UTF-8 length of the rest), then each field (null = empty) as 2 hex
+     * digits (its UTF-8 length) and its text, in the order given: issuer code, issue and expiry date, cognome, nome,
+     * dataDiNascita (ddMMyyyy), sesso, statura, codiceFiscale, cittadinanza, comuneDiNascita, statoEsteroDiNascita,
+     * attoDiNascita, comuneResidenza, indirizzoResidenza, espatrio.
+     */
+    public static String pdata(String... fields) {
+        StringBuilder rest = new StringBuilder();
+        for (String field : fields) {
+            String value = field == null ? "" : field;
+            rest.append(String.format("%02X", value.getBytes(StandardCharsets.UTF_8).length)).append(value);
+        }
+        return String.format("%06X", rest.toString().getBytes(StandardCharsets.UTF_8).length) + rest;
     }
 
     private static PrivateKey key() throws IOException {

@@ -14,7 +14,6 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -26,7 +25,6 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
@@ -68,9 +66,6 @@ public class CnsAdmKey {
     private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
     private static final SecureRandom RANDOM = new SecureRandom();
-
-    /** Years of validity of the issued certificates. */
-    private static final int VALIDITY_YEARS = 3;
 
     /**
      * @throws IOException when the service records cannot be read
@@ -150,15 +145,12 @@ public class CnsAdmKey {
                     || !card.get("nome").getAsString().equalsIgnoreCase(data.getFirstName())
                     || !card.get("cognome").getAsString().equalsIgnoreCase(data.getLastName()))
                 throw new CnsadmkeyException("Holder data do not match the card " + cn);
-            String subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.C, data.getCountry())
-                    .addRDN(BCStyle.SURNAME, card.get("cognome").getAsString())
-                    .addRDN(BCStyle.GIVENNAME, card.get("nome").getAsString()).addRDN(BCStyle.CN, cn).build().toString();
-            Calendar notAfter = Calendar.getInstance();
-            notAfter.add(Calendar.YEAR, VALIDITY_YEARS);
+            String subject = StandInCa.subject(data.getCountry(), card.get("cognome").getAsString(),
+                    card.get("nome").getAsString(), null, cn);
+            Date[] validity = StandInCa.validity();
             byte[] encoded;
             try {
-                encoded = StandInCa.issue(csr, subject, KeyType.CNS, new Date(),
-                        notAfter.getTime()).getEncoded();
+                encoded = StandInCa.issue(csr, subject, KeyType.CNS, validity[0], validity[1]).getEncoded();
             } catch (GeneralSecurityException | RuntimeException e) {
                 throw new CnsadmkeyException("Certificate not issued: " + e.getMessage(), e);
             }
@@ -213,39 +205,22 @@ public class CnsAdmKey {
         return rdns.length == 0 ? "" : ((ASN1String) rdns[0].getFirst().getValue()).getString();
     }
 
-    /** A service step on the records root that may refuse. */
-    private interface Step<T> {
-        T run(JsonObject root) throws CnsadmkeyException;
-    }
-
-    /** Carries a refusal out of the records update, which then writes nothing. */
-    private static final class Refusal extends RuntimeException {
-        private static final long serialVersionUID = 1L;
-
-        Refusal(CnsadmkeyException cause) {
-            super(cause);
-        }
-    }
-
     /**
      * Runs a step on the records. The section's "fuoriServizio" switch and an unreadable records file fail like
      * an unreachable service (IOException).
      */
-    private static <T> T call(Step<T> step) throws CnsadmkeyException, IOException {
+    private static <T> T call(ServiceRecords.Change<T, CnsadmkeyException> step)
+            throws CnsadmkeyException, IOException {
         try {
-            return ServiceRecords.update(root -> {
+            return ServiceRecords.updateOrRefuse(root -> {
                 if (root.has("admKey") && root.getAsJsonObject("admKey").has("fuoriServizio")
                         && root.getAsJsonObject("admKey").get("fuoriServizio").getAsBoolean())
                     throw new UncheckedIOException(new IOException("Admin-key service out of service"));
-                try {
-                    return step.run(root);
-                } catch (CnsadmkeyException e) {
-                    throw new Refusal(e);
-                }
+                return step.apply(root);
             });
-        } catch (Refusal r) {
-            logger.error("Admin-key request refused: " + r.getCause().getMessage());
-            throw (CnsadmkeyException) r.getCause();
+        } catch (CnsadmkeyException e) {
+            logger.error("Admin-key request refused: " + e.getMessage());
+            throw e;
         } catch (UncheckedIOException e) {
             throw e.getCause();
         }

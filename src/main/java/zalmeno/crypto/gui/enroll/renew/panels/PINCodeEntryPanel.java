@@ -242,6 +242,7 @@ public class PINCodeEntryPanel extends CGTraversablePanel {
 		this.elementId = elementId;
 		this.view = view;
 
+		new PinCodeEntryController(controller, view);
 		((CGTraversablePanelController) controller).setContent(this);
 		// show() uses the same size and centering, so returning here restores the window after
 		// other panels resized it.

@@ -14,29 +14,18 @@ import java.security.KeyStore;
  */
 public class CadesSignatureOptions {
 
-    private SignatureMode signatureMode;
-    private SignatureLevel signatureLevel;
     private String alias;
     private InputDataHandler input;
     private OutputDataHandler output;
     private KeyStore keyStore;
     private String keyStorePassword;
-    private NetworkConfig networkConfig;
 
-    public SignatureMode getSignatureMode() {
-        return signatureMode;
-    }
-
+    /** @param signatureMode unused: the signature is always enveloping */
     public void setSignatureMode(SignatureMode signatureMode) {
-        this.signatureMode = signatureMode;
     }
 
-    public SignatureLevel getSignatureLevel() {
-        return signatureLevel;
-    }
-
+    /** @param signatureLevel unused: the signature is always BES */
     public void setSignatureLevel(SignatureLevel signatureLevel) {
-        this.signatureLevel = signatureLevel;
     }
 
     public String getAlias() {
@@ -82,6 +71,5 @@ public class CadesSignatureOptions {
 
     /** @param networkConfig unused: a BES signature needs no network */
     public void setNetworkConfig(NetworkConfig networkConfig) {
-        this.networkConfig = networkConfig;
     }
 }

@@ -59,13 +59,6 @@ public class Certificate {
         }
     }
 
-    /**
-     * @param cert JDK certificate
-     */
-    public Certificate(X509Certificate cert) {
-        this.cert = cert;
-    }
-
     /** @return the JDK certificate */
     public X509Certificate getInternalCert() {
         return cert;

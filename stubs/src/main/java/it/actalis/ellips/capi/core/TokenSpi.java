@@ -12,9 +12,6 @@ import zalmeno.enroll.constants.KeyType;
  */
 public abstract class TokenSpi {
 
-    /** Object kind of {@link #listObjects}: every object. */
-    public static final byte ALL_OBJECTS = (byte) 0xFF;
-
     /** Object kind of {@link #listObjects}: objects holding a certificate. */
     public static final byte CERTIFICATES = (byte) 18;
 
@@ -34,7 +31,7 @@ public abstract class TokenSpi {
 
     /**
      * @param label only this label, or null for any
-     * @param kind {@link #ALL_OBJECTS} or {@link #CERTIFICATES}
+     * @param kind {@link #CERTIFICATES}, or anything else for every object
      * @return labels of the objects
      */
     public abstract String[] listObjects(String label, byte kind) throws CapiException;

@@ -10,7 +10,7 @@ public class CardProductInfo {
      * Chip manufacturers.
      */
     public enum Manufacturer {
-        IDEMIA, THALES, STMICROELECTRONICS, INFINEON
+        IDEMIA
     }
 
     private final Manufacturer manufacturer;

@@ -19,7 +19,6 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +36,6 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -67,7 +65,6 @@ import zalmeno.aruba.cms.client.StandInCa;
 import zalmeno.aruba.cms.client.renew.bean.CertificateInfoBean;
 import zalmeno.aruba.cms.client.renew.bean.CertificateToGenerateBean;
 import zalmeno.aruba.cms.client.renew.bean.Contact;
-import zalmeno.aruba.cms.client.renew.bean.CustomMessage;
 import zalmeno.aruba.cms.client.renew.bean.GeneratedCertificateBean;
 import zalmeno.aruba.cms.client.renew.bean.OTPContact;
 import zalmeno.enroll.constants.KeyType;
@@ -89,8 +86,6 @@ public class CMSRenew {
     private static final long TOKEN_WINDOW_MS = 24L * 60 * 60 * 1000;
     /** Validity of an OTP. */
     private static final long OTP_VALIDITY_MS = 10L * 60 * 1000;
-    /** Validity of the issued certificates, in years. */
-    private static final int CERTIFICATE_YEARS = 3;
     /** Municipality list of the program, used to name the municipality of a Belfiore code. */
     private static final String MUNICIPALITIES = "/zalmeno/crypto/gui/enroll/data/Elenco-comuni-italiani.json";
 
@@ -114,7 +109,7 @@ public class CMSRenew {
             for (JsonElement record : records(root, request.getSerialeCarta())) {
                 GetStatoRinnovoResponse renewal = GSON.fromJson(record, GetStatoRinnovoResponse.class);
                 if (renewal.getTipoProcedura() != ProcedureType.FD && renewal.getPdata_b64() == null) {
-                    Date[] validity = validity();
+                    Date[] validity = StandInCa.validity();
                     byte[] pdata = pdata(holder(record.getAsJsonObject()), validity[0], validity[1]);
                     renewal.setPdata_b64(b64(pdata));
                     renewal.setHpdata(b64(digest("SHA-1", pdata)));
@@ -131,9 +126,10 @@ public class CMSRenew {
      */
     public VerifyTokenResponse verifyToken(VerifyTokenRequest request) throws CMSException {
         return serve("verifyToken", root -> {
-            if (listed(root, "atrBlacklist", request.getAtr()))
+            if (ServiceRecords.atrListed(root, "atrBlacklist", request.getAtr()))
                 throw new Refused(CMSErrorCode.ATR_BLACKLIST.getCode(), "ATR blacklisted: " + request.getAtr());
-            if (root.get("atrWhitelist") instanceof JsonArray && !listed(root, "atrWhitelist", request.getAtr()))
+            if (root.get("atrWhitelist") instanceof JsonArray
+                    && !ServiceRecords.atrListed(root, "atrWhitelist", request.getAtr()))
                 throw new Refused(CMSErrorCode.ATR_WHITELIST.getCode(), "ATR not whitelisted: " + request.getAtr());
             JsonObject record = openRecord(root, request.getSerialeCarta(), request.getIdPraticaRinnovo());
             checkSignedToken(record, request.getSignedToken());
@@ -147,15 +143,7 @@ public class CMSRenew {
             VerifyTokenResponse response = GSON.fromJson(holder, VerifyTokenResponse.class);
             response.setSerialeCarta(request.getSerialeCarta());
             response.setSessionToken(sessionToken);
-            List<CustomMessage> messages = new ArrayList<>();
-            JsonObject texts = section(root).getAsJsonObject("messaggiErrore");
-            for (String code : texts == null ? new ArrayList<String>() : texts.keySet()) {
-                CustomMessage message = new CustomMessage();
-                message.setCodice(code);
-                message.setMsgB64(b64(s(texts, code).getBytes(StandardCharsets.UTF_8)));
-                messages.add(message);
-            }
-            response.setMessaggiErrore(messages);
+            response.setMessaggiErrore(ServiceRecords.messages(section(root).getAsJsonObject("messaggiErrore")));
             UpdateTitolareResponse contacts = checkContacts(root, record, s(holder, "email"), s(holder, "cellulare"),
                     false, false);
             response.setEsitoRecapiti(contacts.getEsitoRecapiti());
@@ -277,7 +265,7 @@ public class CMSRenew {
             if (request.getCert() == null || request.getCert().isEmpty())
                 throw refused("no certificate requested");
             JsonObject holder = holder(record);
-            Date[] validity = validity();
+            Date[] validity = StandInCa.validity();
             List<GeneratedCertificateBean> issued = new ArrayList<>();
             for (CertificateToGenerateBean wanted : request.getCert()) {
                 CertificateInfoBean info = renewal.getCert().stream().filter(c -> c.getTipo().equals(wanted.getTipo()))
@@ -285,8 +273,10 @@ public class CMSRenew {
                 PKCS10CertificationRequest csr = checkCsr(wanted, info);
                 KeyType type = "2".equals(info.getTipo()) ? KeyType.DS : "1".equals(info.getTipo()) ? KeyType.CNS : KeyType.AUTH;
                 try {
-                    X509Certificate certificate = StandInCa.issue(csr, subject(holder, info.getCountry()), type,
-                            validity[0], validity[1]);
+                    String name = s(holder, "cognome") + " " + s(holder, "nome");
+                    X509Certificate certificate = StandInCa.issue(csr, StandInCa.subject(info.getCountry(),
+                            s(holder, "cognome"), s(holder, "nome"), "TINIT-" + s(holder, "codiceFiscale"), name),
+                            type, validity[0], validity[1]);
                     issued.add(new GeneratedCertificateBean(info.getTipo(), b64(certificate.getEncoded())));
                 } catch (IllegalArgumentException e) {
                     throw refused("CSR of type " + info.getTipo() + " not valid: " + e.getMessage());
@@ -561,38 +551,23 @@ public class CMSRenew {
     // ---- documents
 
     /**
-     * Subject of a new certificate: country, surname, given name, serial number TINIT-fiscal code, CN.
-     */
-    private static String subject(JsonObject holder, String country) {
-        return new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.C, country)
-                .addRDN(BCStyle.SURNAME, s(holder, "cognome")).addRDN(BCStyle.GIVENNAME, s(holder, "nome"))
-                .addRDN(BCStyle.SERIALNUMBER, "TINIT-" + s(holder, "codiceFiscale"))
-                .addRDN(BCStyle.CN, s(holder, "cognome") + " " + s(holder, "nome")).build().toString();
-    }
-
-    /**
-     * PDATA: 6 hex digits (length of the rest), then each field as 2 hex digits (length) and text: issuer (the
-     * CA's organisation), issue and expiry date, surname, name, birth date (ddMMyyyy), sex, height, fiscal code,
-     * citizenship, birth municipality (or foreign place), foreign birth state, birth record, residence
-     * municipality, residence address, expatriation.
+     * PDATA (UTF-8) of the holder: issuer (the CA's organisation), issue and expiry date, then the holder's
+     * surname, name, birth date (ddMMyyyy), sex, fiscal code, birth municipality (or foreign place), foreign birth
+     * state, residence municipality and address; height, citizenship, birth record and expatriation empty.
      */
     private static byte[] pdata(JsonObject holder, Date from, Date to) {
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");
         X500Name ca = X500Name.getInstance(StandInCa.certificate().getSubjectX500Principal().getEncoded());
         String birth = s(holder, "dataNascita");
         boolean abroad = !s(holder, "luogoNascitaEstero").isEmpty();
-        String[] fields = { IETFUtils.valueToString(ca.getRDNs(BCStyle.O)[0].getFirst().getValue()),
+        return StandInCa.pdata(IETFUtils.valueToString(ca.getRDNs(BCStyle.O)[0].getFirst().getValue()),
                 format.format(from), format.format(to), s(holder, "cognome"), s(holder, "nome"),
                 birth.length() == 8 ? birth.substring(6) + birth.substring(4, 6) + birth.substring(0, 4) : birth,
                 s(holder, "sesso"), "", s(holder, "codiceFiscale"), "",
                 abroad ? s(holder, "luogoNascitaEstero") : s(holder, "comuneNascita"),
                 abroad ? s(holder, "nazioneNascita") : "", "", s(holder, "comuneResidenza"),
-                (s(holder, "viaResidenza") + " " + s(holder, "civicoResidenza")).trim(), "" };
-        StringBuilder body = new StringBuilder();
-        for (String field : fields)
-            body.append(String.format("%02X", field.getBytes(StandardCharsets.UTF_8).length)).append(field);
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        return (String.format("%06X", bytes.length) + body).getBytes(StandardCharsets.UTF_8);
+                (s(holder, "viaResidenza") + " " + s(holder, "civicoResidenza")).trim(), "")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -678,16 +653,6 @@ public class CMSRenew {
 
     // ---- small helpers
 
-    /**
-     * Issue time now, expiry 3 years later.
-     */
-    private static Date[] validity() {
-        Calendar calendar = Calendar.getInstance();
-        Date from = calendar.getTime();
-        calendar.add(Calendar.YEAR, CERTIFICATE_YEARS);
-        return new Date[] { from, calendar.getTime() };
-    }
-
     private static JsonObject contact(String key, String value) {
         JsonObject contact = new JsonObject();
         contact.addProperty("key", key);
@@ -717,14 +682,6 @@ public class CMSRenew {
         if (!(object.get(key) instanceof JsonArray))
             object.add(key, new JsonArray());
         return object.getAsJsonArray(key);
-    }
-
-    /**
-     * True when the ATR list holds the ATR (spaces and case ignored).
-     */
-    private static boolean listed(JsonObject root, String list, String atr) {
-        return strings(root, list).stream()
-                .anyMatch(a -> a.replaceAll("\\s", "").equalsIgnoreCase(s(atr).replaceAll("\\s", "")));
     }
 
     private static List<String> strings(JsonObject object, String key) {

@@ -7,25 +7,15 @@ import zalmeno.aruba.cms.client.renew.bean.Contact;
 import zalmeno.aruba.cms.client.renew.bean.CustomMessage;
 
 /**
- * Renewal session: session token, custom message texts, contact check ("OK", or "KO" with eccezioni and deroghe)
- * and the holder's data (birth date yyyyMMdd, province and Belfiore codes).
+ * Renewal session: card serial and session token, custom message texts, contact check ("OK", or "KO" with
+ * eccezioni and deroghe) and the holder's data (birth date yyyyMMdd; residence and contacts in HolderContacts).
  */
-public class VerifyTokenResponse {
+public class VerifyTokenResponse extends HolderContacts {
 
-    private String sessionToken;
     private List<CustomMessage> messaggiErrore;
     private String esitoRecapiti;
     private List<Contact> eccezioni;
     private List<Contact> deroghe;
-    private String serialeCarta;
-    private String capResidenza;
-    private String cellulare;
-    private String civicoResidenza;
-    private String codiceBelfioreComuneResidenza;
-    private String codiceProvinciaResidenza;
-    private String email;
-    private String telefono;
-    private String viaResidenza;
     private String cognome;
     private String nome;
     private String codiceFiscale;
@@ -36,14 +26,6 @@ public class VerifyTokenResponse {
     private String codiceProvinciaNascita;
     private String comuneNascita;
     private String comuneResidenza;
-
-    public String getSessionToken() {
-        return sessionToken;
-    }
-
-    public void setSessionToken(String sessionToken) {
-        this.sessionToken = sessionToken;
-    }
 
     public List<CustomMessage> getMessaggiErrore() {
         return messaggiErrore;
@@ -75,78 +57,6 @@ public class VerifyTokenResponse {
 
     public void setDeroghe(List<Contact> deroghe) {
         this.deroghe = deroghe;
-    }
-
-    public String getSerialeCarta() {
-        return serialeCarta;
-    }
-
-    public void setSerialeCarta(String serialeCarta) {
-        this.serialeCarta = serialeCarta;
-    }
-
-    public String getCapResidenza() {
-        return capResidenza;
-    }
-
-    public void setCapResidenza(String capResidenza) {
-        this.capResidenza = capResidenza;
-    }
-
-    public String getCellulare() {
-        return cellulare;
-    }
-
-    public void setCellulare(String cellulare) {
-        this.cellulare = cellulare;
-    }
-
-    public String getCivicoResidenza() {
-        return civicoResidenza;
-    }
-
-    public void setCivicoResidenza(String civicoResidenza) {
-        this.civicoResidenza = civicoResidenza;
-    }
-
-    public String getCodiceBelfioreComuneResidenza() {
-        return codiceBelfioreComuneResidenza;
-    }
-
-    public void setCodiceBelfioreComuneResidenza(String codiceBelfioreComuneResidenza) {
-        this.codiceBelfioreComuneResidenza = codiceBelfioreComuneResidenza;
-    }
-
-    public String getCodiceProvinciaResidenza() {
-        return codiceProvinciaResidenza;
-    }
-
-    public void setCodiceProvinciaResidenza(String codiceProvinciaResidenza) {
-        this.codiceProvinciaResidenza = codiceProvinciaResidenza;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getTelefono() {
-        return telefono;
-    }
-
-    public void setTelefono(String telefono) {
-        this.telefono = telefono;
-    }
-
-    public String getViaResidenza() {
-        return viaResidenza;
-    }
-
-    public void setViaResidenza(String viaResidenza) {
-        this.viaResidenza = viaResidenza;
     }
 
     public String getCognome() {

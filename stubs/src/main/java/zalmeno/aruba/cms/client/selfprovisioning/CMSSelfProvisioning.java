@@ -14,17 +14,12 @@ import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.X500NameBuilder;
-import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -40,7 +35,6 @@ import zalmeno.aruba.cms.client.ProcedureType;
 import zalmeno.aruba.cms.client.SelfProvisioningState;
 import zalmeno.aruba.cms.client.ServiceRecords;
 import zalmeno.aruba.cms.client.StandInCa;
-import zalmeno.aruba.cms.client.renew.bean.CustomMessage;
 import zalmeno.enroll.constants.KeyType;
 
 /**
@@ -52,9 +46,6 @@ public class CMSSelfProvisioning {
     private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
     private static final SecureRandom RANDOM = new SecureRandom();
-
-    /** Years of validity of the issued certificates. */
-    private static final int VALIDITY_YEARS = 3;
 
     /**
      * @throws IOException when the service records cannot be read
@@ -70,12 +61,12 @@ public class CMSSelfProvisioning {
      */
     public GetOTPResponse getOTP(GetOTPRequest request) throws CMSException {
         return call("getOTP", root -> {
-            if (atrListed(root.getAsJsonArray("atrBlacklist"), request.atr))
+            if (ServiceRecords.atrListed(root, "atrBlacklist", request.atr))
                 throw new CMSException(CMSErrorCode.ATR_BLACKLIST, "ATR blacklisted: " + request.atr);
             JsonObject dossier = checkIdentity(root, request);
             GetOTPResponse response = new GetOTPResponse();
             response.otp = randomDigits(32);
-            response.messaggiErrore = messages(dossier);
+            response.messaggiErrore = ServiceRecords.messages(dossier.getAsJsonObject("messaggi"));
             dossier.addProperty("otp", response.otp);
             dossier.addProperty("otpSerialeCarta", request.serialeCarta);
             return response;
@@ -121,8 +112,7 @@ public class CMSSelfProvisioning {
             response.dim_key_cns = text(dossier, "dim_key_cns");
             response.tipo_cns = text(dossier, "tipo_cns");
             if (response.tipoProcedura != ProcedureType.FD)
-                response.pdata_b64 = Base64.getEncoder()
-                        .encodeToString(pdata(dossier).getBytes(StandardCharsets.US_ASCII));
+                response.pdata_b64 = Base64.getEncoder().encodeToString(pdata(dossier));
             return response;
         });
     }
@@ -134,21 +124,18 @@ public class CMSSelfProvisioning {
         return call("enrollCertificate", root -> {
             JsonObject dossier = practice(root, request, SelfProvisioningState.AC, SelfProvisioningState.AI);
             ProcedureType procedure = procedure(dossier);
-            Date notBefore = new Date();
-            Calendar notAfter = Calendar.getInstance();
-            notAfter.add(Calendar.YEAR, VALIDITY_YEARS);
+            Date[] validity = StandInCa.validity();
             dossier.remove("certificato_fd");
             dossier.remove("certificato_cns");
             if (procedure != ProcedureType.CNS) {
                 dossier.addProperty("certificato_fd", issue(request.csr_fd, text(dossier, "country_fd"),
-                        text(dossier, "dim_key_fd"), subject(dossier, KeyType.DS), KeyType.DS, notBefore,
-                        notAfter.getTime()));
+                        text(dossier, "dim_key_fd"), subject(dossier, KeyType.DS), KeyType.DS, validity));
                 dossier.addProperty("idkey_fd", request.idkey_fd);
             }
             if (procedure != ProcedureType.FD) {
                 KeyType type = "5".equals(text(dossier, "tipo_cns")) ? KeyType.AUTH : KeyType.CNS;
                 dossier.addProperty("certificato_cns", issue(request.csr_cns, text(dossier, "country_cns"),
-                        text(dossier, "dim_key_cns"), subject(dossier, type), type, notBefore, notAfter.getTime()));
+                        text(dossier, "dim_key_cns"), subject(dossier, type), type, validity));
                 dossier.addProperty("idkey_cns", request.idkey_cns);
             }
             if (text(dossier, "pin") == null) {
@@ -270,24 +257,18 @@ public class CMSSelfProvisioning {
                 + text(dossier, "numeroDocumento");
     }
 
+    /**
+     * DS: SERIALNUMBER TINIT-fiscal code (or the document) and CN "surname name"; CNS/AUTH: CN identity/card serial.
+     */
     private static String subject(JsonObject dossier, KeyType type) {
         JsonObject holder = dossier.getAsJsonObject("titolare");
-        X500NameBuilder name = new X500NameBuilder(BCStyle.INSTANCE);
-        String id = notEmpty(text(dossier, "codiceFiscale")) ? text(dossier, "codiceFiscale") : identity(dossier);
-        if (type == KeyType.DS) {
-            name.addRDN(BCStyle.C, text(dossier, "country_fd"));
-            name.addRDN(BCStyle.SURNAME, text(holder, "cognome"));
-            name.addRDN(BCStyle.GIVENNAME, text(holder, "nome"));
-            name.addRDN(BCStyle.SERIALNUMBER,
-                    notEmpty(text(dossier, "codiceFiscale")) ? "TINIT-" + id : identity(dossier));
-            name.addRDN(BCStyle.CN, text(holder, "cognome") + " " + text(holder, "nome"));
-        } else {
-            name.addRDN(BCStyle.C, text(dossier, "country_cns"));
-            name.addRDN(BCStyle.SURNAME, text(holder, "cognome"));
-            name.addRDN(BCStyle.GIVENNAME, text(holder, "nome"));
-            name.addRDN(BCStyle.CN, id + "/" + text(dossier, "serialeCarta"));
-        }
-        return name.build().toString();
+        String id = identity(dossier);
+        if (type == KeyType.DS)
+            return StandInCa.subject(text(dossier, "country_fd"), text(holder, "cognome"), text(holder, "nome"),
+                    notEmpty(text(dossier, "codiceFiscale")) ? "TINIT-" + id : id,
+                    text(holder, "cognome") + " " + text(holder, "nome"));
+        return StandInCa.subject(text(dossier, "country_cns"), text(holder, "cognome"), text(holder, "nome"), null,
+                id + "/" + text(dossier, "serialeCarta"));
     }
 
     /**
@@ -296,7 +277,7 @@ public class CMSSelfProvisioning {
      * @return the certificate, Base64 DER
      */
     private static String issue(String csrBase64, String country, String keySize, String subject, KeyType type,
-            Date notBefore, Date notAfter) throws CMSException {
+            Date[] validity) throws CMSException {
         if (csrBase64 == null)
             throw new CMSException(CMSErrorCode.CA_UNABLE_TO_EMIT, "No request for the " + type + " certificate");
         try {
@@ -307,9 +288,7 @@ public class CMSSelfProvisioning {
             if (((RSAPublicKey) csr.getPublicKey()).getModulus().bitLength() < Integer.parseInt(keySize))
                 throw new CMSException(CMSErrorCode.CA_UNABLE_TO_EMIT, "Request key shorter than " + keySize);
             return Base64.getEncoder()
-                    .encodeToString(StandInCa.issue(csr, subject, type, notBefore, notAfter).getEncoded());
-        } catch (CMSException e) {
-            throw e;
+                    .encodeToString(StandInCa.issue(csr, subject, type, validity[0], validity[1]).getEncoded());
         } catch (IOException | RuntimeException | CertificateEncodingException | NoSuchAlgorithmException
                 | java.security.InvalidKeyException e) {
             throw new CMSException(CMSErrorCode.CA_UNABLE_TO_EMIT, type + " certificate not issued: " + e.getMessage());
@@ -334,47 +313,19 @@ public class CMSSelfProvisioning {
     }
 
     /**
-     * PDATA of the holder: issuer code, issue and expiry dates (today, +3 years) and the holder's data.
+     * PDATA (ASCII) of the holder: issuer code, issue and expiry dates (the certificates' validity) and the
+     * holder's data.
      */
-    private static String pdata(JsonObject dossier) {
+    private static byte[] pdata(JsonObject dossier) {
         JsonObject holder = dossier.getAsJsonObject("titolare");
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");
-        Calendar expiry = Calendar.getInstance();
-        expiry.add(Calendar.YEAR, VALIDITY_YEARS);
-        String[] fields = { text(holder, "codiceEmittente"), format.format(new Date()),
-                format.format(expiry.getTime()), text(holder, "cognome"), text(holder, "nome"),
+        Date[] validity = StandInCa.validity();
+        return StandInCa.pdata(text(holder, "codiceEmittente"), format.format(validity[0]),
+                format.format(validity[1]), text(holder, "cognome"), text(holder, "nome"),
                 text(holder, "dataDiNascita"), text(holder, "sesso"), text(holder, "statura"),
                 text(dossier, "codiceFiscale"), text(holder, "cittadinanza"), text(holder, "comuneDiNascita"),
                 text(holder, "statoEsteroDiNascita"), text(holder, "attoDiNascita"), text(holder, "comuneResidenza"),
-                text(holder, "indirizzoResidenza"), text(holder, "espatrio") };
-        StringBuilder rest = new StringBuilder();
-        for (String field : fields) {
-            String value = field == null ? "" : field;
-            rest.append(String.format("%02X", value.getBytes(StandardCharsets.UTF_8).length)).append(value);
-        }
-        return String.format("%06X", rest.toString().getBytes(StandardCharsets.UTF_8).length) + rest;
-    }
-
-    private static List<CustomMessage> messages(JsonObject dossier) {
-        List<CustomMessage> list = new ArrayList<>();
-        if (dossier.has("messaggi"))
-            for (Map.Entry<String, JsonElement> e : dossier.getAsJsonObject("messaggi").entrySet()) {
-                CustomMessage message = new CustomMessage();
-                message.setCodice(e.getKey());
-                message.setMsgB64(Base64.getEncoder()
-                        .encodeToString(e.getValue().getAsString().getBytes(StandardCharsets.UTF_8)));
-                list.add(message);
-            }
-        return list;
-    }
-
-    private static boolean atrListed(JsonArray list, String atr) {
-        if (list == null || atr == null)
-            return false;
-        for (JsonElement e : list)
-            if (e.getAsString().replaceAll("\\s", "").equalsIgnoreCase(atr.replaceAll("\\s", "")))
-                return true;
-        return false;
+                text(holder, "indirizzoResidenza"), text(holder, "espatrio")).getBytes(StandardCharsets.US_ASCII);
     }
 
     private static ProcedureType procedure(JsonObject dossier) {
@@ -409,35 +360,14 @@ public class CMSSelfProvisioning {
         }
     }
 
-    /** A service step on the records root that may refuse. */
-    private interface Step<T> {
-        T run(JsonObject root) throws CMSException;
-    }
-
-    /** Carries a refusal out of the records update, which then writes nothing. */
-    private static final class Refusal extends RuntimeException {
-        private static final long serialVersionUID = 1L;
-
-        Refusal(CMSException cause) {
-            super(cause);
-        }
-    }
-
     /**
      * Runs a step on the records; a refusal is raised as is, any other failure as a CMSException without error
      * object (like a failed connection).
      */
-    private static <T> T call(String name, Step<T> step) throws CMSException {
+    private static <T> T call(String name, ServiceRecords.Change<T, CMSException> step) throws CMSException {
         try {
-            return ServiceRecords.update(root -> {
-                try {
-                    return step.run(root);
-                } catch (CMSException e) {
-                    throw new Refusal(e);
-                }
-            });
-        } catch (Refusal r) {
-            CMSException e = (CMSException) r.getCause();
+            return ServiceRecords.updateOrRefuse(step);
+        } catch (CMSException e) {
             logger.error(name + " refused (" + e.getError().getCode() + "): " + e.getMessage());
             throw e;
         } catch (RuntimeException e) {
