@@ -34,9 +34,16 @@ public final class Wizard {
      */
     public static Wizard start(String... args) throws Exception {
         Wizard wizard = prepare();
-        EnrollMain.main(args);
-        wizard.waitUntil(() -> !View.getOpenViews().isEmpty());
+        wizard.open(args);
         return wizard;
+    }
+
+    /**
+     * Starts the program (again) on this work folder, as EnrollMain does.
+     */
+    public void open(String... args) throws Exception {
+        EnrollMain.main(args);
+        waitUntil(() -> !View.getOpenViews().isEmpty());
     }
 
     /**

@@ -7,6 +7,8 @@ import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import zalmeno.crypto.gui.Wizard;
 import zalmeno.desktop.View;
@@ -29,11 +31,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Renewal of a CNS certificate through the admin-key service (job J8), started with "cns", on the sample
- * CNS cards: the card list's eligibility rules, the PIN, PUK and refusal paths.
+ * CNS cards: the card list's eligibility rules, the PIN, PUK and refusal paths. One work folder for the
+ * class (the reader and the settings are per process); each test starts the program on it and uses its
+ * own cards.
  */
 class CnsRenewTest {
 
-    private Wizard wizard;
+    private static Wizard wizard;
+
+    @BeforeAll
+    static void sampleData() throws IOException {
+        wizard = Wizard.prepare();
+    }
+
+    @BeforeEach
+    void start() throws Exception {
+        wizard.open("cns");
+    }
 
     @AfterEach
     void closeWindows() {
@@ -43,7 +57,6 @@ class CnsRenewTest {
 
     @Test
     void renewsTheCnsCertificateOfTheRenewableCard() throws Exception {
-        wizard = Wizard.start("cns");
         startRenewal("cns-renewable.json");
         wizard.click("cnsAdmkeyDocumentPanel_renew_button");
         assertNull(wizard.view().getElement("pinEntryCnsPanel_mainContainer"), "Rinnova works before the box is ticked");
@@ -65,12 +78,12 @@ class CnsRenewTest {
 
     @Test
     void listsEachCnsCardByWhetherItsCertificateCanBeRenewed() throws Exception {
-        wizard = Wizard.start("cns");
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-        // the list is rebuilt on reader events: wait for each text
-        String serial = certificate(card("cns-renewable.json"), "CNS0").getSerialNumber().toString();
+        // the list is rebuilt on reader events: wait for each text. The card the service refuses
+        // is renewable by the list's rules, and no test changes it.
+        String serial = certificate(card("cns-refused.json"), "CNS0").getSerialNumber().toString();
         wizard.waitForText("cardManagementCnsPanel_renew_button_" + serial, "Rinnova");
-        wizard.waitForText("cardManagementCnsPanel_subject_" + serial, "Intestato a: LUIGI VERDI");
+        wizard.waitForText("cardManagementCnsPanel_subject_" + serial, "Intestato a: FRANCESCA ROMANO");
 
         wizard.waitForText("cardManagementCnsPanel_already_renewed_0000500004", "Certificato non rinnovabile presente nella carta:");
         wizard.waitForText("cardManagementCnsPanel_expirationDate_0000500004", "Certificato scaduto il:");
@@ -91,7 +104,6 @@ class CnsRenewTest {
 
     @Test
     void checksPinAndPukAndMakesTheSignatureFileSystemWithThePuk() throws Exception {
-        wizard = Wizard.start("cns");
         startRenewal("cns-puk.json");
         wizard.click("cnsAdmkeyDocumentPanel_disclaimer_cb_box");
         wizard.click("cnsAdmkeyDocumentPanel_renew_button");
@@ -118,7 +130,6 @@ class CnsRenewTest {
 
     @Test
     void showsTheFailPanelWhenTheServiceRefusesAndSavesTheLog() throws Exception {
-        wizard = Wizard.start("cns");
         startRenewal("cns-refused.json");
         wizard.click("cnsAdmkeyDocumentPanel_disclaimer_cb_box");
         wizard.click("cnsAdmkeyDocumentPanel_renew_button");
