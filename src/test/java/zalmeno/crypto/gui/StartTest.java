@@ -21,7 +21,7 @@ class StartTest {
         for (File card : new File(w.work, "cards").listFiles()) {
             assertTrue(card.delete());
         }
-        EnrollMain.main(new String[0]);
+        w.open();
 
         // menu bar and the card list, which says no card was found
         w.waitForText("enrollMainContainer_menuBar_title", "Security");

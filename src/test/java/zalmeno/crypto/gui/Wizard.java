@@ -78,8 +78,13 @@ public final class Wizard {
         return view().getElement(id);
     }
 
+    /**
+     * Clicks the element once the panel drawing it has given it its click listener.
+     */
     public void click(String id) {
-        element(id).click();
+        DOMElement element = element(id);
+        waitUntil(element::hasClickListener);
+        element.click();
     }
 
     public void type(String id, String text) {

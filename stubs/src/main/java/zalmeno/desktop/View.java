@@ -233,9 +233,10 @@ public class View {
     }
 
     /**
-     * Runs the change on the event thread: at once when already there, else later, in order.
+     * Runs the change on the event thread: at once when already there, else later, in order (used by
+     * the toolkit's other classes).
      */
-    private static void ui(Runnable change) {
+    public static void ui(Runnable change) {
         if (SwingUtilities.isEventDispatchThread()) {
             change.run();
         } else {
@@ -244,9 +245,9 @@ public class View {
     }
 
     /**
-     * Runs the task on the event thread and waits for it.
+     * Runs the task on the event thread and waits for it (used by the toolkit's other classes).
      */
-    static void onEventThread(Runnable task) {
+    public static void onEventThread(Runnable task) {
         if (SwingUtilities.isEventDispatchThread()) {
             task.run();
             return;

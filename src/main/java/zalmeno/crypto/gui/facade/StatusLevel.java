@@ -1,11 +1,11 @@
 package zalmeno.crypto.gui.facade;
 
 /**
- * Esito di un'operazione.
+ * Outcome of an operation.
  */
 public enum StatusLevel {
-	/** Operazione riuscita. */
-	SUCCESS,
-	/** Operazione fallita. */
-	ERROR
+    /** The operation succeeded. */
+    SUCCESS,
+    /** The operation failed. */
+    ERROR
 }

@@ -56,126 +56,126 @@ import zalmeno.crypto.gui.model.OperationResult;
 import zalmeno.crypto.gui.model.SignatureRequest;
 
 /**
- * Firma dei documenti con la chiave di un keystore.
+ * Signs documents with a key from a keystore.
  */
 public final class SignatureFacade {
 
-	private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+    private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
-	private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
+    private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
 
-	/**
-	 * Tipo di firma.
-	 */
-	public enum SignatureType {
-		/** Firma PAdES: CMS detached (ETSI.CAdES.detached) dentro il PDF, salvato in modo incrementale. */
-		PADES
-	}
+    /**
+     * Signature type.
+     */
+    public enum SignatureType {
+        /** PAdES: detached CMS (ETSI.CAdES.detached) inside the PDF, saved incrementally. */
+        PADES
+    }
 
-	private SignatureFacade() {
-	}
+    private SignatureFacade() {
+    }
 
-	/**
-	 * Firma ogni file della richiesta e scrive il risultato in
-	 * {@code <destinationFolder>/<destinationFileName><destinationFileExtension>}.
-	 * @param request la richiesta di firma.
-	 * @return l'esito: SUCCESS, oppure ERROR con la descrizione dell'errore e i soli file firmati prima dell'errore.
-	 */
-	public static OperationResult sign(final SignatureRequest request) {
-		final List<FileToSign> processed = new ArrayList<>();
-		try {
-			logger.debug("Firma {} profilo {} modalita' {} con alias {}", request.getSignatureType(),
-					request.getPdfProfile(), request.getSignatureMode(), request.getAlias());
-			final KeyStore keyStore = request.getKeyStore();
-			final PrivateKey key = (PrivateKey) keyStore.getKey(request.getAlias(),
-					request.getKeyStorePassword().toCharArray());
-			final X509Certificate certificate = (X509Certificate) keyStore.getCertificate(request.getAlias());
-			if (key == null || certificate == null) {
-				throw new KeyStoreException("Chiave o certificato assente per l'alias " + request.getAlias());
-			}
-			Certificate[] chain = keyStore.getCertificateChain(request.getAlias());
-			if (chain == null) {
-				chain = new Certificate[] { certificate };
-			}
-			final SignatureInterface cms = cmsSigner(key, certificate, chain, keyStore.getProvider());
+    /**
+     * Signs every file of the request and writes each result to
+     * {@code <destinationFolder>/<destinationFileName><destinationFileExtension>}.
+     * @param request the signature request
+     * @return SUCCESS, or ERROR with the error's description and only the files signed before it
+     */
+    public static OperationResult sign(SignatureRequest request) {
+        List<FileToSign> processed = new ArrayList<>();
+        try {
+            logger.debug("Firma {} profilo {} modalita' {} con alias {}", request.getSignatureType(),
+                    request.getPdfProfile(), request.getSignatureMode(), request.getAlias());
+            KeyStore keyStore = request.getKeyStore();
+            PrivateKey key = (PrivateKey) keyStore.getKey(request.getAlias(),
+                    request.getKeyStorePassword().toCharArray());
+            X509Certificate certificate = (X509Certificate) keyStore.getCertificate(request.getAlias());
+            if (key == null || certificate == null) {
+                throw new KeyStoreException("Chiave o certificato assente per l'alias " + request.getAlias());
+            }
+            Certificate[] chain = keyStore.getCertificateChain(request.getAlias());
+            if (chain == null) {
+                chain = new Certificate[] { certificate };
+            }
+            SignatureInterface cms = cmsSigner(key, certificate, chain, keyStore.getProvider());
 
-			for (final FileToSign f : request.getFileToSign()) {
-				final File destination = new File(request.getDestinationFolder(),
-						f.getDestinationFileName() + f.getDestinationFileExtension());
-				signPdf(f.getFile(), destination, cms);
-				logger.info("File {} firmato in {}", f.getFile().getAbsolutePath(), destination.getAbsolutePath());
-				processed.add(f);
-			}
-			return new OperationResult(new OperationResult.Status(StatusLevel.SUCCESS, "Firma completata"), processed,
-					request.getDestinationFolder());
-		} catch (final Exception e) {
-			logger.error(e.getMessage(), e);
-			return new OperationResult(new OperationResult.Status(StatusLevel.ERROR, e.toString()), processed,
-					request.getDestinationFolder());
-		}
-	}
+            for (FileToSign f : request.getFileToSign()) {
+                File destination = new File(request.getDestinationFolder(),
+                        f.getDestinationFileName() + f.getDestinationFileExtension());
+                signPdf(f.getFile(), destination, cms);
+                logger.info("File {} firmato in {}", f.getFile().getAbsolutePath(), destination.getAbsolutePath());
+                processed.add(f);
+            }
+            return new OperationResult(new OperationResult.Status(StatusLevel.SUCCESS, "Firma completata"), processed,
+                    request.getDestinationFolder());
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+            return new OperationResult(new OperationResult.Status(StatusLevel.ERROR, e.toString()), processed,
+                    request.getDestinationFolder());
+        }
+    }
 
-	/**
-	 * Aggiunge al PDF una firma PAdES e lo salva in modo incrementale. Il file firmato viene scritto solo
-	 * a firma completata, quindi la destinazione puo' coincidere con il file di origine.
-	 */
-	private static void signPdf(final File source, final File destination, final SignatureInterface cms)
-			throws IOException {
-		final ByteArrayOutputStream signed = new ByteArrayOutputStream();
-		try (PDDocument document = Loader.loadPDF(Files.readAllBytes(source.toPath()))) {
-			final PDSignature signature = new PDSignature();
-			signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
-			signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
-			signature.setSignDate(Calendar.getInstance());
-			document.addSignature(signature, cms);
-			document.saveIncremental(signed);
-		}
-		Files.write(destination.toPath(), signed.toByteArray());
-	}
+    /**
+     * Adds a PAdES signature to the PDF and saves it incrementally. The signed file is written only once
+     * signing is done, so the destination may be the source file.
+     */
+    private static void signPdf(File source, File destination, SignatureInterface cms)
+            throws IOException {
+        ByteArrayOutputStream signed = new ByteArrayOutputStream();
+        try (PDDocument document = Loader.loadPDF(Files.readAllBytes(source.toPath()))) {
+            PDSignature signature = new PDSignature();
+            signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+            signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
+            signature.setSignDate(Calendar.getInstance());
+            document.addSignature(signature, cms);
+            document.saveIncremental(signed);
+        }
+        Files.write(destination.toPath(), signed.toByteArray());
+    }
 
-	/**
-	 * Crea il firmatario CMS: SignedData detached in DER, SHA256withRSA, con il certificato di firma
-	 * nell'attributo signing-certificate-v2 e senza signing-time (l'ora di firma e' nella voce M del PDF).
-	 * Se il provider del keystore offre SHA256withRSA la firma passa da lui (chiave sulla carta).
-	 */
-	private static SignatureInterface cmsSigner(final PrivateKey key, final X509Certificate certificate,
-			final Certificate[] chain, final Provider provider)
-			throws GeneralSecurityException, OperatorCreationException, CMSException {
-		final JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(SIGNATURE_ALGORITHM);
-		if (provider != null && provider.getService("Signature", SIGNATURE_ALGORITHM) != null) {
-			signerBuilder.setProvider(provider);
-		}
-		final ContentSigner contentSigner = signerBuilder.build(key);
+    /**
+     * Builds the CMS signer: detached SignedData in DER, SHA256withRSA, with the signing certificate in
+     * the signing-certificate-v2 attribute and no signing-time (the signing time is the PDF's M entry).
+     * If the keystore's provider offers SHA256withRSA it does the signing (key on the card).
+     */
+    private static SignatureInterface cmsSigner(PrivateKey key, X509Certificate certificate,
+            Certificate[] chain, Provider provider)
+            throws GeneralSecurityException, OperatorCreationException, CMSException {
+        JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(SIGNATURE_ALGORITHM);
+        if (provider != null && provider.getService("Signature", SIGNATURE_ALGORITHM) != null) {
+            signerBuilder.setProvider(provider);
+        }
+        ContentSigner contentSigner = signerBuilder.build(key);
 
-		final IssuerSerial issuerSerial = new IssuerSerial(
-				new GeneralNames(new GeneralName(X500Name.getInstance(certificate.getIssuerX500Principal().getEncoded()))),
-				certificate.getSerialNumber());
-		final byte[] certificateHash = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
-		final Attribute signingCertificate = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2,
-				new DERSet(new SigningCertificateV2(new ESSCertIDv2(certificateHash, issuerSerial))));
-		final DefaultSignedAttributeTableGenerator attributes = new DefaultSignedAttributeTableGenerator(
-				new AttributeTable(signingCertificate)) {
-			@Override
-			@SuppressWarnings("rawtypes")
-			protected Hashtable createStandardAttributeTable(final Map parameters) {
-				final Hashtable table = super.createStandardAttributeTable(parameters);
-				table.remove(CMSAttributes.signingTime);
-				return table;
-			}
-		};
+        IssuerSerial issuerSerial = new IssuerSerial(
+                new GeneralNames(new GeneralName(X500Name.getInstance(certificate.getIssuerX500Principal().getEncoded()))),
+                certificate.getSerialNumber());
+        byte[] certificateHash = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
+        Attribute signingCertificate = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2,
+                new DERSet(new SigningCertificateV2(new ESSCertIDv2(certificateHash, issuerSerial))));
+        DefaultSignedAttributeTableGenerator attributes = new DefaultSignedAttributeTableGenerator(
+                new AttributeTable(signingCertificate)) {
+            @Override
+            @SuppressWarnings("rawtypes")
+            protected Hashtable createStandardAttributeTable(Map parameters) {
+                Hashtable table = super.createStandardAttributeTable(parameters);
+                table.remove(CMSAttributes.signingTime);
+                return table;
+            }
+        };
 
-		final CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.setSignedAttributeGenerator(attributes).build(contentSigner, certificate));
-		generator.addCertificates(new JcaCertStore(Arrays.asList(chain)));
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .setSignedAttributeGenerator(attributes).build(contentSigner, certificate));
+        generator.addCertificates(new JcaCertStore(Arrays.asList(chain)));
 
-		return (final InputStream content) -> {
-			try {
-				return generator.generate(new CMSProcessableByteArray(content.readAllBytes()), false)
-						.getEncoded(ASN1Encoding.DER);
-			} catch (final CMSException e) {
-				throw new IOException(e.getMessage(), e);
-			}
-		};
-	}
+        return (InputStream content) -> {
+            try {
+                return generator.generate(new CMSProcessableByteArray(content.readAllBytes()), false)
+                        .getEncoded(ASN1Encoding.DER);
+            } catch (CMSException e) {
+                throw new IOException(e.getMessage(), e);
+            }
+        };
+    }
 }

@@ -6,57 +6,57 @@ import java.util.List;
 import zalmeno.crypto.gui.facade.StatusLevel;
 
 /**
- * Esito di un'operazione sui file: stato, file elaborati e cartella di destinazione.
+ * Outcome of an operation on files: status, processed files and destination folder.
  */
 public class OperationResult {
 
-	/**
-	 * Stato dell'operazione: livello e descrizione.
-	 */
-	public static class Status {
+    /**
+     * Status of the operation: level and description.
+     */
+    public static class Status {
 
-		private final StatusLevel level;
+        private final StatusLevel level;
 
-		private final String description;
+        private final String description;
 
-		public Status(final StatusLevel level, final String description) {
-			this.level = level;
-			this.description = description;
-		}
+        public Status(StatusLevel level, String description) {
+            this.level = level;
+            this.description = description;
+        }
 
-		public StatusLevel getLevel() {
-			return level;
-		}
+        public StatusLevel getLevel() {
+            return level;
+        }
 
-		public String getDescription() {
-			return description;
-		}
-	}
+        public String getDescription() {
+            return description;
+        }
+    }
 
-	private final Status status;
+    private final Status status;
 
-	private final List<FileToSign> processedFiles;
+    private final List<FileToSign> processedFiles;
 
-	private final File destinationFolder;
+    private final File destinationFolder;
 
-	public OperationResult(final Status status, final List<FileToSign> processedFiles, final File destinationFolder) {
-		this.status = status;
-		this.processedFiles = processedFiles;
-		this.destinationFolder = destinationFolder;
-	}
+    public OperationResult(Status status, List<FileToSign> processedFiles, File destinationFolder) {
+        this.status = status;
+        this.processedFiles = processedFiles;
+        this.destinationFolder = destinationFolder;
+    }
 
-	public Status getStatus() {
-		return status;
-	}
+    public Status getStatus() {
+        return status;
+    }
 
-	/**
-	 * @return i file elaborati con successo, nell'ordine della richiesta
-	 */
-	public List<FileToSign> getProcessedFiles() {
-		return processedFiles;
-	}
+    /**
+     * @return the files processed successfully, in the request's order
+     */
+    public List<FileToSign> getProcessedFiles() {
+        return processedFiles;
+    }
 
-	public File getDestinationFolder() {
-		return destinationFolder;
-	}
+    public File getDestinationFolder() {
+        return destinationFolder;
+    }
 }

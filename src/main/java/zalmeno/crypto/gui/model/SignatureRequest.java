@@ -9,93 +9,93 @@ import it.actalis.ellips.capi.signature.SignatureMode;
 import zalmeno.crypto.gui.functionality.SignatureFacade;
 
 /**
- * Richiesta di firma: i file, la cartella di destinazione e la chiave di firma.
+ * Signature request: the files, the destination folder and the signing key.
  */
 public class SignatureRequest {
 
-	private SignatureFacade.SignatureType signatureType;
+    private SignatureFacade.SignatureType signatureType;
 
-	private PdfProfile pdfProfile;
+    private PdfProfile pdfProfile;
 
-	private SignatureMode signatureMode;
+    private SignatureMode signatureMode;
 
-	private List<FileToSign> fileToSign;
+    private List<FileToSign> fileToSign;
 
-	private File destinationFolder;
+    private File destinationFolder;
 
-	private String alias;
+    private String alias;
 
-	private KeyStore keyStore;
+    private KeyStore keyStore;
 
-	private String keyStorePassword;
+    private String keyStorePassword;
 
-	public SignatureFacade.SignatureType getSignatureType() {
-		return signatureType;
-	}
+    public SignatureFacade.SignatureType getSignatureType() {
+        return signatureType;
+    }
 
-	public void setSignatureType(final SignatureFacade.SignatureType signatureType) {
-		this.signatureType = signatureType;
-	}
+    public void setSignatureType(SignatureFacade.SignatureType signatureType) {
+        this.signatureType = signatureType;
+    }
 
-	public PdfProfile getPdfProfile() {
-		return pdfProfile;
-	}
+    public PdfProfile getPdfProfile() {
+        return pdfProfile;
+    }
 
-	public void setPdfProfile(final PdfProfile pdfProfile) {
-		this.pdfProfile = pdfProfile;
-	}
+    public void setPdfProfile(PdfProfile pdfProfile) {
+        this.pdfProfile = pdfProfile;
+    }
 
-	public SignatureMode getSignatureMode() {
-		return signatureMode;
-	}
+    public SignatureMode getSignatureMode() {
+        return signatureMode;
+    }
 
-	public void setSignatureMode(final SignatureMode signatureMode) {
-		this.signatureMode = signatureMode;
-	}
+    public void setSignatureMode(SignatureMode signatureMode) {
+        this.signatureMode = signatureMode;
+    }
 
-	public List<FileToSign> getFileToSign() {
-		return fileToSign;
-	}
+    public List<FileToSign> getFileToSign() {
+        return fileToSign;
+    }
 
-	public void setFileToSign(final List<FileToSign> fileToSign) {
-		this.fileToSign = fileToSign;
-	}
+    public void setFileToSign(List<FileToSign> fileToSign) {
+        this.fileToSign = fileToSign;
+    }
 
-	public File getDestinationFolder() {
-		return destinationFolder;
-	}
+    public File getDestinationFolder() {
+        return destinationFolder;
+    }
 
-	public void setDestinationFolder(final File destinationFolder) {
-		this.destinationFolder = destinationFolder;
-	}
+    public void setDestinationFolder(File destinationFolder) {
+        this.destinationFolder = destinationFolder;
+    }
 
-	/**
-	 * @return l'alias della chiave di firma nel keystore
-	 */
-	public String getAlias() {
-		return alias;
-	}
+    /**
+     * @return the signing key's alias in the keystore
+     */
+    public String getAlias() {
+        return alias;
+    }
 
-	public void setAlias(final String alias) {
-		this.alias = alias;
-	}
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
 
-	public KeyStore getKeyStore() {
-		return keyStore;
-	}
+    public KeyStore getKeyStore() {
+        return keyStore;
+    }
 
-	public void setKeyStore(final KeyStore keyStore) {
-		this.keyStore = keyStore;
-	}
+    public void setKeyStore(KeyStore keyStore) {
+        this.keyStore = keyStore;
+    }
 
-	/**
-	 * @return la password della chiave (il PIN della carta)
-	 */
-	public String getKeyStorePassword() {
-		return keyStorePassword;
-	}
+    /**
+     * @return the key's password (the card's PIN)
+     */
+    public String getKeyStorePassword() {
+        return keyStorePassword;
+    }
 
-	public void setKeyStorePassword(final String keyStorePassword) {
-		this.keyStorePassword = keyStorePassword;
-	}
+    public void setKeyStorePassword(String keyStorePassword) {
+        this.keyStorePassword = keyStorePassword;
+    }
 }

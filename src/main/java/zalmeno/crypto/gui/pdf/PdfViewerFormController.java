@@ -14,88 +14,88 @@ import zalmeno.desktop.dom.Image;
 import zalmeno.desktop.dom.Paragraph;
 
 /**
- * Finestra che mostra le pagine dei pdf da firmare con i pulsanti richiesti; il pulsante premuto
- * chiude la finestra e resta disponibile con {@link #getResultButton()}.
- * Le pagine sono generate da {@link PdfPagesLoader}, quindi {@code PdfLoaderServer} deve essere avviato.
+ * Window showing the pages of the PDFs to sign with the given buttons; the button pressed closes the
+ * window and is kept for {@link #getResultButton()}.
+ * The pages are rendered by {@link PdfPagesLoader}, so {@code PdfLoaderServer} must be started.
  */
 public class PdfViewerFormController extends BaseController {
 
-	private static final String PAGE = "/zalmeno/crypto/gui/pdf/PdfViewer.html";
+    private static final String PAGE = "/zalmeno/crypto/gui/pdf/PdfViewer.html";
 
-	private static final String CONTAINER_ID = "pdfViewerContainer";
+    private static final String CONTAINER_ID = "pdfViewerContainer";
 
-	private final List<FileToSign> files;
+    private final List<FileToSign> files;
 
-	private final List<PdfViewerButtonType> buttons;
+    private final List<PdfViewerButtonType> buttons;
 
-	private final boolean showFileNames;
+    private final boolean showFileNames;
 
-	private volatile PdfViewerButtonType resultButton;
+    private volatile PdfViewerButtonType resultButton;
 
-	/**
-	 * @param parent il controller padre, o null.
-	 * @param files i file da mostrare.
-	 * @param buttons i pulsanti, nell'ordine in cui vengono mostrati.
-	 * @param showFileNames se true il nome di ogni file precede le sue pagine.
-	 */
-	public PdfViewerFormController(final BaseController parent, final List<FileToSign> files,
-			final List<PdfViewerButtonType> buttons, final boolean showFileNames) {
-		super(PAGE, new ArrayList<>(), parent);
-		this.files = files;
-		this.buttons = buttons;
-		this.showFileNames = showFileNames;
-	}
+    /**
+     * @param parent the parent controller, or null
+     * @param files the files to show
+     * @param buttons the buttons, in display order
+     * @param showFileNames when true each file's name precedes its pages
+     */
+    public PdfViewerFormController(BaseController parent, List<FileToSign> files,
+            List<PdfViewerButtonType> buttons, boolean showFileNames) {
+        super(PAGE, new ArrayList<>(), parent);
+        this.files = files;
+        this.buttons = buttons;
+        this.showFileNames = showFileNames;
+    }
 
-	@Override
-	protected void documentOnLoad() {
-		view.setWindowDimension(960, 720);
-		view.centerOnScreen();
-		view.startBuffering();
-		final DivContainer mainContainer = new DivContainer("pdfViewer_mainContainer", CONTAINER_ID, view);
-		mainContainer.addClass("pdfViewer_mainContainer");
+    @Override
+    protected void documentOnLoad() {
+        view.setWindowDimension(960, 720);
+        view.centerOnScreen();
+        view.startBuffering();
+        DivContainer mainContainer = new DivContainer("pdfViewer_mainContainer", CONTAINER_ID, view);
+        mainContainer.addClass("pdfViewer_mainContainer");
 
-		final DivContainer toolbar = new DivContainer("pdfViewer_toolbar", mainContainer, view);
-		toolbar.addClass("pdfViewer_toolbar");
-		for (final PdfViewerButtonType type : buttons) {
-			final Button button = new Button("pdfViewer_" + type.name().toLowerCase() + "_button", toolbar, view,
-					type::getLabel);
-			button.addClass(PdfViewerButtonType.SIGN.equals(type) ? "cg-button" : "cg-button-secondary");
-			button.onClick(e -> {
-				resultButton = type;
-				view.close();
-			});
-		}
+        DivContainer toolbar = new DivContainer("pdfViewer_toolbar", mainContainer, view);
+        toolbar.addClass("pdfViewer_toolbar");
+        for (PdfViewerButtonType type : buttons) {
+            Button button = new Button("pdfViewer_" + type.name().toLowerCase() + "_button", toolbar, view,
+                    type::getLabel);
+            button.addClass(PdfViewerButtonType.SIGN.equals(type) ? "cg-button" : "cg-button-secondary");
+            button.onClick(e -> {
+                resultButton = type;
+                view.close();
+            });
+        }
 
-		final DivContainer pages = new DivContainer("pdfViewer_pages", mainContainer, view);
-		pages.addClass("pdfViewer_pages");
-		for (int i = 0; i < files.size(); i++) {
-			final FileToSign file = files.get(i);
-			final DivContainer fileContainer = new DivContainer("pdfViewer_file_" + i, pages, view);
-			if (showFileNames) {
-				new Paragraph("pdfViewer_file_" + i + "_name", fileContainer, view, file::getName)
-						.addClass("pdfViewer_fileName");
-			}
-			final String pageIdPrefix = "pdfViewer_file_" + i + "_page_";
-			PdfPagesLoader.load(file.getFile(), (page, png) -> {
-				final Image image = new Image(pageIdPrefix + page, fileContainer, view);
-				image.addClass("pdfViewer_page");
-				image.setSource("data:image/png;base64," + Base64.getEncoder().encodeToString(png));
-			});
-		}
-		view.stopBuffering();
-	}
+        DivContainer pages = new DivContainer("pdfViewer_pages", mainContainer, view);
+        pages.addClass("pdfViewer_pages");
+        for (int i = 0; i < files.size(); i++) {
+            FileToSign file = files.get(i);
+            DivContainer fileContainer = new DivContainer("pdfViewer_file_" + i, pages, view);
+            if (showFileNames) {
+                new Paragraph("pdfViewer_file_" + i + "_name", fileContainer, view, file::getName)
+                        .addClass("pdfViewer_fileName");
+            }
+            String pageIdPrefix = "pdfViewer_file_" + i + "_page_";
+            PdfPagesLoader.load(file.getFile(), (page, png) -> {
+                Image image = new Image(pageIdPrefix + page, fileContainer, view);
+                image.addClass("pdfViewer_page");
+                image.setSource("data:image/png;base64," + Base64.getEncoder().encodeToString(png));
+            });
+        }
+        view.stopBuffering();
+    }
 
-	/**
-	 * @return il pulsante che ha chiuso la finestra, null se e' stata chiusa altrimenti
-	 */
-	public PdfViewerButtonType getResultButton() {
-		return resultButton;
-	}
+    /**
+     * @return the button that closed the window, or null when it was closed otherwise
+     */
+    public PdfViewerButtonType getResultButton() {
+        return resultButton;
+    }
 
-	/**
-	 * @return i file mostrati
-	 */
-	public List<FileToSign> getFileToSign() {
-		return files;
-	}
+    /**
+     * @return the files shown
+     */
+    public List<FileToSign> getFileToSign() {
+        return files;
+    }
 }

@@ -21,9 +21,4 @@ public enum AppProperties implements Property {
     public String getValue() {
         return value;
     }
-
-    @Override
-    public boolean isSecure() {
-        return false;
-    }
 }

@@ -31,9 +31,4 @@ public enum NetworkProperties implements Property {
     public String getValue() {
         return value;
     }
-
-    @Override
-    public boolean isSecure() {
-        return false;
-    }
 }

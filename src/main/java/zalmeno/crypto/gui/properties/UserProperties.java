@@ -19,9 +19,4 @@ public enum UserProperties implements Property {
     public String getValue() {
         return value;
     }
-
-    @Override
-    public boolean isSecure() {
-        return false;
-    }
 }

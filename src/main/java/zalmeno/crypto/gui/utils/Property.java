@@ -11,7 +11,9 @@ public interface Property {
     String getValue();
 
     /**
-     * @return true when the value is a secret
+     * @return true when the value is a secret; none of the program's settings is
      */
-    boolean isSecure();
+    default boolean isSecure() {
+        return false;
+    }
 }

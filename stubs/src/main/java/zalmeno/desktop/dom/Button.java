@@ -35,12 +35,6 @@ public class Button extends DOMElement {
     }
 
     @Override
-    void content(String html) {
-        this.html = html;
-        update();
-    }
-
-    @Override
     void render() {
         JButton button = (JButton) comp;
         button.setText(html.contains("<") ? "<html>" + html + "</html>" : html);

@@ -11,7 +11,6 @@ import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import java.awt.Color;
 import java.awt.Component;
@@ -22,7 +21,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -220,7 +218,7 @@ public class DOMElement {
     public void focus() {
         DOMElement node = node();
         if (node.comp != null) {
-            ui(() -> {
+            View.ui(() -> {
                 node.comp.setFocusable(true);
                 node.comp.requestFocusInWindow();
             });
@@ -241,7 +239,7 @@ public class DOMElement {
             parent.children.remove(node);
             parent.update();
         } else {
-            ui(() -> {
+            View.ui(() -> {
                 Container container = node.comp.getParent();
                 if (container != null) {
                     container.remove(node.comp);
@@ -267,25 +265,23 @@ public class DOMElement {
      * one or an ancestor, runs its click listeners on the event thread); returns when they have run.
      */
     public void click() {
+        View.onEventThread(clickTarget()::fireClick);
+    }
+
+    /**
+     * For tests: whether the element that takes a click has a listener yet (a panel drawn on a worker
+     * thread adds its listeners after making its elements).
+     */
+    public boolean hasClickListener() {
+        return !clickTarget().clickListeners.isEmpty();
+    }
+
+    private DOMElement clickTarget() {
         DOMElement target = node();
         while (!target.mouse && target.parent != null) {
             target = target.parent;
         }
-        DOMElement clicked = target;
-        if (SwingUtilities.isEventDispatchThread()) {
-            clicked.fireClick();
-            return;
-        }
-        try {
-            SwingUtilities.invokeAndWait(clicked::fireClick);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof Error) {
-                throw (Error) e.getCause();
-            }
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
-        }
+        return target;
     }
 
     /**
@@ -293,6 +289,11 @@ public class DOMElement {
      * dropped), and adds one {@link Link} per anchor that has an id. Leaf elements keep the text as it is.
      */
     void content(String html) {
+        if (label == null) {
+            this.html = html;
+            update();
+            return;
+        }
         children.forEach(DOMElement::forget);
         children.clear();
         StringBuilder text = new StringBuilder();
@@ -322,7 +323,7 @@ public class DOMElement {
      */
     void update() {
         if (comp != null) {
-            ui(this::refresh);
+            View.ui(this::refresh);
         }
     }
 
@@ -356,7 +357,7 @@ public class DOMElement {
      */
     void takeClicks() {
         mouse = true;
-        ui(() -> {
+        View.ui(() -> {
             comp.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
@@ -381,7 +382,7 @@ public class DOMElement {
      * Runs the listener with every key pressed (or released) on the component; Enter is "13".
      */
     void onKey(Listener<Event> listener, boolean released) {
-        ui(() -> comp.addKeyListener(new KeyAdapter() {
+        View.ui(() -> comp.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
                 if (!released) {
@@ -396,17 +397,6 @@ public class DOMElement {
                 }
             }
         }));
-    }
-
-    /**
-     * Runs the change on the event thread: at once when already there, else later, in order.
-     */
-    static void ui(Runnable change) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            change.run();
-        } else {
-            SwingUtilities.invokeLater(change);
-        }
     }
 
     private static Event keyEvent(KeyEvent e) {

@@ -22,7 +22,7 @@ public class DivContainer extends DOMElement {
     public DivContainer(String id, DOMElement parent, View view) {
         super(id, parent, view);
         if (parent == null) {
-            ui(() -> {
+            View.ui(() -> {
                 JPanel page = view.getPage();
                 page.add(comp);
                 page.revalidate();

@@ -19,12 +19,6 @@ public class Link extends DOMElement {
     }
 
     @Override
-    void content(String html) {
-        this.html = html;
-        update();
-    }
-
-    @Override
     void render() {
         ((JLabel) comp).setText("<html><u>" + html + "</u></html>");
         comp.setForeground(Color.BLUE);

@@ -1,8 +1,7 @@
 // Stand-in for the desktop UI toolkit's UI thread entry point: the Swing event thread.
 package zalmeno.desktop.swt;
 
-import javax.swing.SwingUtilities;
-import java.lang.reflect.InvocationTargetException;
+import zalmeno.desktop.View;
 
 /**
  * Entry point of the UI thread.
@@ -17,19 +16,6 @@ public final class SWTView {
      * a window is open and ends when the last one is closed.
      */
     public static void startUIThread(Runnable runnable) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            runnable.run();
-            return;
-        }
-        try {
-            SwingUtilities.invokeAndWait(runnable);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof Error) {
-                throw (Error) e.getCause();
-            }
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
-        }
+        View.onEventThread(runnable);
     }
 }

@@ -21,51 +21,51 @@ import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.vol.utils.Constants;
 
 /**
- * Genera le immagini PNG delle pagine di un pdf sull'esecutore di {@link PdfLoaderServer}.
+ * Renders a PDF's pages as PNG images on the {@link PdfLoaderServer} executor.
  */
 public final class PdfPagesLoader {
 
-	private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+    private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
-	/** Risoluzione delle pagine: un A4 e' largo 794 pixel. */
-	private static final float DPI = 96f;
+    /** Page resolution: an A4 page is 794 pixels wide. */
+    private static final float DPI = 96f;
 
-	private static final List<Future<?>> loads = new ArrayList<>();
+    private static final List<Future<?>> loads = new ArrayList<>();
 
-	private PdfPagesLoader() {
-	}
+    private PdfPagesLoader() {
+    }
 
-	/**
-	 * Accoda la generazione delle pagine del file.
-	 * @param pdf il file pdf.
-	 * @param onPage riceve, sul thread dell'esecutore e in ordine, l'indice della pagina e la sua immagine PNG.
-	 */
-	public static synchronized void load(final File pdf, final BiConsumer<Integer, byte[]> onPage) {
-		loads.add(PdfLoaderServer.submit(() -> render(pdf, onPage)));
-	}
+    /**
+     * Queues the rendering of the file's pages.
+     * @param pdf the PDF file
+     * @param onPage receives, on the executor's thread and in order, each page's index and PNG image
+     */
+    public static synchronized void load(File pdf, BiConsumer<Integer, byte[]> onPage) {
+        loads.add(PdfLoaderServer.submit(() -> render(pdf, onPage)));
+    }
 
-	private static void render(final File pdf, final BiConsumer<Integer, byte[]> onPage) {
-		// read through a stream, not a channel, so that closing the viewer (which interrupts this thread) only stops the loop
-		try (FileInputStream in = new FileInputStream(pdf); PDDocument document = Loader.loadPDF(in.readAllBytes())) {
-			final PDFRenderer renderer = new PDFRenderer(document);
-			for (int i = 0; i < document.getNumberOfPages() && !Thread.currentThread().isInterrupted(); i++) {
-				final BufferedImage image = renderer.renderImageWithDPI(i, DPI);
-				final ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(image, "png", png);
-				onPage.accept(i, png.toByteArray());
-			}
-		} catch (final IOException e) {
-			logger.error("Errore nella generazione delle pagine di " + pdf.getAbsolutePath(), e);
-		}
-	}
+    private static void render(File pdf, BiConsumer<Integer, byte[]> onPage) {
+        // read through a stream, not a channel, so that closing the viewer (which interrupts this thread) only stops the loop
+        try (FileInputStream in = new FileInputStream(pdf); PDDocument document = Loader.loadPDF(in.readAllBytes())) {
+            PDFRenderer renderer = new PDFRenderer(document);
+            for (int i = 0; i < document.getNumberOfPages() && !Thread.currentThread().isInterrupted(); i++) {
+                BufferedImage image = renderer.renderImageWithDPI(i, DPI);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                onPage.accept(i, png.toByteArray());
+            }
+        } catch (IOException e) {
+            logger.error("Errore nella generazione delle pagine di " + pdf.getAbsolutePath(), e);
+        }
+    }
 
-	/**
-	 * Annulla le generazioni accodate o in corso.
-	 */
-	public static synchronized void shutDown() {
-		for (final Future<?> load : loads) {
-			load.cancel(true);
-		}
-		loads.clear();
-	}
+    /**
+     * Cancels the queued and running renderings.
+     */
+    public static synchronized void shutDown() {
+        for (Future<?> load : loads) {
+            load.cancel(true);
+        }
+        loads.clear();
+    }
 }

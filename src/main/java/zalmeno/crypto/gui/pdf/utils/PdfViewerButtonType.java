@@ -1,24 +1,24 @@
 package zalmeno.crypto.gui.pdf.utils;
 
 /**
- * Pulsanti del visualizzatore pdf; quello premuto chiude il visualizzatore.
+ * Buttons of the PDF viewer; the one pressed closes the viewer.
  */
 public enum PdfViewerButtonType {
-	/** Torna indietro senza firmare. */
-	PREVIOUS("Indietro"),
-	/** Firma i documenti mostrati. */
-	SIGN("Firma");
+    /** Goes back without signing. */
+    PREVIOUS("Indietro"),
+    /** Signs the documents shown. */
+    SIGN("Firma");
 
-	private final String label;
+    private final String label;
 
-	PdfViewerButtonType(final String label) {
-		this.label = label;
-	}
+    PdfViewerButtonType(String label) {
+        this.label = label;
+    }
 
-	/**
-	 * @return l'etichetta del pulsante
-	 */
-	public String getLabel() {
-		return label;
-	}
+    /**
+     * @return the button's label
+     */
+    public String getLabel() {
+        return label;
+    }
 }

@@ -1,44 +1,23 @@
 package zalmeno.crypto.gui.service.i18n;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 /**
- * Translated texts of one resource bundle (properties files read as UTF-8). Arguments fill the
+ * Translated texts of one resource bundle (properties files in UTF-8). Arguments fill the
  * {0}, {1} ... places; apostrophes are always literal.
  */
 public final class I18N {
 
     private static final Map<String, I18N> INSTANCES = new HashMap<>();
 
-    /** Reads the bundle's properties files as UTF-8. */
-    private static final ResourceBundle.Control UTF8 = new ResourceBundle.Control() {
-        @Override
-        public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader,
-                boolean reload) throws IOException {
-            String resource = toResourceName(toBundleName(baseName, locale), "properties");
-            InputStream in = loader.getResourceAsStream(resource);
-            if (in == null) {
-                return null;
-            }
-            try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                return new PropertyResourceBundle(reader);
-            }
-        }
-    };
-
     private final ResourceBundle bundle;
 
     private I18N(String baseName) {
-        bundle = ResourceBundle.getBundle(baseName, Locale.ITALIAN, I18N.class.getClassLoader(), UTF8);
+        bundle = ResourceBundle.getBundle(baseName, Locale.ITALIAN, I18N.class.getClassLoader());
     }
 
     /**

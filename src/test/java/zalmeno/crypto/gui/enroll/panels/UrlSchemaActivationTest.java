@@ -1,7 +1,6 @@
 package zalmeno.crypto.gui.enroll.panels;
 
 import org.junit.jupiter.api.Test;
-import zalmeno.crypto.gui.EnrollMain;
 import zalmeno.crypto.gui.Wizard;
 import zalmeno.crypto.gui.enroll.selfprovisioning.ActivationTest;
 
@@ -20,7 +19,7 @@ class UrlSchemaActivationTest {
     @Test
     void theActivationCodeAloneActivatesTheCard() throws Exception {
         Wizard w = Wizard.prepare();
-        EnrollMain.main(new String[] {Files.readString(new File(w.work, "link.txt").toPath()).trim()});
+        w.open(Files.readString(new File(w.work, "link.txt").toPath()).trim());
         ActivationTest.newActivation(w, "0000100001");
 
         w.click(NEXT);

@@ -3,7 +3,6 @@ package zalmeno.crypto.gui.enroll.renew;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
-import zalmeno.crypto.gui.EnrollMain;
 import zalmeno.crypto.gui.Wizard;
 import zalmeno.desktop.View;
 
@@ -78,7 +77,7 @@ class InterruptedRenewTest {
         System.clearProperty(failure);
         w.click("renewFailOutcomePanel_close_button");
         w.waitUntil(() -> View.getOpenViews().isEmpty());
-        EnrollMain.main(new String[0]);
+        w.open();
     }
 
     private static String state(Wizard w) throws Exception {

@@ -15,13 +15,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import zalmeno.aruba.cms.client.CMSException;
 import zalmeno.aruba.cms.client.renew.CertificateResponse;
-import zalmeno.crypto.gui.EnrollMain;
 import zalmeno.crypto.gui.Wizard;
 import zalmeno.crypto.gui.enroll.data.RenewData;
 import zalmeno.crypto.gui.enroll.data.RenewDuplicatedContact;
 import zalmeno.crypto.gui.enroll.data.RenewFailureState;
 import zalmeno.crypto.gui.enroll.functionality.Renew;
-import zalmeno.desktop.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,8 +51,7 @@ class RenewRulesTest {
         JsonObject json = JsonParser.parseString(Files.readString(card)).getAsJsonObject();
         json.addProperty("openCns", false);
         Files.writeString(card, json.toString());
-        EnrollMain.main(new String[0]);
-        wizard.waitUntil(() -> !View.getOpenViews().isEmpty());
+        wizard.open();
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in data maker: makes the sample cards, service records and CA that stand in for real cards and the real
-// services (ca.crt.pem, ca.key.pem, cms.json, cards/*.json and link.txt in a target folder). Formats: the card file
-// and PDATA of the project's contracts, the records of records-selfprov.md and records-renew.md.
+// services (ca.crt.pem, ca.key.pem, cms.json, cards/*.json and link.txt in a target folder), in the formats that
+// CardFile, CMSRenew, CMSSelfProvisioning and CnsAdmKey read.
 package zalmeno.aruba.cms.client;
 
 import java.io.File;

@@ -42,14 +42,7 @@ public final class ServiceRecords {
      * Runs {@code change} on the root object and writes the root back; nothing is written when it throws.
      */
     public static synchronized <T> T update(Function<JsonObject, T> change) {
-        JsonObject root = read();
-        T result = change.apply(root);
-        try {
-            Files.write(file(), GSON.toJson(root).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return result;
+        return updateOrRefuse(change::apply);
     }
 
     /**
@@ -63,30 +56,15 @@ public final class ServiceRecords {
      * Like {@link #update(Function)} for a change that may refuse: its refusal is thrown as is, and nothing is
      * written.
      */
-    @SuppressWarnings("unchecked")
-    public static <T, E extends Exception> T updateOrRefuse(Change<T, E> change) throws E {
+    public static synchronized <T, E extends Exception> T updateOrRefuse(Change<T, E> change) throws E {
+        JsonObject root = read();
+        T result = change.apply(root);
         try {
-            return update(root -> {
-                try {
-                    return change.apply(root);
-                } catch (RuntimeException e) {
-                    throw e;
-                } catch (Exception e) {
-                    throw new Refusal(e);
-                }
-            });
-        } catch (Refusal r) {
-            throw (E) r.getCause();
+            Files.write(file(), GSON.toJson(root).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-    }
-
-    /** Carries a refusal out of the update. */
-    private static final class Refusal extends RuntimeException {
-        private static final long serialVersionUID = 1L;
-
-        Refusal(Exception cause) {
-            super(cause);
-        }
+        return result;
     }
 
     /**

@@ -39,15 +39,13 @@ import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCSException;
 
+import it.actalis.ellips.capi.core.Certificate;
 import zalmeno.enroll.constants.KeyType;
 
 /**
  * Stand-in CA: DS, CNS and AUTH certificate profiles, signed SHA256withRSA.
  */
 public final class StandInCa {
-
-    /** Certificate policy that marks a CNS certificate. */
-    public static final String CNS_POLICY = "1.3.76.16.2.1";
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -58,9 +56,8 @@ public final class StandInCa {
      * The CA certificate.
      */
     public static X509Certificate certificate() {
-        try (Reader reader = Files.newBufferedReader(ServiceRecords.folder().resolve("ca.crt.pem"),
-                StandardCharsets.US_ASCII); PEMParser pem = new PEMParser(reader)) {
-            return new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) pem.readObject());
+        try {
+            return new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) readPem("ca.crt.pem"));
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("Cannot read the CA certificate", e);
         }
@@ -94,8 +91,8 @@ public final class StandInCa {
                 builder.addExtension(Extension.extendedKeyUsage, false,
                         new ExtendedKeyUsage(KeyPurposeId.id_kp_clientAuth));
                 if (type == KeyType.CNS)
-                    builder.addExtension(Extension.certificatePolicies, false,
-                            new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(CNS_POLICY))));
+                    builder.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(
+                            new PolicyInformation(new ASN1ObjectIdentifier(Certificate.CNS_POLICY))));
             }
             X509CertificateHolder holder = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key()));
             return new JcaX509CertificateConverter().getCertificate(holder);
@@ -141,9 +138,16 @@ public final class StandInCa {
     }
 
     private static PrivateKey key() throws IOException {
-        try (Reader reader = Files.newBufferedReader(ServiceRecords.folder().resolve("ca.key.pem"),
-                StandardCharsets.US_ASCII); PEMParser pem = new PEMParser(reader)) {
-            return new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) pem.readObject());
+        return new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) readPem("ca.key.pem"));
+    }
+
+    /**
+     * The first object of a PEM file next to the records file.
+     */
+    private static Object readPem(String name) throws IOException {
+        try (Reader reader = Files.newBufferedReader(ServiceRecords.folder().resolve(name), StandardCharsets.US_ASCII);
+                PEMParser pem = new PEMParser(reader)) {
+            return pem.readObject();
         }
     }
 }

@@ -42,6 +42,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import it.actalis.ellips.capi.core.Certificate;
 import it.actalis.ellips.capi.http.arubautils.NetworkConfig;
 import it.actalis.ellips.capi.logging.EllipsLogger;
 import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
@@ -96,7 +97,7 @@ public class CnsAdmKey {
         }
         Extension policies = signer.getExtension(Extension.certificatePolicies);
         if (policies == null || CertificatePolicies.getInstance(policies.getParsedValue())
-                .getPolicyInformation(new ASN1ObjectIdentifier(StandInCa.CNS_POLICY)) == null)
+                .getPolicyInformation(new ASN1ObjectIdentifier(Certificate.CNS_POLICY)) == null)
             throw new CnsadmkeyException("Signer certificate is not a CNS certificate");
         String cn = commonName(signer.getSubject());
         String token = call(root -> {
@@ -169,19 +170,19 @@ public class CnsAdmKey {
      */
     public CnsAdmKeyReturn key(CnsAdmKeyRequest request) throws CnsadmkeyException, IOException {
         JsonObject card = call(root -> authorised(root, request.getAuthorizeToken()));
-        SecretKeySpec secret = new SecretKeySpec(Base64.getDecoder().decode(card.get("admSecret").getAsString()),
-                "AES");
+        byte[] secret = Base64.getDecoder().decode(card.get("admSecret").getAsString());
+        CommandType command = request.getCommandType();
         try {
-            if (request.getCommandType() == CommandType.AUTH_DF_DS || request.getCommandType() == CommandType.AUTH_DF2) {
+            if (command == CommandType.AUTH_DF_DS || command == CommandType.AUTH_DF2) {
                 Mac mac = Mac.getInstance("HmacSHA256");
-                mac.init(new SecretKeySpec(secret.getEncoded(), "HmacSHA256"));
+                mac.init(new SecretKeySpec(secret, "HmacSHA256"));
                 return new CnsAdmKeyReturn(mac.doFinal(request.getInputData()));
             }
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, secret);
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secret, "AES"));
             return new CnsAdmKeyReturn(cipher.doFinal(request.getInputData()));
         } catch (GeneralSecurityException e) {
-            throw new CnsadmkeyException(request.getCommandType() + " failed: " + e.getMessage(), e);
+            throw new CnsadmkeyException(command + " failed: " + e.getMessage(), e);
         }
     }
 

@@ -10,26 +10,31 @@ import java.nio.file.Files;
 
 /**
  * The payment panel (job J7), opened from the success panel of the sample renewal: its buttons ask
- * the browser for the renewal's payment links (without a browser the program logs the address).
+ * the browser for the renewal's payment links (without a browser the program logs the address). The
+ * renewal starts in state AR (form already signed and uploaded, as the service leaves it), so it
+ * goes from the conditions straight to the new certificates; the signed form is RenewTest's.
  */
 class PaymentMethodsTest {
 
     @Test
     void paymentButtonsOpenTheRenewalLinks() throws Exception {
-        Wizard w = Wizard.start();
-        JsonObject record = JsonParser.parseString(Files.readString(new File(w.work, "cms.json").toPath())).getAsJsonObject()
-                .getAsJsonObject("renew").getAsJsonObject("carte").getAsJsonArray("0000200001").get(0).getAsJsonObject();
+        Wizard w = Wizard.prepare();
+        File cms = new File(w.work, "cms.json");
+        JsonObject root = JsonParser.parseString(Files.readString(cms.toPath())).getAsJsonObject();
+        JsonObject record = root.getAsJsonObject("renew").getAsJsonObject("carte").getAsJsonArray("0000200001")
+                .get(0).getAsJsonObject();
+        record.addProperty("statoRinnovo", "AR");
+        Files.writeString(cms.toPath(), root.toString());
+        w.open();
+
         w.click("cardManagementPanel_renew_button_R-00010000200001");
         w.click("cypherDisclaimerPanel_renew_button");
         w.type("pinCodeEntryPanel_pinInput", "11223344");
         w.click("pinCodeEntryPanel_next_button");
-        w.click("holderDataModificationPanel_next_button");
-        w.click("billingInformationPanel_next_button");
         for (String type : new String[] { "1", "2", "3" }) {
             w.click("conditionsPanel_condition_checkbox_" + type + "_box");
         }
         w.click("conditionsPanel_next_button");
-        w.click("pdfViewer_sign_button");
 
         w.click("renewSuccessOutcomePanel_goToPaymentButton_button");
         w.waitForText("paymentMethodsPanel_title", "Pagamento immediato");

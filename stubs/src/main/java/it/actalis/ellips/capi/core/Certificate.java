@@ -11,9 +11,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Map;
+import java.util.Base64;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -33,10 +32,6 @@ public class Certificate {
     /** Certificate policy of the CNS authentication certificates. */
     public static final String CNS_POLICY = "1.3.76.16.2.1";
 
-    /** RFC 4519 long names that BouncyCastle knows only by their short names. */
-    private static final Map<String, String> LONG_NAMES = Map.of("commonName", "cn", "countryName", "c",
-            "localityName", "l", "organizationName", "o", "organizationalUnitName", "ou", "stateOrProvinceName", "st");
-
     private final X509Certificate cert;
 
     /**
@@ -49,7 +44,7 @@ public class Certificate {
             if (data.length > 0 && data[0] != 0x30) {
                 String text = new String(data, StandardCharsets.US_ASCII);
                 if (!text.contains("-----BEGIN")) {
-                    der = java.util.Base64.getMimeDecoder().decode(text.trim());
+                    der = Base64.getMimeDecoder().decode(text.trim());
                 }
             }
             cert = (X509Certificate) CertificateFactory.getInstance("X.509")
@@ -117,10 +112,13 @@ public class Certificate {
         return cn.length > 0 ? cn[0] : null;
     }
 
-    /** @return values of one subject attribute by its RFC 4519 name; empty if absent */
+    /**
+     * @param name RFC 4519 attribute name; "commonName", which BouncyCastle knows only as "cn", is taken too
+     * @return values of one subject attribute; empty if absent
+     */
     public String[] getSubjectDNAttribute(String name) {
         X500Name subject = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
-        ASN1ObjectIdentifier oid = RFC4519Style.INSTANCE.attrNameToOID(LONG_NAMES.getOrDefault(name, name));
+        ASN1ObjectIdentifier oid = RFC4519Style.INSTANCE.attrNameToOID("commonName".equals(name) ? "cn" : name);
         return Arrays.stream(subject.getRDNs(oid)).map(RDN::getFirst)
                 .map(tv -> IETFUtils.valueToString(tv.getValue())).toArray(String[]::new);
     }
@@ -142,7 +140,7 @@ public class Certificate {
 
     /** @return notAfter formatted with the given SimpleDateFormat pattern */
     public String getValidityNotAfter(String pattern) throws CapiException {
-        return new SimpleDateFormat(pattern).format(cert.getNotAfter());
+        return Util.formatDate(cert.getNotAfter(), pattern);
     }
 
     /** @return true for a CA certificate */

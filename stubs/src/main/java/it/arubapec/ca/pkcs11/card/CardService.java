@@ -73,7 +73,7 @@ public final class CardService {
     }
 
     /** Sorted card files of the reader folder. */
-    static File[] cardFiles() {
+    private static File[] cardFiles() {
         String dir = System.getProperty("enroll.cards");
         File[] files = dir == null ? null : new File(dir).listFiles((d, n) -> n.endsWith(".json"));
         if (files == null) {

@@ -1,7 +1,7 @@
 // Stand-in for the card-management service's renewal client: instead of calling the service it does the
 // service's checks and work itself, on the renewal records in the "renew" section of the service records
 // (ServiceRecords, file named by the system property "enroll.cms"), and issues the certificates with StandInCa.
-// The record format is described in the project notes (records-renew.md).
+// A record holds the fields of GetStatoRinnovoResponse plus the holder, the certificates and the session state.
 package zalmeno.aruba.cms.client.renew;
 
 import java.io.ByteArrayOutputStream;
@@ -161,7 +161,8 @@ public class CMSRenew {
             JsonObject record = session(root, request);
             List<String[]> codes = new ArrayList<>();
             for (OTPContact contact : request.getRecapiti()) {
-                if (!EMAIL.equals(contact.getKey()) && !MOBILE.equals(contact.getKey()) || s(contact.getValue()).isEmpty())
+                if (!EMAIL.equals(contact.getKey()) && !MOBILE.equals(contact.getKey())
+                        || s(contact.getValue()).isEmpty())
                     throw refused("contact not valid: " + contact.getKey() + " " + contact.getValue());
                 String code = String.format("%06d", RANDOM.nextInt(1000000));
                 JsonArray otps = array(record, "otp");
@@ -268,10 +269,12 @@ public class CMSRenew {
             Date[] validity = StandInCa.validity();
             List<GeneratedCertificateBean> issued = new ArrayList<>();
             for (CertificateToGenerateBean wanted : request.getCert()) {
-                CertificateInfoBean info = renewal.getCert().stream().filter(c -> c.getTipo().equals(wanted.getTipo()))
-                        .findFirst().orElseThrow(() -> refused("certificate type not in the renewal: " + wanted.getTipo()));
+                CertificateInfoBean info = renewal.getCert().stream()
+                        .filter(c -> c.getTipo().equals(wanted.getTipo())).findFirst()
+                        .orElseThrow(() -> refused("certificate type not in the renewal: " + wanted.getTipo()));
                 PKCS10CertificationRequest csr = checkCsr(wanted, info);
-                KeyType type = "2".equals(info.getTipo()) ? KeyType.DS : "1".equals(info.getTipo()) ? KeyType.CNS : KeyType.AUTH;
+                KeyType type = "2".equals(info.getTipo()) ? KeyType.DS
+                        : "1".equals(info.getTipo()) ? KeyType.CNS : KeyType.AUTH;
                 try {
                     String name = s(holder, "cognome") + " " + s(holder, "nome");
                     X509Certificate certificate = StandInCa.issue(csr, StandInCa.subject(info.getCountry(),
@@ -414,7 +417,8 @@ public class CMSRenew {
     private static void checkSignedToken(JsonObject record, String signedToken) {
         try {
             CMSSignedData signed = new CMSSignedData(Base64.getMimeDecoder().decode(signedToken));
-            long time = Long.parseLong(new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.US_ASCII).trim());
+            long time = Long.parseLong(
+                    new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.US_ASCII).trim());
             if (Math.abs(System.currentTimeMillis() - time) > TOKEN_WINDOW_MS)
                 throw refused("signed token time out of window: " + new Date(time));
             if (!signedBy(signed, certificates(record)))
@@ -481,7 +485,8 @@ public class CMSRenew {
             try {
                 certificates.add(new X509CertificateHolder(Base64.getMimeDecoder().decode(der)));
             } catch (IOException e) {
-                throw new IllegalStateException("certificate of renewal " + s(record, "idPraticaRinnovo") + " not valid", e);
+                throw new IllegalStateException(
+                        "certificate of renewal " + s(record, "idPraticaRinnovo") + " not valid", e);
             }
         }
         return certificates;
@@ -539,7 +544,8 @@ public class CMSRenew {
                 throw new Refused(EMAIL.equals(contact[0]) ? CMSErrorCode.EMAIL_ALREADY_ASSIGNED.getCode()
                         : CMSErrorCode.CELL_ALREADY_ASSIGNED.getCode(), contact[2] + " is assigned to another holder");
             boolean derogated = strings(record, "deroghe").contains(contact[0]);
-            if (!shared || forced && !derogated && findContact(array(record, "recapitiConfermati"), contact[0], contact[2], false) != null)
+            if (!shared || forced && !derogated
+                    && findContact(array(record, "recapitiConfermati"), contact[0], contact[2], false) != null)
                 continue;
             eccezioni.add(new Contact(contact[0]));
             if (derogated)
@@ -558,11 +564,10 @@ public class CMSRenew {
     private static byte[] pdata(JsonObject holder, Date from, Date to) {
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");
         X500Name ca = X500Name.getInstance(StandInCa.certificate().getSubjectX500Principal().getEncoded());
-        String birth = s(holder, "dataNascita");
         boolean abroad = !s(holder, "luogoNascitaEstero").isEmpty();
         return StandInCa.pdata(IETFUtils.valueToString(ca.getRDNs(BCStyle.O)[0].getFirst().getValue()),
                 format.format(from), format.format(to), s(holder, "cognome"), s(holder, "nome"),
-                birth.length() == 8 ? birth.substring(6) + birth.substring(4, 6) + birth.substring(0, 4) : birth,
+                birthDate(holder, ""),
                 s(holder, "sesso"), "", s(holder, "codiceFiscale"), "",
                 abroad ? s(holder, "luogoNascitaEstero") : s(holder, "comuneNascita"),
                 abroad ? s(holder, "nazioneNascita") : "", "", s(holder, "comuneResidenza"),
@@ -575,7 +580,6 @@ public class CMSRenew {
      */
     private static byte[] form(JsonObject record) {
         JsonObject h = holder(record);
-        String birth = s(h, "dataNascita");
         SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy");
         String birthPlace = s(h, "luogoNascitaEstero").isEmpty()
                 ? s(h, "comuneNascita") + " (" + s(h, "codiceProvinciaNascita") + ")"
@@ -584,8 +588,7 @@ public class CMSRenew {
                 "Carta: " + s(record, "serialeCarta") + " - procedura " + s(record, "tipoProcedura"), "",
                 "Titolare: " + s(h, "cognome") + " " + s(h, "nome"), "Codice fiscale: " + s(h, "codiceFiscale"),
                 "Sesso: " + s(h, "sesso"),
-                "Nato/a il " + (birth.length() == 8 ? birth.substring(6) + "/" + birth.substring(4, 6) + "/"
-                        + birth.substring(0, 4) : birth) + " a " + birthPlace,
+                "Nato/a il " + birthDate(h, "/") + " a " + birthPlace,
                 "Residenza: " + s(h, "viaResidenza") + " " + s(h, "civicoResidenza") + ", " + s(h, "capResidenza") + " "
                         + s(h, "comuneResidenza") + " (" + s(h, "codiceProvinciaResidenza") + ")",
                 "E-mail: " + s(h, "email"), "Cellulare: " + s(h, "cellulare"), "Telefono: " + s(h, "telefono"), "",
@@ -614,6 +617,17 @@ public class CMSRenew {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot make the renewal form", e);
         }
+    }
+
+    /**
+     * The holder's birth date (yyyyMMdd) as day, month and year joined by the separator; as stored when it is not
+     * 8 digits long.
+     */
+    private static String birthDate(JsonObject holder, String separator) {
+        String birth = s(holder, "dataNascita");
+        return birth.length() == 8
+                ? birth.substring(6) + separator + birth.substring(4, 6) + separator + birth.substring(0, 4)
+                : birth;
     }
 
     /**

@@ -5,6 +5,7 @@ package zalmeno.aruba.cms.client.selfprovisioning;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -39,7 +40,7 @@ import zalmeno.enroll.constants.KeyType;
 
 /**
  * Self-provisioning service: activation of a new card with an activation code.
- * Dossier states: AA/AC to activate, AI certificates issued, AE codes handed out, PC completed.
+ * Dossier states: see {@link SelfProvisioningState}.
  */
 public class CMSSelfProvisioning {
 
@@ -284,13 +285,14 @@ public class CMSSelfProvisioning {
             JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest(
                     Base64.getDecoder().decode(csrBase64));
             if (!csr.getSubject().equals(new X500Name("C=" + country)))
-                throw new CMSException(CMSErrorCode.CA_UNABLE_TO_EMIT, "Request subject not valid: " + csr.getSubject());
+                throw new CMSException(CMSErrorCode.CA_UNABLE_TO_EMIT,
+                        "Request subject not valid: " + csr.getSubject());
             if (((RSAPublicKey) csr.getPublicKey()).getModulus().bitLength() < Integer.parseInt(keySize))
                 throw new CMSException(CMSErrorCode.CA_UNABLE_TO_EMIT, "Request key shorter than " + keySize);
             return Base64.getEncoder()
                     .encodeToString(StandInCa.issue(csr, subject, type, validity[0], validity[1]).getEncoded());
         } catch (IOException | RuntimeException | CertificateEncodingException | NoSuchAlgorithmException
-                | java.security.InvalidKeyException e) {
+                | InvalidKeyException e) {
             throw new CMSException(CMSErrorCode.CA_UNABLE_TO_EMIT, type + " certificate not issued: " + e.getMessage());
         }
     }

@@ -1,4 +1,5 @@
-// Stand-in for the card-management service client (self-provisioning): answer of enrollCertificate and retrieveCertificate.
+// Stand-in for the card-management service client (self-provisioning): answer of enrollCertificate and
+// retrieveCertificate.
 package zalmeno.aruba.cms.client.selfprovisioning;
 
 /**

@@ -11,7 +11,8 @@
 //   11002 impCred on a card whose DS file system is missing ("dsFs": false): the PUK is needed (createDsFs)
 //   3001 card file unreadable or unwritable; 3002 no key on the card matches the certificate;
 //   3003 no object or no key under the label; 3004 unknown data object; 3005 label already in use;
-//   3006 admin challenge failed; 3007 key or request generation failed; 3008 no certificate under the label
+//   3006 admin challenge failed; 3007 key or request generation failed (1003: subject not a DN);
+//   3008 no certificate under the label
 //
 // Athena admin challenges of createDsFs (the admin-key service stand-in answers them, as the ADM server):
 //   secret = Base64-decoded "admSecret" of the card file (16 bytes; the service records hold the same value).
@@ -54,11 +55,10 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
+import zalmeno.enroll.CSRUtils;
+import zalmeno.enroll.bean.CertificateFields;
 import zalmeno.enroll.constants.KeyAlgo;
 import zalmeno.enroll.constants.KeyType;
 
@@ -161,11 +161,7 @@ public class PKCS11Token extends TokenSpi {
 
     @Override
     public void closeSession() throws CapiException {
-        if (sessionOpen) {
-            module.reference(-1);
-        }
-        sessionOpen = false;
-        loggedIn = false;
+        finalizeLib();
     }
 
     /** @return whether a session is open */
@@ -224,8 +220,7 @@ public class PKCS11Token extends TokenSpi {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance(keyAlgo.name());
             kpg.initialize(keyBits);
             kp = kpg.generateKeyPair();
-            csr = new JcaPKCS10CertificationRequestBuilder(new X500Name(subjectDn), kp.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
+            csr = CSRUtils.generateCertificateRequest(null, kp, new CertificateFields(subjectDn), null).getEncoded();
         } catch (GeneralSecurityException | OperatorCreationException | IOException | IllegalArgumentException e) {
             throw new CapiException("Key or request generation failed: " + e.getMessage(), 3007, e);
         }
