@@ -81,10 +81,15 @@ public final class ClientProperties {
     }
 
     /**
-     * Sets a value; save() writes it to the file.
+     * Sets a value and, as it is the user's, writes the settings to the file at once.
      */
     public void set(Property key, String value, Priority priority) {
         values.setProperty(key.getValue(), value);
+        try {
+            save();
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write " + file, e);
+        }
     }
 
     /**
