@@ -1,6 +1,6 @@
 // Stand-in for the certification authority behind the card-management and admin-key services: issues
 // certificates from PKCS#10 requests with the CA key and certificate (ca.key.pem, ca.crt.pem) kept next to the
-// "enroll.cms" records file, and builds the subjects and the PDATA the services write with them.
+// "enroll.cms" records file, and builds the subjects, the PDATA and the digests the services write with them.
 package zalmeno.aruba.cms.client;
 
 import java.io.IOException;
@@ -9,6 +9,8 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -135,6 +137,17 @@ public final class StandInCa {
             rest.append(String.format("%02X", value.getBytes(StandardCharsets.UTF_8).length)).append(value);
         }
         return String.format("%06X", rest.toString().getBytes(StandardCharsets.UTF_8).length) + rest;
+    }
+
+    /**
+     * Digest of the data with a JDK algorithm (SHA-1, SHA-256).
+     */
+    public static byte[] digest(String algorithm, byte[] data) {
+        try {
+            return MessageDigest.getInstance(algorithm).digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static PrivateKey key() throws IOException {

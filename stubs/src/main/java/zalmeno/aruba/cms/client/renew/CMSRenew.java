@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStoreException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateEncodingException;
@@ -112,7 +111,7 @@ public class CMSRenew {
                     Date[] validity = StandInCa.validity();
                     byte[] pdata = pdata(holder(record.getAsJsonObject()), validity[0], validity[1]);
                     renewal.setPdata_b64(b64(pdata));
-                    renewal.setHpdata(b64(digest("SHA-1", pdata)));
+                    renewal.setHpdata(b64(StandInCa.digest("SHA-1", pdata)));
                 }
                 renewals.add(renewal);
             }
@@ -168,7 +167,7 @@ public class CMSRenew {
                 JsonArray otps = array(record, "otp");
                 findContact(otps, contact.getKey(), contact.getValue(), true);
                 JsonObject otp = contact(contact.getKey(), contact.getValue());
-                otp.addProperty("hash", b64(digest("SHA-256", code.getBytes(StandardCharsets.UTF_8))));
+                otp.addProperty("hash", b64(StandInCa.digest("SHA-256", code.getBytes(StandardCharsets.UTF_8))));
                 otp.addProperty("scadenza", System.currentTimeMillis() + OTP_VALIDITY_MS);
                 otps.add(otp);
                 codes.add(new String[] { contact.getValue(), code });
@@ -292,7 +291,7 @@ public class CMSRenew {
                 response = new CertificateResponse(issued, null, null);
             } else {
                 byte[] pdata = pdata(holder, validity[0], validity[1]);
-                response = new CertificateResponse(issued, b64(pdata), b64(digest("SHA-1", pdata)));
+                response = new CertificateResponse(issued, b64(pdata), b64(StandInCa.digest("SHA-1", pdata)));
                 record.addProperty("pdata_b64", response.getPdata_b64());
                 record.addProperty("hpdata", response.getHpdata());
             }
@@ -719,14 +718,6 @@ public class CMSRenew {
 
     private static String b64(byte[] bytes) {
         return Base64.getEncoder().encodeToString(bytes);
-    }
-
-    private static byte[] digest(String algorithm, byte[] data) {
-        try {
-            return MessageDigest.getInstance(algorithm).digest(data);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static Refused refused(String message) {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateEncodingException;
@@ -89,7 +88,8 @@ public class CMSSelfProvisioning {
             response.setIdPratica(text(dossier, "idPratica"));
             response.setStato(state(dossier));
             response.cellulare = text(dossier, "cellulare");
-            response.otpsms = Base64.getEncoder().encodeToString(sha256(smsCode + request.serialeCarta));
+            response.otpsms = Base64.getEncoder()
+                    .encodeToString(StandInCa.digest("SHA-256", (smsCode + request.serialeCarta).getBytes()));
             return response;
         });
     }
@@ -352,14 +352,6 @@ public class CMSSelfProvisioning {
         for (int i = 0; i < n; i++)
             s.append(RANDOM.nextInt(10));
         return s.toString();
-    }
-
-    private static byte[] sha256(String s) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(s.getBytes());
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
