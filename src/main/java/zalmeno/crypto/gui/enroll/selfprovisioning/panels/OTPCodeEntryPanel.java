@@ -165,6 +165,8 @@ public class OTPCodeEntryPanel extends CGTraversablePanel {
           SelfProvisioning.getSelfProvisioningData(activationData);
         } catch (Throwable t) {
           logger.error(t.getMessage(), t);
+          otpInputErrorLabel.setInnerHTML(i18n.get("enroll_validate_otp__error_sending_otp"));
+          otpInputErrorLabel.removeClass("enroll_hidden");
         }
         startCountdown();
       }
@@ -189,6 +191,7 @@ public class OTPCodeEntryPanel extends CGTraversablePanel {
         try {
           submitting = true;
           countdownTimer.cancel();
+          ((CGTraversablePanelController) controller).removeOnclose(onCloseAction);
           mainContainer.remove();
           if (predecessor != null) {
             predecessor.show();
@@ -444,8 +447,7 @@ public class OTPCodeEntryPanel extends CGTraversablePanel {
           } catch (Throwable t) {
             logger.error(t.getMessage(), t);
           }
-        }
-        if (activationData.isDefaultPin()) {
+        } else if (activationData.isDefaultPin()) {
           SelfProvisioning.setNewPinPuk(activationData);
         }
 
