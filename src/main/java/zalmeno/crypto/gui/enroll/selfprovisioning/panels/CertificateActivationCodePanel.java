@@ -288,7 +288,7 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
         docSerialInput.addClass("cg-textInput");
         docSerialInput.addClass("certificateActivationCodePanel_docSerial_input");
         docSerialInput.addJavascriptEventListener("keyup", "function(evt){"
-                + "activationCodeEnrollInputKeyUp(evt, \"certificateActivationCodePanel_docSerial_input\", \"certificateActivationCodePanel_docSerialError_label\");"
+                + "activationCodeEnrollInputKeyUp(evt, \"certificateActivationCodePanel_docSerial__input\", \"certificateActivationCodePanel_docSerialError_label\");"
                 + "}");
 
         docErrorContainer = new DivContainer("certificateActivationCodePanel_docContainer_error", docContainer, view);
@@ -722,9 +722,10 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
      */
     private static List<Certificate> loadCertificates(Card card) {
         List<Certificate> certificates = new ArrayList<>();
+        TokenSpi token = null;
         try {
             logger.info("Inizializzazione Token PKCS11");
-            TokenSpi token = card.getToken();
+            token = card.getToken();
             logger.info("Token Inizializzato");
 
             TokenHelper.openPublicSession(token);
@@ -739,15 +740,22 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
                     logger.info(ex.getMessage());
                 }
             }
-            // These calls are skipped when an exception is thrown earlier in the try block.
-            TokenHelper.logout(token);
-            TokenHelper.destroy(token);
         } catch (CapiException ex) {
             logger.error(ex.getMessage(), ex);
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
+        } finally {
+            // The session is closed on every exit, also when listing or reading fails.
+            if (token != null) {
+                try {
+                    TokenHelper.logout(token);
+                    TokenHelper.destroy(token);
+                } catch (CapiException ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
+            }
         }
         return certificates;
     }
@@ -810,7 +818,14 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
         @JSFunction
         public void activateJS() {
             // This starts the same submit() as the next button, on a daemon thread, so it will not
-            // keep the JVM alive on exit. submit() clears the submitting flag when it finishes.
+            // keep the JVM alive on exit. Like the next button it sets the submitting flag first and
+            // returns while a submit runs; submit() clears the flag when it finishes.
+            synchronized (lock) {
+                if (submitting) {
+                    return;
+                }
+                submitting = true;
+            }
             Thread submitter = new Thread(() -> {
                 outerPanel.submit();
             });
