@@ -77,6 +77,7 @@ public class SelfProvisioning {
 			try {
 				selfProvisioning = new CMSSelfProvisioning(networkConfig, keyStorePath, keyStorePassword);
 			} catch (IOException | KeyStoreException | NoSuchAlgorithmException e) {
+				logger.error(e.getMessage(), e);
 			}
 		}
 		return selfProvisioning;
@@ -437,7 +438,7 @@ public class SelfProvisioning {
 			}
 		} catch (CMSException e) {
 			data.setFailureState(SelfProvisioningFailureState.ENROLL_CERTIFICATE);
-			if (e.getError() != null && e.getError().equals(CMSErrorCode.CA_UNABLE_TO_EMIT)) {
+			if (e.getError() != null && CMSErrorCode.CA_UNABLE_TO_EMIT.getCode().equals(e.getError().getCode())) {
 				logger.error("Errore emissione dalla CA");
 			}
 			throw e;
