@@ -1,8 +1,11 @@
 package zalmeno.crypto.gui;
 
 import org.junit.jupiter.api.Test;
+import zalmeno.crypto.gui.enroll.ArubaEnrollController;
 import zalmeno.desktop.View;
+import zalmeno.desktop.ViewBuilder;
 import zalmeno.desktop.dom.DOMElement;
+import zalmeno.desktop.swt.SWTView;
 
 import java.io.File;
 
@@ -12,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The start: the window with its menu bar and the card list; the guide menu and the info panel; exit.
+ * A window whose controller has no content yet still opens the info panel.
  */
 class StartTest {
 
@@ -53,6 +57,28 @@ class StartTest {
 
         // exit closes the window
         w.click("enrollMainContainer_menuBar_exit");
+        w.waitUntil(() -> View.getOpenViews().isEmpty());
+    }
+
+    @Test
+    void infoOpensInAWindowWithoutContent() throws Exception {
+        Wizard w = Wizard.prepare();
+        View[] view = new View[1];
+        SWTView.startUIThread(() -> {
+            view[0] = new ViewBuilder(new ArubaEnrollController("enrollMainContainer", null, "Security",
+                    "/zalmeno/crypto/gui/enroll/panels/Enroll.html")).build();
+            view[0].show();
+        });
+        try {
+            w.click("enroll_optIcon");
+            w.click("enroll_guideIcon");
+            w.click("enroll_guideMenuContainer_openInfo");
+            w.waitForText("enroll_infoPanel_infoJavaVersionValue", System.getProperty("java.version"));
+            w.click("enroll_infoPanel_backButton");
+            w.waitUntil(() -> w.view().getElement("enroll_infoPanel_mainContainer") == null);
+        } finally {
+            view[0].close();
+        }
         w.waitUntil(() -> View.getOpenViews().isEmpty());
     }
 }

@@ -126,8 +126,9 @@ public class ArubaEnrollController extends CGTraversablePanelController {
         info.onClick(e -> {
             guideMenu.setVisible(false);
 
-            // The main panel stays hidden until the info panel is closed.
-            panel.hide();
+            // The main panel, if any, stays hidden until the info panel is closed.
+            if (panel != null)
+                panel.hide();
 
             // Values given through setVersion and setBuild take precedence. Otherwise they are
             // read from Version on the first click and kept for later ones.
@@ -138,7 +139,8 @@ public class ArubaEnrollController extends CGTraversablePanelController {
             InfoPanel infoPanel = new InfoPanel(parentId, version, build, view);
             infoPanel.onClose(() -> {
                 infoPanel.remove();
-                panel.show();
+                if (panel != null)
+                    panel.show();
             });
         });
 
@@ -151,7 +153,10 @@ public class ArubaEnrollController extends CGTraversablePanelController {
         // li aggiungo al menu
         List<CGMenuBar.AppIcon> appIcons = new ArrayList<>();
         // Icons appear in list order, settings first, then the guide toggle.
-        CGMenuBar.AppIcon optIcon = new CGMenuBar.AppIcon(ImageHandler.retrieveBase64Image("settings.svg"), "enroll_optIcon", e -> panel.sendMessage(new EnrollMessage(EnrollMessageType.showSettings)));
+        CGMenuBar.AppIcon optIcon = new CGMenuBar.AppIcon(ImageHandler.retrieveBase64Image("settings.svg"), "enroll_optIcon", e -> {
+            if (panel != null)
+                panel.sendMessage(new EnrollMessage(EnrollMessageType.showSettings));
+        });
         CGMenuBar.AppIcon guideIcon = new CGMenuBar.AppIcon(ImageHandler.retrieveBase64Image("enroll_guide.svg"), "enroll_guideIcon", e -> guideMenu.setVisible(!guideMenu.isDisplayed()));
         appIcons.add(optIcon);
         appIcons.add(guideIcon);
