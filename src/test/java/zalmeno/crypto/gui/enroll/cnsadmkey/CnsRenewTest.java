@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import zalmeno.crypto.gui.Wizard;
 import zalmeno.desktop.View;
+import zalmeno.desktop.dom.DOMElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,6 +28,7 @@ import java.util.Base64;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -140,6 +142,17 @@ class CnsRenewTest {
         System.setProperty("user.home", wizard.work.getPath());
         wizard.click("renewFailOutcomePanel_closeProcedure3_label");
         wizard.waitUntil(() -> wizard.work.list((dir, name) -> name.startsWith("enroll-log-")).length == 1);
+    }
+
+    @Test
+    void aDoubleClickOnTheConditionsShowsTheNoticeOnce() throws Exception {
+        wizard.click("cardManagementCnsPanel_renew_button_" + certificate(card("cns-refused.json"), "CNS0").getSerialNumber());
+        DOMElement next = wizard.element("cnsAdmKeyDisclaimerPanel_renew_button");
+        wizard.waitUntil(next::hasClickListener);
+        next.click();
+        DOMElement box = wizard.element("cnsAdmkeyDocumentPanel_disclaimer_cb");
+        next.click();
+        assertSame(box, wizard.view().getElement("cnsAdmkeyDocumentPanel_disclaimer_cb"), "the notice was drawn twice");
     }
 
     /** Clicks the card's Rinnova and the conditions' Avanti. */

@@ -161,6 +161,7 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
 						} catch(Throwable th) {						
 							logger.error(th.getMessage(), th);
 							cardList = new ArrayList<Card>();
+							showCards();
 						} finally {
 							isRetrieving = false;
 						}						

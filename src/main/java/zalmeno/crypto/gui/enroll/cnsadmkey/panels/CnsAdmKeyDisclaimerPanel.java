@@ -92,11 +92,12 @@ public class CnsAdmKeyDisclaimerPanel extends CGTraversablePanel
 			CnsAdmKeyDocumentPanel documentPanel = new CnsAdmKeyDocumentPanel( traversablePanel, renewData, controller );
 			documentPanel.draw( elementId, view );
 		    }
-		    finally
+		    catch(RuntimeException | Error e)
 		    {
-			// Always cleared, even if drawing the next panel throws, so the button does not stay
-			// ignored for good.
+			// Cleared only if drawing the next panel throws, so the button does not stay ignored
+			// for good. After a successful switch it stays set, so a queued second click is dropped.
 			accepting = false;
+			throw e;
 		    }
 		}
 	};

@@ -97,6 +97,11 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 						{
 							logger.debug("[Rinnovo] Procedura Rinnovo fallita");
 							logger.error("[Rinnovo] "+ce.getMessage(), ce);
+							// The finally below belongs to the next try, so the library is released here.
+							if (token != null)
+							{
+								token.finalizeLib();
+							}
 							return false;
 						}
 						try
