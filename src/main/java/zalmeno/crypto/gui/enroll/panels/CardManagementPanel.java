@@ -474,8 +474,11 @@ public class CardManagementPanel extends CGTraversablePanel {
 												}
 											}).start();
 										}
-										finally {
+										catch (RuntimeException | Error e) {
+											// Cleared only if the thread does not start; otherwise
+											// show() clears it when the list comes back.
 											newActivationRunning = false;
+											throw e;
 										}
 									}
 								}
@@ -1193,7 +1196,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 					renewNotAvailable.addClass("cardManagementPanel_renew_noCertAvailable");
 					renewNotAvailable.addClass("cg-label-error");
 
-					return;
+					continue;
 				}
 				else {
 
@@ -1318,12 +1321,13 @@ public class CardManagementPanel extends CGTraversablePanel {
 	}
 
 	/**
-	 * Re-registers this panel as the controller content and restores the same window size that
-	 * draw sets.
+	 * Re-registers this panel as the controller content, lets a new activation start again and
+	 * restores the same window size that draw sets.
 	 */
 	@Override
 	public void show() {
 		((CGTraversablePanelController) controller).setContent(this);
+		newActivationRunning = false;
 
 		view.setWindowDimension(690, 600);
 		view.centerOnScreen();

@@ -11,6 +11,10 @@ import org.junit.jupiter.api.Test;
 import zalmeno.crypto.gui.Wizard;
 import zalmeno.desktop.dom.DOMElement;
 
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +29,7 @@ import java.util.Base64;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,6 +114,24 @@ class CardManagementPanelTest {
     }
 
     @Test
+    void showsEveryRenewalOfACardAfterAnUnavailableOne() throws Exception {
+        JsonObject root = root();
+        JsonArray renewals = renewals(root, "0000200003");
+        for (String[] copy : new String[][] {{"R-0004", "0"}, {"R-0005", "1"}}) {
+            JsonObject renewal = renewals.get(0).deepCopy().getAsJsonObject();
+            renewal.addProperty("idPraticaRinnovo", copy[0]);
+            renewal.addProperty("disponibilita", copy[1]);
+            renewals.add(renewal);
+        }
+        write(root);
+        reload();
+
+        assertNotNull(wizard.view().getElement("cardManagementPanel_renew_noCertAvailable_" + UNAVAILABLE));
+        assertNotNull(wizard.view().getElement("cardManagementPanel_renew_noCertAvailable_R-00040000200003"));
+        assertNotNull(wizard.view().getElement("cardManagementPanel_renew_button_R-00050000200003"));
+    }
+
+    @Test
     void hidesFinishedAndRefusedRenewals() throws Exception {
         JsonObject root = root();
         renewals(root, "0000200001").get(0).getAsJsonObject().addProperty("statoRinnovo", "CF");
@@ -153,6 +176,37 @@ class CardManagementPanelTest {
         }
         wizard.element("cardManagementPanel_renew_button_" + RENEWAL);
         wizard.waitUntil(() -> !wizard.view().getElement("cardManagementPanel_loadingAreaContainer").isDisplayed());
+    }
+
+    @Test
+    void startsOneActivationOnADoubleClick() throws Exception {
+        DOMElement button = wizard.element("cardManagementPanel_newActivation_button_0000100001");
+        wizard.waitUntil(button::hasClickListener);
+        button.click();
+        button.click();
+        String next = wizard.element("certificateActivationCodePanel_next_button").getInnerHTML();
+        Thread.sleep(2000); // time for a second activation to draw its panel
+        assertEquals(1, shownButtons(next), "the activation panel was drawn twice");
+
+        wizard.click("certificateActivationCodePanel_previous_button");
+        wizard.waitUntil(() -> wizard.view().getElement("cardManagementPanel_mainContainer").isDisplayed());
+    }
+
+    /** How many buttons with that text the window shows. */
+    private static int shownButtons(String text) throws Exception {
+        int[] shown = new int[1];
+        SwingUtilities.invokeAndWait(() -> shown[0] = count(wizard.view().getPage(), text));
+        return shown[0];
+    }
+
+    private static int count(Container container, String text) {
+        int n = container instanceof AbstractButton && container.isShowing() && text.equals(((AbstractButton) container).getText()) ? 1 : 0;
+        for (Component child : container.getComponents()) {
+            if (child instanceof Container) {
+                n += count((Container) child, text);
+            }
+        }
+        return n;
     }
 
     /** Clicks the reload button and waits until the list is drawn again. */
