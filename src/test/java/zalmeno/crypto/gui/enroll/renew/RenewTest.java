@@ -1,14 +1,19 @@
 package zalmeno.crypto.gui.enroll.renew;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import zalmeno.crypto.gui.Wizard;
+import zalmeno.desktop.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -26,15 +31,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The renewal of the sample renewal card (job J4, with the key diagnostic J5 on its way), from the
- * card list to the success panel, and what the card and the service records hold afterwards.
+ * card list to the success panel, and what the card and the service records hold afterwards. One
+ * work folder for the class; each test starts the program on it and renews its own card.
  */
 class RenewTest {
 
     private static final String HOLDER = "holderDataModificationPanel_";
 
+    private static Wizard wizard;
+
+    @BeforeAll
+    static void sampleData() throws IOException {
+        wizard = Wizard.prepare();
+    }
+
+    @AfterEach
+    void closeWindows() {
+        View.getOpenViews().forEach(View::close);
+        wizard.waitUntil(() -> View.getOpenViews().isEmpty());
+    }
+
     @Test
     void renewsTheCardCertificatesAndPdata() throws Exception {
-        Wizard w = Wizard.start();
+        Wizard w = wizard;
+        w.open();
         File cardFile = new File(w.work, "cards/renewal.json");
         Set<String> oldSerials = serials(JsonParser.parseString(Files.readString(cardFile.toPath())).getAsJsonObject());
 
@@ -118,6 +138,72 @@ class RenewTest {
         assertTrue(text.contains("FERRARI") && text.contains("Via Torino 22"), text);
         assertEquals("CF", record.get("statoRinnovo").getAsString());
         assertEquals(0, new File(w.work, "signedTokens").list().length);
+    }
+
+    /**
+     * The third sample renewal, made available and with no conditions to accept: the holder update
+     * that the service refuses (it closed the renewal meanwhile) is sent once and ends on the fail
+     * panel; once the service has it again, signed and uploaded, the renewal goes from the
+     * conditions to the end.
+     */
+    @Test
+    void refusedHolderUpdateAndRenewalWithoutConditions() throws Exception {
+        Wizard w = wizard;
+        JsonObject root = w.json("cms.json");
+        JsonObject record = record(root, "0000200003");
+        record.addProperty("disponibilita", "1");
+        JsonArray messages = new JsonArray();
+        for (JsonElement m : record.getAsJsonArray("messaggi")) {
+            if (!Set.of("1", "2", "3").contains(m.getAsJsonObject().get("tipo").getAsString())) {
+                messages.add(m);
+            }
+        }
+        record.add("messaggi", messages);
+        write(w, root);
+        w.open();
+        w.click("cardManagementPanel_renew_button_R-00030000200003");
+        w.click("cypherDisclaimerPanel_renew_button");
+        w.type("pinCodeEntryPanel_pinInput", "33445566");
+        w.click("pinCodeEntryPanel_next_button");
+
+        w.element(HOLDER + "next_button");
+        root = w.json("cms.json");
+        record(root, "0000200003").addProperty("statoRinnovo", "CR");
+        write(w, root);
+        long refused = updateRefusals(w);
+        w.click(HOLDER + "next_button");
+        w.waitForText("renewFailOutcomePanel_fail_label", "Rinnovo non riuscito");
+        assertEquals(refused + 1, updateRefusals(w));
+
+        root = w.json("cms.json");
+        record(root, "0000200003").addProperty("statoRinnovo", "AR");
+        write(w, root);
+        w.click("renewFailOutcomePanel_close_button");
+        w.waitUntil(() -> View.getOpenViews().isEmpty());
+        w.open();
+        w.click("cardManagementPanel_renew_button_R-00030000200003");
+        w.click("cypherDisclaimerPanel_renew_button");
+        w.type("pinCodeEntryPanel_pinInput", "33445566");
+        w.click("pinCodeEntryPanel_next_button");
+        w.click("conditionsPanel_next_button");
+        w.element("renewSuccessOutcomePanel_close_button");
+        assertEquals("CF", record(w.json("cms.json"), "0000200003").get("statoRinnovo").getAsString());
+    }
+
+    private static JsonObject record(JsonObject root, String serial) {
+        return root.getAsJsonObject("renew").getAsJsonObject("carte").getAsJsonArray(serial).get(0).getAsJsonObject();
+    }
+
+    private static void write(Wizard w, JsonObject root) throws IOException {
+        Files.writeString(new File(w.work, "cms.json").toPath(), root.toString());
+    }
+
+    /**
+     * @return how many holder updates the service has refused so far (the log)
+     */
+    private static long updateRefusals(Wizard w) throws IOException {
+        return Files.readAllLines(new File(w.work, "enroll.log").toPath()).stream()
+                .filter(l -> l.contains("updateTitolare refused")).count();
     }
 
     /**

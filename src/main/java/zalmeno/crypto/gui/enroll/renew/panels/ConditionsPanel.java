@@ -95,7 +95,7 @@ public class ConditionsPanel extends CGTraversablePanel {
 
 	private final Map<String, Boolean> checkedConditions = new HashMap<>();
 
-	private boolean busy = false;
+	private volatile boolean busy = false;
 
 	private static final Object lock = new Object();
 
@@ -271,9 +271,9 @@ public class ConditionsPanel extends CGTraversablePanel {
 			}
 		});
 
-		// Next starts disabled. With no conditions, no change event ever fires, so it stays
-		// disabled.
-		this.nextButton.setDisable(true);
+		// Next starts disabled while there are conditions to tick. With no conditions, no change
+		// event ever fires, so it starts enabled.
+		this.nextButton.setDisable(!this.checkedConditions.isEmpty());
 		// Must be called only if this.view.startBuffering(); is called at the beginning
 		view.stopBuffering();
 	}

@@ -905,9 +905,7 @@ public class HolderDataModificationPanel extends CGTraversablePanel {
 									// A request that came from the duplicates flow is always
 									// resubmitted, even when nothing changed.
 									if (modification || renewData.isFromDuplicates()) {
-										if (!submitUpdate()) {
-											submitUpdate();
-										}
+										submitUpdate();
 									} else {
 										hide();
 										proceedAfterUpdate();
