@@ -180,6 +180,7 @@ public class PaymentMethodsPanel extends CGTraversablePanel{
 				});
 				view.stopBuffering();
 			});
+			view.stopBuffering();
 		}else {
 			// Shown when either URL is null. Only the close button and this warning are drawn.
 			infoContainer.addClass("paymentMethodsPanel_div_bollettino_error");
@@ -198,7 +199,8 @@ public class PaymentMethodsPanel extends CGTraversablePanel{
 
 	/**
 	 * Registers this panel as the controller content again and restores its own window size, since
-	 * a panel drawn in between, such as SettingsPanel, may have changed both.
+	 * a panel drawn in between, such as SettingsPanel, may have changed both; shows again the info
+	 * area that hide() hid.
 	 */
 	@Override
 	public void show() {
@@ -206,6 +208,7 @@ public class PaymentMethodsPanel extends CGTraversablePanel{
 		view.setWindowDimension(690, 430);
 		view.centerOnScreen();
 		mainContainer.setVisible(true);
+		infoContainer.setVisible(true);
 	}
 
 	@Override
