@@ -75,14 +75,16 @@ public class Renew {
 
     /**
      * Builds the client lazily from the credentials saved by initialize. If construction fails
-     * this returns null, and the next call tries again.
+     * this throws a CMSException without error body, caused by that failure, and the next call
+     * tries again.
      */
-    private static CMSRenew getCmsRenew() {
+    private static CMSRenew getCmsRenew() throws CMSException {
         if(cmsRenew == null) {
             try {
                 cmsRenew = new CMSRenew(networkConfig, username, password);
             } catch (IOException | KeyStoreException | NoSuchAlgorithmException e) {
                 // creation failure leaves the client null
+                throw (CMSException) new CMSException((CMSError) null, "error creating the CMS client: " + e.getMessage()).initCause(e);
             }
         }
         return cmsRenew;
@@ -610,7 +612,11 @@ public class Renew {
 
 		} catch (CapiException e) {
 			logger.error("error updating PDATA: " + e.getMessage(),e);
-			renewData.setFailureState(RenewFailureState.INSTALL_PDATA);
+			// The empty and hash-mismatch states set above are kept.
+			if (!RenewFailureState.PDATA_NULL_OR_EMPTY.equals(renewData.getFailureState())
+					&& !RenewFailureState.PDATA_DIFFERENT_HPDATA.equals(renewData.getFailureState())) {
+				renewData.setFailureState(RenewFailureState.INSTALL_PDATA);
+			}
 		    throw e;
 		} finally {
 			closeSessionQuietly(tokenSpi);
@@ -648,7 +654,9 @@ public class Renew {
 			tokenSpi.installCertificate(renewData.getDsCertificate());
 		} catch (CapiException e) {
 			logger.error("error installing DS certificate: " + e.getMessage(),e);
-			renewData.setFailureState(RenewFailureState.INSTALL_DS_CERTIFICATE);
+			if (!RenewFailureState.INSTALL_DS_CERTIFICATE_RETRIEVE.equals(renewData.getFailureState())) {
+				renewData.setFailureState(RenewFailureState.INSTALL_DS_CERTIFICATE);
+			}
 			throw e;
 		} finally {
 			closeSessionQuietly(tokenSpi);
@@ -684,7 +692,9 @@ public class Renew {
 			tokenSpi.installCertificate(renewData.getCnsCertificate());
 		} catch (CapiException e) {
 			logger.error("error installing CNS certificate: " + e.getMessage(),e);
-			renewData.setFailureState(RenewFailureState.INSTALL_CNS_CERTIFICATE);
+			if (!RenewFailureState.INSTALL_CNS_CERTIFICATE_RETRIEVE.equals(renewData.getFailureState())) {
+				renewData.setFailureState(RenewFailureState.INSTALL_CNS_CERTIFICATE);
+			}
 			throw e;
 		} finally {
 			closeSessionQuietly(tokenSpi);

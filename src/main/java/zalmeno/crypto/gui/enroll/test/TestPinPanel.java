@@ -43,6 +43,7 @@ public class TestPinPanel {
 		List lstCard = CardService.getInstance().retrieveCardList();
 		if (lstCard.isEmpty()) {
 			System.out.println("no card");
+			return;
 		}
 		// These are set before the UI thread starts, so everything created inside the lambda sees
 		// these values.

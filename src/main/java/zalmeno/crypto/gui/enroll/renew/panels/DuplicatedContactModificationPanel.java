@@ -257,6 +257,11 @@ public class DuplicatedContactModificationPanel extends CGTraversablePanel {
                         try {
                             this.inProgress = true;
 
+                            // A message left by an earlier press is replaced, not repeated.
+                            if (this.sameContactError != null) {
+                                this.sameContactError.remove();
+                            }
+
                             // Exact string equality, so a value that differs only in case or
                             // whitespace passes. The return still runs the finally block, which
                             // clears the flag so the user can correct the value and retry.
