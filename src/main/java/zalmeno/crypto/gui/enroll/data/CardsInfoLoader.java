@@ -11,7 +11,6 @@ import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.vol.utils.Constants;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -86,9 +85,8 @@ public class CardsInfoLoader {
      * @param cardsInfo to save
      */
     public static void saveToFile(CardsInfo cardsInfo) {
-        try {
+        try (FileWriter writer = new FileWriter(CARDS_INFO_JSON)) {
             Gson gson = new Gson();
-            FileWriter writer = new FileWriter(CARDS_INFO_JSON);
 
             // Replaces the whole file content with the serialized cardsInfo. I/O and Gson errors
             // are logged and not rethrown.
@@ -109,13 +107,13 @@ public class CardsInfoLoader {
         CardsInfo cardsInfo;
         if (CARDS_INFO_JSON.exists()) {
             Gson gson = new Gson();
-            try {
+            try (FileReader reader = new FileReader(CARDS_INFO_JSON)) {
                 // Gson returns null for an empty file. That case, like a missing file, falls
                 // through to the empty list below.
-                if ((cardsInfo = gson.fromJson(new FileReader(CARDS_INFO_JSON), CardsInfo.class)) != null) {
+                if ((cardsInfo = gson.fromJson(reader, CardsInfo.class)) != null) {
                     return cardsInfo;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 logger.error(e.getMessage(), e);
             }
         }

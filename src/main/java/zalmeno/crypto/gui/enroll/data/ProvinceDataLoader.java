@@ -13,7 +13,6 @@ import it.actalis.vol.utils.Constants;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,11 +80,11 @@ public class ProvinceDataLoader
 			checkUpdate(file);	// replace with the bundled file if it differs
 		
 		Gson gson = new Gson();
-		try
+		try(InputStreamReader reader = new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8")))
 		{
-			return gson.fromJson(new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8")), DatiProvince.class);
+			return gson.fromJson(reader, DatiProvince.class);
 		}
-		catch(FileNotFoundException e) // should not be here (it have been created above)
+		catch(IOException e) // should not be here (it have been created above)
 		{
 			logger.error(e.getMessage(), e);
 		}

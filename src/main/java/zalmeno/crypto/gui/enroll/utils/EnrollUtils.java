@@ -651,9 +651,10 @@ public class EnrollUtils {
     public static Map<String, Certificate> getCardCertificates(Card card) {
         // Stays empty when opening the token or listing fails.
         Map<String, Certificate> certificatesMap = new HashMap<>();
+        TokenSpi token = null;
         try {
             logger.info("Inizializzazione Token PKCS11");
-            TokenSpi token = card.getToken();
+            token = card.getToken();
             logger.info("Token Inizializzato");
             //Apre una sessione senza pin
             TokenHelper.openPublicSession(token);
@@ -665,13 +666,19 @@ public class EnrollUtils {
             // returns the loaded certificates.
             certificatesMap = loadCertificates(token, allCertificates);
 
-            //Chiusura sessione
-            TokenHelper.logout(token);
-            TokenHelper.destroy(token);
-
         } catch (Throwable t) {
             //se qualcosa non va logga l'inconveniente ma lascia terminare il "programma"
             logger.error(t.getMessage(), t);
+        } finally {
+            //Chiusura sessione, anche quando l'elenco fallisce
+            try {
+                if (token != null) {
+                    TokenHelper.logout(token);
+                    TokenHelper.destroy(token);
+                }
+            } catch (Throwable t) {
+                logger.error(t.getMessage(), t);
+            }
         }
         return certificatesMap;
     }
@@ -719,11 +726,13 @@ public class EnrollUtils {
                 // REPLACE_EXISTING lets the copy write over a target that already exists.
                 Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } else if (resourceStr.startsWith("file:")) {
-                file = new File(res.getFile());
+                file = new File(res.toURI());
             } else {
                 // Any other URL scheme is reported as not found.
                 throw new FileNotFoundException("not found " + path);
             }
+        } catch (URISyntaxException ex) {
+            throw new IOException(ex);
         } finally {
             Util.closeQuietly(inputStream);
         }
@@ -894,6 +903,9 @@ public class EnrollUtils {
      */
     public static File extractToFile(String extractResourceName, String targetFileName, String targetDirectory) throws IOException {
         URL res = EnrollUtils.class.getClassLoader().getResource(extractResourceName);
+        if (res == null) {
+            throw new FileNotFoundException("not found " + extractResourceName);
+        }
         InputStream inputStream = null;
         FileOutputStream fileOutput = null;
 
