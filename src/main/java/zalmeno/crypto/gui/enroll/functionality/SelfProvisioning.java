@@ -70,14 +70,15 @@ public class SelfProvisioning {
 	}
 
 	/**
-	 * Builds the client lazily from the values stored by initialize.
+	 * Builds the client lazily from the values stored by initialize. If construction fails this
+	 * throws a CMSException without error body, caused by that failure, and the next call tries again.
 	 */
-	private static CMSSelfProvisioning getSelfProvisioning() {
+	private static CMSSelfProvisioning getSelfProvisioning() throws CMSException {
 		if(selfProvisioning == null) {
 			try {
 				selfProvisioning = new CMSSelfProvisioning(networkConfig, keyStorePath, keyStorePassword);
 			} catch (IOException | KeyStoreException | NoSuchAlgorithmException e) {
-				logger.error(e.getMessage(), e);
+				throw (CMSException) new CMSException((CMSError) null, "error creating the CMS client: " + e.getMessage()).initCause(e);
 			}
 		}
 		return selfProvisioning;
