@@ -177,6 +177,7 @@ public class PaymentMethodsPanel extends CGTraversablePanel{
 					bollettinoContainer.remove();
 					infoContainer.setVisible(true);
 					previousButton.remove();
+					previousButton = null;
 				});
 				view.stopBuffering();
 			});
@@ -200,7 +201,7 @@ public class PaymentMethodsPanel extends CGTraversablePanel{
 	/**
 	 * Registers this panel as the controller content again and restores its own window size, since
 	 * a panel drawn in between, such as SettingsPanel, may have changed both; shows again the info
-	 * area that hide() hid.
+	 * area that hide() hid, unless the bollettino view (with its previous button) is open.
 	 */
 	@Override
 	public void show() {
@@ -208,7 +209,9 @@ public class PaymentMethodsPanel extends CGTraversablePanel{
 		view.setWindowDimension(690, 430);
 		view.centerOnScreen();
 		mainContainer.setVisible(true);
-		infoContainer.setVisible(true);
+		if (previousButton == null) {
+			infoContainer.setVisible(true);
+		}
 	}
 
 	@Override
