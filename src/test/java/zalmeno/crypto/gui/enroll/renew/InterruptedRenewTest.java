@@ -61,6 +61,7 @@ class InterruptedRenewTest {
     }
 
     private static void conditions(Wizard w) {
+        w.element("conditionsPanel_next_button"); // the boxes' listeners use it: tick them once it is drawn
         for (String type : new String[] { "1", "2", "3" }) {
             w.click("conditionsPanel_condition_checkbox_" + type + "_box");
         }

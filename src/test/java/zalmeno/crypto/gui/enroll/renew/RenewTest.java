@@ -94,6 +94,7 @@ class RenewTest {
         w.waitForText("billingInformationPanel_companyName", "Studio Ferrari");
         w.click("billingInformationPanel_next_button");
 
+        w.element("conditionsPanel_next_button"); // the boxes' listeners use it: tick them once it is drawn
         w.click("conditionsPanel_condition_checkbox_1_box");
         w.click("conditionsPanel_condition_checkbox_2_box");
         assertTrue(w.element("conditionsPanel_next_button").isDisabled());

@@ -39,6 +39,7 @@ class PaymentMethodsTest {
         w.click("cypherDisclaimerPanel_renew_button");
         w.type("pinCodeEntryPanel_pinInput", "11223344");
         w.click("pinCodeEntryPanel_next_button");
+        w.element("conditionsPanel_next_button"); // the boxes' listeners use it: tick them once it is drawn
         for (String type : new String[] { "1", "2", "3" }) {
             w.click("conditionsPanel_condition_checkbox_" + type + "_box");
         }
