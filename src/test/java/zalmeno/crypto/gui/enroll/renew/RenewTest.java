@@ -191,6 +191,24 @@ class RenewTest {
         assertEquals("CF", record(w.json("cms.json"), "0000200003").get("statoRinnovo").getAsString());
     }
 
+    /**
+     * With time.back the PIN panel dates the signed token a month back, out of the service's window.
+     */
+    @Test
+    void timeBackSignsATokenThatTheServiceRefuses() throws Exception {
+        System.setProperty("time.back", "true");
+        try {
+            wizard.open();
+            wizard.click("cardManagementPanel_renew_button_R-00020000200002");
+            wizard.click("cypherDisclaimerPanel_renew_button");
+            wizard.type("pinCodeEntryPanel_pinInput", "22334455");
+            wizard.click("pinCodeEntryPanel_next_button");
+            wizard.waitForText("renewFailOutcomePanel_fail_label", "Rinnovo non riuscito");
+        } finally {
+            System.clearProperty("time.back");
+        }
+    }
+
     private static JsonObject record(JsonObject root, String serial) {
         return root.getAsJsonObject("renew").getAsJsonObject("carte").getAsJsonArray(serial).get(0).getAsJsonObject();
     }
