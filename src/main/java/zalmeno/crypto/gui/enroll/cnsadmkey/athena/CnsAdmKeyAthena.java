@@ -40,7 +40,7 @@ public class CnsAdmKeyAthena implements AthenaAdmClient {
 	/**
 	 * Invia una richiesta al server ADM
 	 * 
-	 * @param fuzzerType
+	 * @param dfType
 	 *            DF di destinazione ("DF-DS" oppure DF2)
 	 * @param command
 	 *            Azione da eseguire ("D" per decifrare, altrimenti autenticazione)
@@ -49,7 +49,7 @@ public class CnsAdmKeyAthena implements AthenaAdmClient {
 	 * @return il risultato restituito dal server, o null in caso di errore
 	 */
 	@Override
-	public byte[] serverReq(String fuzzerType, String command, byte[] inputData) {
+	public byte[] serverReq(String dfType, String command, byte[] inputData) {
 		// Every failure path yields null, so callers must treat null as an error.
 		byte[] result = null;
 
@@ -57,10 +57,10 @@ public class CnsAdmKeyAthena implements AthenaAdmClient {
 			CnsAdmKeyRequest request = new CnsAdmKeyRequest();
 			request.setAuthorizeToken(authorizeToken);
 			request.setInputData(inputData);
-			// Any fuzzerType other than "DF-DS" is sent as DF2, and any command other than "D" as
-			// authentication. A null fuzzerType or command throws, is caught below and yields
+			// Any dfType other than "DF-DS" is sent as DF2, and any command other than "D" as
+			// authentication. A null dfType or command throws, is caught below and yields
 			// null.
-			if (fuzzerType.equals("DF-DS")) {
+			if (dfType.equals("DF-DS")) {
 				if (command.equals("D")) {
 					request.setCommandType(CommandType.DECRYPT_DF_DS);
 				} else {

@@ -309,11 +309,11 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
 						}
 						
 						// la scadenza non viene verificata se enroll.sogei.ignoreSogei è attivo
-						boolean existent = (System.getProperty("enroll.sogei.ignoreSogei") != null && !System.getProperty("enroll.sogei.ignoreSogei").equals("false"))
+						boolean notExpired = (System.getProperty("enroll.sogei.ignoreSogei") != null && !System.getProperty("enroll.sogei.ignoreSogei").equals("false"))
 								|| certEntry.getValue().getInternalCert().getNotAfter().after(new Date());
 						// An expired match only marks the card and keeps scanning, so a later
 						// certificate can still set hasRenewed or replace cert.
-						if(!existent) {
+						if(!notExpired) {
 							logger.debug("[RicercaCarte] Certificato scaduto");
 							expired = true;
 							cert = certEntry;
@@ -321,16 +321,16 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
 						}
 						
 						// Controllo se esiste nella carta un altro certificato valido con lo stesso soggetto
-						Entry<String, Certificate> signExisting = findSameSubjectCertificate(certEntry.getValue(), certificatesMap);
+						Entry<String, Certificate> renewedCertificate = findSameSubjectCertificate(certEntry.getValue(), certificatesMap);
 						// Another still-valid certificate with an equal subject DN means the
 						// renewal already happened, and that newer certificate is the one shown.
-						if(signExisting == null) {
+						if(renewedCertificate == null) {
 							logger.debug("[RicercaCarte] Certificato rinnovabile");
 							cert = certEntry;
 						} else {
 							logger.debug("[RicercaCarte] Certificato già rinnovato");
 							hasRenewed = true;
-							cert = signExisting;
+							cert = renewedCertificate;
 						}
 						
 					} catch (CapiException cE) {
@@ -346,7 +346,7 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
 					if(hasRenewed) {
 						addAlreadyRenewedCard(card, cert.getValue());
 					} else if(expired) {
-						addNonRenewableCard(card, cert.getValue());
+						addExpiredCard(card, cert.getValue());
 					} else {
 						addRenewableCard(card, cert);
 					}
@@ -386,21 +386,21 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
 	private void addRenewableCard(Card card, Entry<String, Certificate> cert) {
 		
 		try {
-			String subjectLabelString = (cert.getValue().getSerialNumber().toString());
+			String certSerial = (cert.getValue().getSerialNumber().toString());
 			String issuedBy = card.getpData().getNome() + " " + card.getpData().getCognome();
 			
-			DivContainer cardContainer = new DivContainer("cardManagementCnsPanel_cardContainer_" + subjectLabelString, cardsContainer, view);       
+			DivContainer cardContainer = new DivContainer("cardManagementCnsPanel_cardContainer_" + certSerial, cardsContainer, view);       
 		    cardContainer.addClass("cardManagementCnsPanel_cardContainer");
 	        
-	        DivContainer cardInfoContainer = new DivContainer("cardManagementCnsPanel_cardInfo_" + subjectLabelString, cardContainer, view);
+	        DivContainer cardInfoContainer = new DivContainer("cardManagementCnsPanel_cardInfo_" + certSerial, cardContainer, view);
 	        cardInfoContainer.addClass("cardManagementCnsPanel_cardInfo");
 	        
-	        Paragraph subjectLabel = new Paragraph("cardManagementCnsPanel_subject_" + subjectLabelString, cardInfoContainer, view, () -> i18n.get("enroll__issued_by__label", issuedBy));
+	        Paragraph subjectLabel = new Paragraph("cardManagementCnsPanel_subject_" + certSerial, cardInfoContainer, view, () -> i18n.get("enroll__issued_by__label", issuedBy));
 	        subjectLabel.addClass("cardManagementCnsPanel_subject");
 	        
-	        new Paragraph("cardManagementCnsPanel_cardSerial_" + card.getSerial() + subjectLabelString, cardInfoContainer, view, () -> card.getSerial());
+	        new Paragraph("cardManagementCnsPanel_cardSerial_" + card.getSerial() + certSerial, cardInfoContainer, view, () -> card.getSerial());
 
-	        Paragraph expDateLabel = new Paragraph("cardManagementCnsPanel_expiration_" + subjectLabelString, cardInfoContainer, view);
+	        Paragraph expDateLabel = new Paragraph("cardManagementCnsPanel_expiration_" + certSerial, cardInfoContainer, view);
 	        try {
 	        	// With ignoreSogei unset, the certificate was found valid moments earlier. This
 	        	// branch mainly serves the ignoreSogei case, where expiry is not checked.
@@ -414,10 +414,10 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
 				logger.error(cE.getMessage(), cE);
 			}
 					     	
-			DivContainer cardButtonContainer = new DivContainer("cardManagementCnsPanel_cardButtonContainer_" + subjectLabelString, cardContainer, view);
+			DivContainer cardButtonContainer = new DivContainer("cardManagementCnsPanel_cardButtonContainer_" + certSerial, cardContainer, view);
 	       	cardButtonContainer.addClass("cardManagementCnsPanel_cardButtonContainer");
 	       	
-	       	Button renew_button = new Button("cardManagementCnsPanel_renew_button_" + subjectLabelString, cardButtonContainer, view, ()->i18n.get("enroll__renew__button"));
+	       	Button renew_button = new Button("cardManagementCnsPanel_renew_button_" + certSerial, cardButtonContainer, view, ()->i18n.get("enroll__renew__button"));
 	       	renew_button.addClass("cg-button");
 	       	renew_button.addClass("cardManagementCnsPanel_renew_button");
 	       	
@@ -466,15 +466,15 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
 	 */
 	private void addNoRenewableCard(Card card) {
 		
-		String subjectLabelString = card.getSerial();
+		String cardSerial = card.getSerial();
         
-		DivContainer cardContainer = new DivContainer("cardManagementCnsPanel_cardContainer_" + subjectLabelString, cardsContainer, view);       
+		DivContainer cardContainer = new DivContainer("cardManagementCnsPanel_cardContainer_" + cardSerial, cardsContainer, view);       
 	    cardContainer.addClass("cardManagementCnsPanel_cardContainer");
         
-        DivContainer cardInfoContainer = new DivContainer("cardManagementCnsPanel_cardInfo_" + subjectLabelString, cardContainer, view);
+        DivContainer cardInfoContainer = new DivContainer("cardManagementCnsPanel_cardInfo_" + cardSerial, cardContainer, view);
         cardInfoContainer.addClass("cardManagementCnsPanel_cardInfo");
         
-        Paragraph subjectLabel = new Paragraph("cardManagementCnsPanel_subject_" + subjectLabelString, cardInfoContainer, view, () -> "Nessun certificato rinnovabile presente nella carta:");
+        Paragraph subjectLabel = new Paragraph("cardManagementCnsPanel_subject_" + cardSerial, cardInfoContainer, view, () -> "Nessun certificato rinnovabile presente nella carta:");
         subjectLabel.addClass("cardManagementCnsPanel_subject");
         
         new Paragraph("cardManagementCnsPanel_cardSerial_" + card.getSerial(), cardInfoContainer, view, () -> card.getSerial());
@@ -483,15 +483,15 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
 	
 	private void addAlreadyRenewedCard(Card card, Certificate certificate) {
 		
-		String subjectLabelString = card.getSerial();
+		String cardSerial = card.getSerial();
         
-		DivContainer cardContainer = new DivContainer("cardManagementCnsPanel_cardContainer_" + subjectLabelString, cardsContainer, view);       
+		DivContainer cardContainer = new DivContainer("cardManagementCnsPanel_cardContainer_" + cardSerial, cardsContainer, view);       
 	    cardContainer.addClass("cardManagementCnsPanel_cardContainer");
         
-        DivContainer cardInfoContainer = new DivContainer("cardManagementCnsPanel_cardInfo_" + subjectLabelString, cardContainer, view);
+        DivContainer cardInfoContainer = new DivContainer("cardManagementCnsPanel_cardInfo_" + cardSerial, cardContainer, view);
         cardInfoContainer.addClass("cardManagementCnsPanel_cardInfo");
         
-        Paragraph subjectLabel = new Paragraph("cardManagementCnsPanel_already_renewed_" + subjectLabelString, cardInfoContainer, view, () -> "Certificato già rinnovato per la carta:");
+        Paragraph subjectLabel = new Paragraph("cardManagementCnsPanel_already_renewed_" + cardSerial, cardInfoContainer, view, () -> "Certificato già rinnovato per la carta:");
        subjectLabel.addClass("cardManagementCnsPanel_subject");
        
        new Paragraph("cardManagementCnsPanel_cardSerial_" + card.getSerial(), cardInfoContainer, view, () -> card.getSerial());
@@ -499,7 +499,7 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
        // The issued-by label gets an empty argument; the holder name follows in its own paragraph.
        new Paragraph("cardManagementCnsPanel_subject_" + card.getSerial(), cardInfoContainer, view, () -> i18n.get("enroll__issued_by__label", ""));
 		new Paragraph("cardManagementCnsPanel_subject_label_" + card.getSerial(), cardInfoContainer, view, () -> card.getpData().getNome() + " " + card.getpData().getCognome());
-		new Paragraph("cardManagementCnsPanel_newExpDate_" + subjectLabelString, cardInfoContainer, view, ()-> "Scadenza certificato:");
+		new Paragraph("cardManagementCnsPanel_newExpDate_" + cardSerial, cardInfoContainer, view, ()-> "Scadenza certificato:");
 	
 		Paragraph expDateLabel = new Paragraph("cardManagementCnsPanel_expDate_" + card.getSerial(), cardInfoContainer, view, () -> i18n.get("enroll__expiring__label"));
         try {
@@ -515,23 +515,23 @@ public class CardManagementCnsPanel extends CGTraversablePanel {
 	 * Used when a card's expired flag is set. certificate is the last one cert held, which need
 	 * not be the expired one.
 	 */
-	private void addNonRenewableCard(Card card, Certificate certificate) {
+	private void addExpiredCard(Card card, Certificate certificate) {
 		
-		String subjectLabelString = card.getSerial();
+		String cardSerial = card.getSerial();
         
-		DivContainer cardContainer = new DivContainer("cardManagementCnsPanel_cardContainer_" + subjectLabelString, cardsContainer, view);       
+		DivContainer cardContainer = new DivContainer("cardManagementCnsPanel_cardContainer_" + cardSerial, cardsContainer, view);       
 	    cardContainer.addClass("cardManagementCnsPanel_cardContainer");
         
-        DivContainer cardInfoContainer = new DivContainer("cardManagementCnsPanel_cardInfo_" + subjectLabelString, cardContainer, view);
+        DivContainer cardInfoContainer = new DivContainer("cardManagementCnsPanel_cardInfo_" + cardSerial, cardContainer, view);
         cardInfoContainer.addClass("cardManagementCnsPanel_cardInfo");
         
-        Paragraph subjectLabel = new Paragraph("cardManagementCnsPanel_already_renewed_" + subjectLabelString, cardInfoContainer, view, ()->"Certificato non rinnovabile presente nella carta:");
+        Paragraph subjectLabel = new Paragraph("cardManagementCnsPanel_already_renewed_" + cardSerial, cardInfoContainer, view, ()->"Certificato non rinnovabile presente nella carta:");
        subjectLabel.addClass("cardManagementCnsPanel_subject");
        new Paragraph("cardManagementCnsPanel_cardSerial_" + card.getSerial(), cardInfoContainer, view, () -> card.getSerial());
        new Paragraph("cardManagementCnsPanel_subject_" + card.getSerial(), cardInfoContainer, view, () -> i18n.get("enroll__issued_by__label", ""));
 		new Paragraph("cardManagementCnsPanel_subject_label_" + card.getSerial(), cardInfoContainer, view, () -> card.getpData().getNome() + " " + card.getpData().getCognome());
 		
-		Paragraph expDateTextLabel = new Paragraph("cardManagementCnsPanel_expirationDate_" + subjectLabelString, cardInfoContainer, view, ()-> "Certificato scaduto il:");
+		Paragraph expDateTextLabel = new Paragraph("cardManagementCnsPanel_expirationDate_" + cardSerial, cardInfoContainer, view, ()-> "Certificato scaduto il:");
 	
 		expDateTextLabel.addClass("cg-label-error");
 		

@@ -287,11 +287,11 @@ public class PinEntryCnsPanel extends CGTraversablePanel {
         //===================================================
         // Install Certificate On Card
         //===================================================
-        String cardSerialNumber;
+        String commonName;
         try {
-            // The subject common name of the current certificate serves as the card serial, which
-            // is used for both the CSR and the download request.
-            cardSerialNumber = renewData.getCnsCertificate().getValue().getSubjectCommonName();
+            // The subject common name of the current certificate is used for both the CSR and the
+            // download request.
+            commonName = renewData.getCnsCertificate().getValue().getSubjectCommonName();
         } catch (CapiException ex) {
             logger.debug("[Rinnovo] Errore lettura certificato da rinnovare");
             logger.error("[Rinnovo] "+ex.getMessage(), ex);
@@ -304,7 +304,7 @@ public class PinEntryCnsPanel extends CGTraversablePanel {
         try {
             logger.debug("[Rinnovo] Generazione chiave");
             currentInfo.setValue("Generazione chiave in corso ... ");
-            csr = EnrollUtils.generateCsrFormOldCert(pkcs11Token, cardSerialNumber);
+            csr = EnrollUtils.generateCsrFormOldCert(pkcs11Token, commonName);
 
         } catch (CapiException ex) {
             // Error code 11002 is routed to PUK entry instead of failure. Returning true skips
@@ -330,8 +330,7 @@ public class PinEntryCnsPanel extends CGTraversablePanel {
         CnsAdmDownloadRequest downloadCertRequest;
         
         try {
-            PData pData = this.renewData.getpData();
-            downloadCertRequest = EnrollUtils.generateDownloadCertRequest(this.renewData, pData, csr, cardSerialNumber);
+            downloadCertRequest = EnrollUtils.generateDownloadCertRequest(this.renewData, this.renewData.getpData(), csr, commonName);
         } catch (IOException ex) {
             logger.debug("[Rinnovo] Errore generazione richiesta nuovo certificato");
             logger.error("[Rinnovo] "+ex.getMessage(), ex);

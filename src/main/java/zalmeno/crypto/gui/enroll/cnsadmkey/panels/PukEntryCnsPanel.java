@@ -31,14 +31,12 @@ import zalmeno.fd.cnsadmkey.client.CnsAdmKey;
 import zalmeno.fd.cnsadmkey.client.CnsadmkeyException;
 
 import it.actalis.ellips.capi.core.CapiException;
-import it.actalis.ellips.capi.core.Certificate;
 import it.actalis.ellips.capi.core.TokenHelper;
 import it.actalis.ellips.capi.logging.EllipsLogger;
 import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.ellips.capi.provider.pkcs11.PKCS11Token;
 import it.actalis.vol.utils.Constants;
 import it.arubapec.ca.pcsc.SCardUtils;
-import it.arubapec.ca.pkcs11.card.PData;
 import it.arubapec.ca.pkcs11.card.athena.AthenaFsStrategyParameters;
 
 import java.io.IOException;
@@ -63,10 +61,10 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 	
 		
 	
-	public PukEntryCnsPanel(final CGTraversablePanel panel, final BaseController controller, final CnsRenewData e)
+	public PukEntryCnsPanel(final CGTraversablePanel panel, final BaseController controller, final CnsRenewData cnsRenewData)
 	{
 		super(panel, controller);
-		this.renewData = e;
+		this.renewData = cnsRenewData;
 		
 		this.nextListener = event -> {
 			String puk = this.pukInput.getText();
@@ -90,8 +88,8 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 						{
 							// The card session is opened with the PIN, not the PUK. The PUK was
 							// already checked, and that session released, in verifyPuk.
-							token = (PKCS11Token)e.getCard().getToken();
-							token.openSession(false, e.getPin());
+							token = (PKCS11Token)cnsRenewData.getCard().getToken();
+							token.openSession(false, cnsRenewData.getPin());
 						}
 						catch(final CapiException ce)
 						{
@@ -111,8 +109,6 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 							// leaves no stray keys.
 							String[] objectsBefore = token.listObjects(null, (byte) -1);
 				 
-							// The entered PUK goes in as renewCertificate's fileSystemName
-							// argument.
 							if(renewCertificate(token, puk, this.currentInfo))
 							{
 								return true;
@@ -171,11 +167,11 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 				}, () -> {
 					// containerId and view are read when this runs, so draw must already have set
 					// them.
-					RenewSuccessOutcomeCnsPanel renewOsPanel = new RenewSuccessOutcomeCnsPanel(this, e, controller);
+					RenewSuccessOutcomeCnsPanel successPanel = new RenewSuccessOutcomeCnsPanel(this, cnsRenewData, controller);
 		            
-		            renewOsPanel.draw(containerId, view);
+		            successPanel.draw(containerId, view);
 				}, () -> {
-					RenewFailOutcomeCnsPanel failOutcomePanel = new RenewFailOutcomeCnsPanel(this, e, controller);
+					RenewFailOutcomeCnsPanel failOutcomePanel = new RenewFailOutcomeCnsPanel(this, cnsRenewData, controller);
 		            
 					failOutcomePanel.draw(containerId, view);
 				}, controller);
@@ -208,7 +204,7 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 	 * old common name, build the CSR, request, download and install. Each failure records its own
 	 * CnsRenewFailureState and returns false. Removing new card objects is left to the caller.
 	 */
-	private boolean renewCertificate(final PKCS11Token token, final String fileSystemName, final ObservableObject<String> currentInfo)
+	private boolean renewCertificate(final PKCS11Token token, final String puk, final ObservableObject<String> currentInfo)
 	{
 		logger.debug("[Rinnovo] Connessione al servizio di rinnovo");
 		currentInfo.setValue("Connessione al servizio di rinnovo in corso ... ");
@@ -236,8 +232,7 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 		logger.debug("[Rinnovo] Generazione filesystem di firma");
 		currentInfo.setValue("Generazione filesystem di firma in corso ... ");
 		CnsAdmKeyAthena athenaManager = new CnsAdmKeyAthena(admClient, renewData.getAuthToken());
-		// fileSystemName carries the PUK passed in by the renewal task.
-		AthenaFsStrategyParameters fsParams = new AthenaFsStrategyParameters(renewData.getPin(), fileSystemName, athenaManager);
+		AthenaFsStrategyParameters fsParams = new AthenaFsStrategyParameters(renewData.getPin(), puk, athenaManager);
 		try
 		{
 			token.createDsFs(fsParams);
@@ -270,7 +265,7 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 		try
 		{
 			// The new request reuses the common name of the current CNS certificate.
-			commonName = ((Certificate)renewData.getCnsCertificate().getValue()).getSubjectCommonName();
+			commonName = renewData.getCnsCertificate().getValue().getSubjectCommonName();
 		}
 		catch(final CapiException e)
 		{
@@ -300,8 +295,7 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 		final CnsAdmDownloadRequest request;
 		try
 		{	
-        PData pData = renewData.getpData();
-			request = EnrollUtils.generateDownloadCertRequest(renewData, pData, csr, commonName);
+			request = EnrollUtils.generateDownloadCertRequest(renewData, renewData.getpData(), csr, commonName);
 		}
 		catch(final IOException e)
 		{
@@ -378,9 +372,9 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 		{
 			
 			this.hide();
-			SettingsPanel setPanel = new SettingsPanel(this, controller);
+			SettingsPanel settingsPanel = new SettingsPanel(this, controller);
 			
-			setPanel.draw(containerId, view);
+			settingsPanel.draw(containerId, view);
 		}
 	}
 	
@@ -425,9 +419,9 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 		DivContainer titleSeparator = new DivContainer("pukEntryCnsPanel_titleSeparator", infoContainer, view);
 		titleSeparator.addClass("enroll_titleSeparator");
 		
-		final Paragraph insertPW = new Paragraph("pukEntryCnsPanel_insertPinLabel", infoContainer, view,
+		final Paragraph insertPukLabel = new Paragraph("pukEntryCnsPanel_insertPinLabel", infoContainer, view,
 				() -> i18n.get("enroll__puk_entry_cns__insert_puk__label"));
-		insertPW.addClass("pukEntryCnsPanel_insertPinLabel");
+		insertPukLabel.addClass("pukEntryCnsPanel_insertPinLabel");
 		
 		this.pukContainer = new DivContainer("pukEntryCnsPanel_pukContainer", infoContainer, this.view);
 		this.pukContainer.addClass("pukEntryCnsPanel_pukContainer");

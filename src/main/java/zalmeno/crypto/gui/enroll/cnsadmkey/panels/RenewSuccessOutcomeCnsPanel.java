@@ -72,9 +72,9 @@ public class RenewSuccessOutcomeCnsPanel extends CGTraversablePanel {
 
 		DivContainer renewSuccessContainer = new DivContainer("renewSuccessOutcomePanel_renewSuccessContainer",
 				infoContainer, view);
-		Image failIcon = new Image("outcomePanel_outcomeImage", renewSuccessContainer, view);
-		failIcon.setSource(ImageHandler.retrieveBase64Image("success.svg"));
-		Paragraph failStage = new Paragraph("renewSuccessOutcomePanel_success_label", renewSuccessContainer, view, () -> {
+		Image successIcon = new Image("outcomePanel_outcomeImage", renewSuccessContainer, view);
+		successIcon.setSource(ImageHandler.retrieveBase64Image("success.svg"));
+		Paragraph successTitle = new Paragraph("renewSuccessOutcomePanel_success_label", renewSuccessContainer, view, () -> {
 			return i18n.get("enroll__renew_success__title__label");
 		});
 

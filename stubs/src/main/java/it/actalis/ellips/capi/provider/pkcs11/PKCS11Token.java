@@ -16,7 +16,7 @@
 //
 // Athena admin challenges of createDsFs (the admin-key service stand-in answers them, as the ADM server):
 //   secret = Base64-decoded "admSecret" of the card file (16 bytes; the service records hold the same value).
-//   For fuzzerType "DF-DS" and then "DF2", the card calls AthenaAdmClient.serverReq(fuzzerType, command, input):
+//   For dfType "DF-DS" and then "DF2", the card calls AthenaAdmClient.serverReq(dfType, command, input):
 //   - command "A" (AUTH): input = 16 random bytes (challenge); the answer must be HMAC-SHA256(secret, challenge).
 //   - command "D" (DECRYPT): input = AES/ECB/PKCS5Padding encryption, key = secret, of 16 random bytes;
 //     the answer must be those 16 plain bytes.
@@ -364,16 +364,16 @@ public class PKCS11Token extends TokenSpi {
         }
         AthenaAdmClient client = params.getAdmClient();
         try {
-            for (String fuzzerType : new String[] {"DF-DS", "DF2"}) {
+            for (String dfType : new String[] {"DF-DS", "DF2"}) {
                 byte[] challenge = random();
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(secret, "HmacSHA256"));
-                check(fuzzerType + " AUTH", mac.doFinal(challenge), client.serverReq(fuzzerType, "A", challenge));
+                check(dfType + " AUTH", mac.doFinal(challenge), client.serverReq(dfType, "A", challenge));
 
                 byte[] plain = random();
                 Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
                 aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secret, "AES"));
-                check(fuzzerType + " DECRYPT", plain, client.serverReq(fuzzerType, "D", aes.doFinal(plain)));
+                check(dfType + " DECRYPT", plain, client.serverReq(dfType, "D", aes.doFinal(plain)));
             }
         } catch (GeneralSecurityException e) {
             throw new CapiException("Admin challenge failed: " + e.getMessage(), 3006, e);

@@ -8,10 +8,10 @@ package it.arubapec.ca.pkcs11.card.athena;
 public interface AthenaAdmClient {
 
     /**
-     * @param fuzzerType "DF-DS" or "DF2"
+     * @param dfType "DF-DS" or "DF2"
      * @param command "A" to authenticate, "D" to decrypt
      * @param inputData challenge or cipher text
      * @return the server's answer, or null on error
      */
-    byte[] serverReq(String fuzzerType, String command, byte[] inputData);
+    byte[] serverReq(String dfType, String command, byte[] inputData);
 }
