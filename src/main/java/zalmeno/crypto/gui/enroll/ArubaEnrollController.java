@@ -46,16 +46,16 @@ public class ArubaEnrollController extends CGTraversablePanelController {
     /**
      * This constructor does not initialize Renew or SelfProvisioning.
      */
-    public ArubaEnrollController(String id, CGTraversablePanel panel, String title, String parentId) {
-        super(parentId, null);
-        this.parentId = id;
+    public ArubaEnrollController(String parentId, CGTraversablePanel panel, String title, String page) {
+        super(page, null);
+        this.parentId = parentId;
         this.panel = panel;
         this.title = title;
     }
 
-    public ArubaEnrollController(String id, CGTraversablePanel panel, String title, String parentId, List<String> filters) {
-        super(parentId, filters, null);
-        this.parentId = id;
+    public ArubaEnrollController(String parentId, CGTraversablePanel panel, String title, String page, List<String> filters) {
+        super(page, filters, null);
+        this.parentId = parentId;
         this.panel = panel;
         this.title = title;
 
@@ -68,9 +68,9 @@ public class ArubaEnrollController extends CGTraversablePanelController {
         }
     }
 
-    public ArubaEnrollController(String id, CGTraversablePanel panel, String title, String parentId, List<String> filters, boolean guideHidden) {
-        super(parentId, filters, null);
-        this.parentId = id;
+    public ArubaEnrollController(String parentId, CGTraversablePanel panel, String title, String page, List<String> filters, boolean guideHidden) {
+        super(page, filters, null);
+        this.parentId = parentId;
         this.panel = panel;
         this.title = title;
         this.guideHidden = guideHidden;
@@ -111,7 +111,7 @@ public class ArubaEnrollController extends CGTraversablePanelController {
             open.addClass("enroll_guideMenuContainer_entry");
             open.onClick(e -> {
                 guideMenu.setVisible(false);
-                GUIUtils.openUrl("https://guide.example/firma-digitale-enroll.aspx");
+                GUIUtils.openUrl(EnrollConstants.GUIDE_URL);
             });
 
             dummy = new DivContainer("enroll_guideMenuContainer_openGuide_dummy", open, view);

@@ -18,13 +18,13 @@ public abstract class CGTraversablePanelController extends BaseController {
 
     protected CGTraversablePanel content;
 
-    public CGTraversablePanelController(String id, BaseController parentController) {
+    public CGTraversablePanelController(String page, BaseController parentController) {
         // Without filters, an empty list is passed up.
-        super(id, new ArrayList<>(0), parentController);
+        super(page, new ArrayList<>(0), parentController);
     }
 
-    public CGTraversablePanelController(String id, List<String> filters, BaseController parentController) {
-        super(id, filters, parentController);
+    public CGTraversablePanelController(String page, List<String> filters, BaseController parentController) {
+        super(page, filters, parentController);
     }
 
     public void addOnClose(Runnable onClose) {

@@ -26,9 +26,9 @@ public class ArubaEnrollControllerAS extends CGTraversablePanelController {
     private String title;
     private CGMenuBar menuBar;
 
-    public ArubaEnrollControllerAS(String id, CGTraversablePanel panel, String title, String parentId) {
-        super(parentId, null);
-        this.parentId = id;
+    public ArubaEnrollControllerAS(String parentId, CGTraversablePanel panel, String title, String page) {
+        super(page, null);
+        this.parentId = parentId;
         this.panel = panel;
         this.title = title;
 

@@ -79,13 +79,12 @@ public class EnrollConstants {
     public static final String CERT_TYPE_REMOTE = "3";
 
     /**
-     * Certificate type codes are compared as strings; this value and the next continue the
-     * sequence after CERT_TYPE_REMOTE and must stay distinct from it.
+     * Certificate cns-like
      */
     public static final String CERT_TYPE_CNS_LIKE = "4";
 
     /**
-     * Declared without a description; only its value and name are shown here.
+     * Certificate authentication
      */
     public static final String CERT_TYPE_AUTH = "5";
     /**

@@ -67,7 +67,7 @@ public class ProvinceDataLoader
 	
 	private static DatiProvince loadFromFile()
 	{
-		File file = new File(ClientProperties.getInstance().get(AppProperties.WORK_FOLDER) + File.separator + "Elenco-comuni-italiani.json");
+		File file = new File(ClientProperties.getInstance().get(AppProperties.WORK_FOLDER) + File.separator + EnrollConstants.PROVINCE_DATA_JSON);
 		
 		// download always returns false, so a missing file is always filled from the bundled
 		// resource.

@@ -233,7 +233,7 @@ public class RenewData extends EnrollData{
 	{
 		if(cnsCertificateInfoBean==null)
 			return false;
-		else if(cnsCertificateInfoBean.getTipo().equals("4") || cnsCertificateInfoBean.getTipo().equals("5"))
+		else if(cnsCertificateInfoBean.getTipo().equals(EnrollConstants.CERT_TYPE_CNS_LIKE) || cnsCertificateInfoBean.getTipo().equals(EnrollConstants.CERT_TYPE_AUTH))
 			return true;
 		else 
 			return false;
@@ -252,15 +252,15 @@ public class RenewData extends EnrollData{
 		Properties signedTokenProperties = new Properties();
 		VerifyTokenResponse verifyTokenResponse = new VerifyTokenResponse();
 		List<CustomMessage> messaggiErroreList = new ArrayList<>();
-		try(FileInputStream Fis = new FileInputStream(signedTokenFile))
+		try(FileInputStream fis = new FileInputStream(signedTokenFile))
 		{
-			signedTokenProperties.load(Fis);
+			signedTokenProperties.load(fis);
 			
-			String encryptedSessionToken = signedTokenProperties.getProperty("sessionToken");
-			if(encryptedSessionToken==null)
+			String sessionToken = signedTokenProperties.getProperty("sessionToken");
+			if(sessionToken==null)
 				throw new IOException("Errore nella lettura del sessiontoken del SignedTokenFile");
 			else
-				encryptedSessionToken = SecretStore.DecryptByPassword(Constants.USER_NAME, Constants.CRYPT_SALT, encryptedSessionToken);
+				sessionToken = SecretStore.DecryptByPassword(Constants.USER_NAME, Constants.CRYPT_SALT, sessionToken);
 			
 			String messaggiErrore = signedTokenProperties.getProperty("messaggiErrore");
 			if(messaggiErrore==null)
@@ -273,9 +273,9 @@ public class RenewData extends EnrollData{
 			if(messaggiErroreSplit == null)
 				throw new IOException("Errore nella lettura di pairs in messaggiErroreList del SignedTokenFile");
 			
-			for (String messaggieErrorePair : messaggiErroreSplit)
+			for (String messaggioErrorePair : messaggiErroreSplit)
 			{
-				String[] messaggioKeyValueArray = messaggieErrorePair.split(":");
+				String[] messaggioKeyValueArray = messaggioErrorePair.split(":");
 				CustomMessage customMessage = new CustomMessage();
 				// Each pair needs exactly one ':', so "C1" or "C1:a:b" throws. The Base64 alphabet
 				// has no ':', so encoded text never splits here.
@@ -289,7 +289,7 @@ public class RenewData extends EnrollData{
 					throw new IOException("Errore nella lettura di keyValue in messaggiErroreList del SignedTokenFile");
 			}
 			
-			verifyTokenResponse.setSessionToken(encryptedSessionToken);
+			verifyTokenResponse.setSessionToken(sessionToken);
 			verifyTokenResponse.setMessaggiErrore(messaggiErroreList);
 			
 			String esitoRecapiti = signedTokenProperties.getProperty("esitoRecapiti");

@@ -67,7 +67,7 @@ public class LoadingPanel extends CGProgrammablePanel {
             fallibleTask.getCurrentInfo().addListener(new ObservableListener() {
                 @Override
                 protected final void run(Object value) {
-                    taskInfoParagraph.setInnerHTML((String) fallibleTask.getCurrentInfo().getValue());
+                    taskInfoParagraph.setInnerHTML(fallibleTask.getCurrentInfo().getValue());
                 }
             });
         }

@@ -31,8 +31,6 @@ import it.actalis.vol.utils.Constants;
 import java.io.IOException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Preferences panel with two categories: generic proxy settings, saved on SALVA, and the enroll
@@ -97,9 +95,6 @@ public class SettingsPanel extends CGTraversablePanel
     public SettingsPanel(CGTraversablePanel predecessor, BaseController controller)
     {
         super(predecessor, controller);
-
-        List<String> trustedItalianCAs = new ArrayList<>();
-        List<String> trustedItalianTSAs = new ArrayList<>();
     }
 
     /**

@@ -40,7 +40,7 @@ public class TestPinPanel {
     public static final String CMS_PASSWORD = "CMS_PASSWORD_PLACEHOLDER";
 	
 	public static void main(String[] args) throws Exception {
-		List lstCard = CardService.getInstance().retrieveCardList();
+		List<Card> lstCard = CardService.getInstance().retrieveCardList();
 		if (lstCard.isEmpty()) {
 			System.out.println("no card");
 			return;
@@ -55,7 +55,7 @@ public class TestPinPanel {
 	    System.setProperty("zalmeno.swt.ignore.edge", "true");
 		SWTView.startUIThread(() -> {
 			try {
-				Map css = new HashMap();
+				Map<String, String> css = new HashMap<>();
 				css.put("max-height", "10px");
 				css.put("max-width", "10px");
 				css.put("min-height", "11px");
@@ -64,7 +64,7 @@ public class TestPinPanel {
 				
 				
 				
-				List scripts = new ArrayList();
+				List<String> scripts = new ArrayList<>();
 				scripts.add("/zalmeno/crypto/gui/enroll/panels/Enroll.js");
 				ArubaEnrollController model = new ArubaEnrollController("enrollMainContainer", null, "EnrollTest", "/zalmeno/crypto/gui/enroll/panels/Enroll.html", scripts);
 			
@@ -72,31 +72,31 @@ public class TestPinPanel {
 				// otherwise get(0) throws IndexOutOfBoundsException.
 				GetStatoRinnovoResponse response = new GetStatoRinnovoResponse();
 				RenewData data = new RenewData();
-				Card card = (Card) lstCard.get(0);
+				Card card = lstCard.get(0);
 				data.setCard(card);			
 				data.setPin("12345");	
-				List renews = Renew.getStatoRinnovo(data.getCard());
-				response.setIdPraticaRinnovo(((GetStatoRinnovoResponse)renews.get(0)).getIdPraticaRinnovo());
-				response.setCanaleDiVendita(((GetStatoRinnovoResponse)renews.get(0)).getCanaleDiVendita());
-				response.setSerialeCarta(((GetStatoRinnovoResponse)renews.get(0)).getSerialeCarta());
-				response.setTipoRinnovo(((GetStatoRinnovoResponse)renews.get(0)).getTipoRinnovo());
-				response.setHpdata(((GetStatoRinnovoResponse)renews.get(0)).getHpdata());
-				response.setPdata(((GetStatoRinnovoResponse)renews.get(0)).getPdata());
+				List<GetStatoRinnovoResponse> renews = Renew.getStatoRinnovo(data.getCard());
+				response.setIdPraticaRinnovo(renews.get(0).getIdPraticaRinnovo());
+				response.setCanaleDiVendita(renews.get(0).getCanaleDiVendita());
+				response.setSerialeCarta(renews.get(0).getSerialeCarta());
+				response.setTipoRinnovo(renews.get(0).getTipoRinnovo());
+				response.setHpdata(renews.get(0).getHpdata());
+				response.setPdata(renews.get(0).getPdata());
 				data.setCurrentRenew(response);
-				Map certs = EnrollUtils.getCardCertificates(card);
+				Map<String, Certificate> certs = EnrollUtils.getCardCertificates(card);
 				boolean cns = false;
 				// Each certificate overwrites the previous one in its slot, so the last CNS and
 				// last signature entries in the map's iteration order win.
-				Iterator certIterator = certs.entrySet().iterator();
+				Iterator<Entry<String, Certificate>> certIterator = certs.entrySet().iterator();
 				
 				// CNS authentication certificates go to the CNS slot, all others are signature certificates
 				while(certIterator.hasNext()) {
-					Entry entry = (Entry)certIterator.next();
+					Entry<String, Certificate> entry = certIterator.next();
 				
 						// Any failure while reading the certificate, even an Error, counts as not
 						// CNS and places it in the signature slot.
 						try {
-							cns = ((Certificate) entry.getValue()).isCNSAuthentication();
+							cns = entry.getValue().isCNSAuthentication();
 						} catch (Throwable e) {
 							cns = false;
 						}
