@@ -10,6 +10,7 @@ import zalmeno.aruba.cms.client.renew.GetStatoRinnovoResponse;
 import zalmeno.aruba.cms.client.renew.bean.CertificateInfoBean;
 import zalmeno.aruba.cms.client.renew.bean.Message;
 import zalmeno.crypto.gui.enroll.CGTraversablePanelController;
+import zalmeno.crypto.gui.enroll.data.EnrollConstants;
 import zalmeno.crypto.gui.enroll.data.NewActivationData;
 import zalmeno.crypto.gui.enroll.data.RenewData;
 import zalmeno.crypto.gui.enroll.functionality.Renew;
@@ -463,7 +464,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 												// Only the "attivazione" mode sends the user to the
 												// URL-schema activation panel with its token. Any
 												// other mode uses the activation-code panel.
-												if (urlSchemaMode != null && "attivazione".equals(urlSchemaMode)) {
+												if (urlSchemaMode != null && EnrollConstants.URL_SCHEMA_MODE_ACTIVATION.equals(urlSchemaMode)) {
 													data.setUrlSchemaToken(urlSchemaToken);
 													UrlSchemaActivationPanel nextPanel = new UrlSchemaActivationPanel(this, data, controller);
 													nextPanel.draw(containerId, view);
@@ -488,9 +489,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 					}
 					else {
 
-						final Card smartCard = card;
-
-						Button button = renderNewBuyCard(smartCard);
+						Button button = renderNewBuyCard(card);
 						button.onClick(event -> {
 							GUIUtils.openUrl("https://www.shop.example/acquista-firma-digitale.aspx");
 						});
@@ -518,7 +517,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 
 		Entry<String, Certificate> dsCert = null;
 		Entry<String, Certificate> cnsCert = null;
-		String auth = null;
+		String cnsIdKey = null;
 
 		List<GetStatoRinnovoResponse> renews = fetchRenewals(card);
 		
@@ -540,7 +539,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 			// one of them is non-null, and renderCardActivation relies on that.
 			if (isCNS) {
 				cnsCert = entry;
-				auth = entry.getKey();
+				cnsIdKey = entry.getKey();
 			}
 			else {
 				dsCert = entry;
@@ -548,7 +547,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 		}
 
 		if (renews == null) {// Risposta non recuperata da contratto
-			renderCardActivation(card, dsCert, cnsCert, auth);
+			renderCardActivation(card, dsCert, cnsCert, cnsIdKey);
 		}
 		else {
 
@@ -609,7 +608,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 				// stored as CNS. When a type repeats, the last one wins.
 				for (CertificateInfoBean cert : renew.getCert()) {
 					switch (cert.getTipo()) {
-					case "2":
+					case EnrollConstants.CERT_TYPE_DS:
 						renewData.setDsCertificateInfoBean(cert);
 						break;
 					default:
@@ -659,7 +658,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 					renderRenewals(card, renewalMap, dsCert, cnsCert);
 				}
 				else {
-					renderCardActivation(card, dsCert, cnsCert, auth);
+					renderCardActivation(card, dsCert, cnsCert, cnsIdKey);
 				}
 			}
 		}
@@ -716,11 +715,11 @@ public class CardManagementPanel extends CGTraversablePanel {
 
 	/**
 	 * Looks in the signed-token cache folder for a file named exactly like a renewal's
-	 * IdPraticaRinnovo. It stops at the first match and adds exactly one entry to renewData. It
+	 * IdPraticaRinnovo. It stops at the first match and adds exactly one entry to renewalMap. It
 	 * returns false when the folder can't be listed, is empty or holds no matching file. An
 	 * IOException while reloading the token also gives false and ends the whole search.
 	 */
-	private static boolean matchSignedTokenFile(List<GetStatoRinnovoResponse> renewsList, Map<GetStatoRinnovoResponse, RenewData> renewData, Card card) {
+	private static boolean matchSignedTokenFile(List<GetStatoRinnovoResponse> renewsList, Map<GetStatoRinnovoResponse, RenewData> renewalMap, Card card) {
 
 		File cacheDir = new File(ClientProperties.getInstance().get(EnrollProperties.SIGNED_TOKEN_CACHE, ""));
 
@@ -750,7 +749,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 				// A file qualifies when its renewal is in state AC, or is a CNS procedure whose
 				// first listed cert has type "1". The second case reads get(0), so it needs
 				// getCert() to be non-empty.
-				if (filename.equals(r.getIdPraticaRinnovo()) && (r.getStatoRinnovo().equals(RenewState.AC) || (ProcedureType.CNS.equals(r.getTipoProcedura()) && "1".equals(r.getCert().get(0).getTipo()) ))) {
+				if (filename.equals(r.getIdPraticaRinnovo()) && (r.getStatoRinnovo().equals(RenewState.AC) || (ProcedureType.CNS.equals(r.getTipoProcedura()) && EnrollConstants.CERT_TYPE_CNS.equals(r.getCert().get(0).getTipo()) ))) {
 
 					RenewData data = new RenewData();
 					data.setCard(card);
@@ -758,10 +757,10 @@ public class CardManagementPanel extends CGTraversablePanel {
 					data.setSignedTokenFile(signedTokenFile);
 
 					for (CertificateInfoBean cert : r.getCert()) {
-						if (cert.getTipo().equals("1")) {
+						if (cert.getTipo().equals(EnrollConstants.CERT_TYPE_CNS)) {
 							data.setCnsCertificateInfoBean(cert);
 						}
-						if (cert.getTipo().equals("2")) {
+						if (cert.getTipo().equals(EnrollConstants.CERT_TYPE_DS)) {
 							data.setDsCertificateInfoBean(cert);
 						}
 					}
@@ -774,7 +773,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 						return false;
 					}
 
-					renewData.put(r, data);
+					renewalMap.put(r, data);
 
 					return true;
 				}
@@ -824,7 +823,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 	 * and the old one is kept as a reference. Cards without an ATR get the purchase button and
 	 * alert.
 	 */
-	private void renderCardActivation(Card smartCard, Entry<String, Certificate> dsCert, Entry<String, Certificate> cnsCert, String auth) {
+	private void renderCardActivation(Card smartCard, Entry<String, Certificate> dsCert, Entry<String, Certificate> cnsCert, String cnsIdKey) {
 		if (smartCard.getAtr() != null) { // renderizzo l'attivazione
 
 			String serial = smartCard.getSerial();
@@ -864,12 +863,12 @@ public class CardManagementPanel extends CGTraversablePanel {
 					NewActivationData data = new NewActivationData();
 					data.setCard(smartCard);
 					// The CNS key id is passed only when a CNS certificate was found on the card.
-					if (auth != null) {
-						data.setCnsIdKey(auth);
+					if (cnsIdKey != null) {
+						data.setCnsIdKey(cnsIdKey);
 					}
 					data.setHasOldCertificate(true);
 
-					if (urlSchemaMode != null && "attivazione".equals(urlSchemaMode)) {
+					if (urlSchemaMode != null && EnrollConstants.URL_SCHEMA_MODE_ACTIVATION.equals(urlSchemaMode)) {
 						data.setUrlSchemaToken(urlSchemaToken);
 						UrlSchemaActivationPanel nextPanel = new UrlSchemaActivationPanel(this, data, controller);
 						nextPanel.draw(containerId, view);
@@ -952,11 +951,11 @@ public class CardManagementPanel extends CGTraversablePanel {
 			});
 			smartCardLabel.addClass("cardManagementPanel_big_text");
 
-			Paragraph expirationLabel = new Paragraph("cardManagementPanel_cardNotRenewable_" + serial, cardInfo, view, () -> {
+			Paragraph notRenewableLabel = new Paragraph("cardManagementPanel_cardNotRenewable_" + serial, cardInfo, view, () -> {
 				return "Smartcard non rinnovabile"; 
 			});
-			expirationLabel.addClass("enroll_bold_little");
-			expirationLabel.addClass("enroll_error_label");
+			notRenewableLabel.addClass("enroll_bold_little");
+			notRenewableLabel.addClass("enroll_error_label");
 
 			if (isSpa) {
 				
@@ -1015,12 +1014,12 @@ public class CardManagementPanel extends CGTraversablePanel {
 				// box per una pratica
 				logger.debug("Processo la visualizzazione per la pratica {}", renew.getKey().getIdPraticaRinnovo());
 
-				DivContainer praticeContainer = new DivContainer("cardManagementPanel_praticeContainer_" + renew.getKey().getIdPraticaRinnovo() + serial, cardContainer, view);
-				praticeContainer.addClass("cardManagementPanel_praticeContainer");
+				DivContainer renewalContainer = new DivContainer("cardManagementPanel_praticeContainer_" + renew.getKey().getIdPraticaRinnovo() + serial, cardContainer, view);
+				renewalContainer.addClass("cardManagementPanel_praticeContainer");
 
 				// certificatesContainer per contenere la lista dei
 				// certificati
-				DivContainer certificatesContainer = new DivContainer("cardManagementPanel_certsContainer_" + renew.getKey().getIdPraticaRinnovo() + serial, praticeContainer, view);
+				DivContainer certificatesContainer = new DivContainer("cardManagementPanel_certsContainer_" + renew.getKey().getIdPraticaRinnovo() + serial, renewalContainer, view);
 
 				Entry<String, Certificate> dsMatch = renew.getValue().getCardDsCertificate();
 				Entry<String, Certificate> cnsMatch = renew.getValue().getCardCnsCertificate();
@@ -1077,24 +1076,22 @@ public class CardManagementPanel extends CGTraversablePanel {
 						}
 
 						// aggiungo la label con la data di rinnovabilità
-						Paragraph inBeetwenLabel = new Paragraph("cardManagementPanel_renewable_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view);
+						Paragraph renewableLabel = new Paragraph("cardManagementPanel_renewable_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view);
 
-						inBeetwenLabel.addClass("cardManagementPanel_renewable_no_margin");
-						inBeetwenLabel.addClass("cardManagementPanel_little_text");
+						renewableLabel.addClass("cardManagementPanel_renewable_no_margin");
+						renewableLabel.addClass("cardManagementPanel_little_text");
 
-						// The renewable date is the certificate's end date plus two months and one
+						// The renewable date is the certificate's end date less two months, plus one
 						// day. It is passed in and returned as dd/MM/yyyy.
-						inBeetwenLabel.setInnerHTML(messages.get("enroll__renewable__label", new Object[] { EnrollUtils.addTwoMonthsAndOneDayToDate(selectedCert.getValue().getValidityNotAfter("dd/MM/yyyy"), "dd/MM/yyyy") }));
+						renewableLabel.setInnerHTML(messages.get("enroll__renewable__label", new Object[] { EnrollUtils.subtractTwoMonthsAndAddOneDay(selectedCert.getValue().getValidityNotAfter("dd/MM/yyyy"), "dd/MM/yyyy") }));
 					}
 					catch (CapiException e) {
 
 						logger.error(e.getMessage(), e);
 					}
 
-					final boolean fIsAUTH = isAUTH;
-
-					Paragraph cereficateNumber2 = new Paragraph("cardManagementPanel_cnsCertificate_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view, () -> {
-						if (fIsAUTH) {
+					Paragraph cnsCertificate = new Paragraph("cardManagementPanel_cnsCertificate_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view, () -> {
+						if (isAUTH) {
 							return messages.get("enroll__card_management__cert_auth");
 						}
 						else {
@@ -1102,20 +1099,20 @@ public class CardManagementPanel extends CGTraversablePanel {
 						}
 
 					});
-					cereficateNumber2.addClass("cardManagementPanel_big_text");
-					cereficateNumber2.addClass("cardManagementPanel_certificate");
-					cereficateNumber2.addClass("cardManagementPanel_certificate_title");
+					cnsCertificate.addClass("cardManagementPanel_big_text");
+					cnsCertificate.addClass("cardManagementPanel_certificate");
+					cnsCertificate.addClass("cardManagementPanel_certificate_title");
 
-					Paragraph cereficateDescription2 = new Paragraph("cardManagementPanel_cnsCertificateInfo_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view, () -> {
-						if (fIsAUTH) {
+					Paragraph cnsCertificateInfo = new Paragraph("cardManagementPanel_cnsCertificateInfo_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view, () -> {
+						if (isAUTH) {
 							return messages.get("enroll__card_management__cert_auth_description");
 						}
 						else {
 							return messages.get("enroll__card_management__cert_cns_description");
 						}
 					});
-					cereficateDescription2.addClass("cardManagementPanel_little_text");
-					cereficateDescription2.addClass("cardManagementPanel_certificate");
+					cnsCertificateInfo.addClass("cardManagementPanel_little_text");
+					cnsCertificateInfo.addClass("cardManagementPanel_certificate");
 				}
 
 				// This adds certificate labels for renewals that came from a signed-token file in
@@ -1147,10 +1144,8 @@ public class CardManagementPanel extends CGTraversablePanel {
 
 						logger.debug("visualizzo il certificato " + (isAUTH ? "AUTH" : "CNS") + " corrispondente al file {}", renew.getValue().getSignedTokenFile().getAbsolutePath());
 
-						final boolean fIsAUTH = isAUTH;
-
-						Paragraph cereficateNumber2 = new Paragraph("cardManagementPanel_cnsCertificate_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view, () -> {
-							if (fIsAUTH) {
+						Paragraph cnsCertificate = new Paragraph("cardManagementPanel_cnsCertificate_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view, () -> {
+							if (isAUTH) {
 								return messages.get("enroll__card_management__cert_auth");
 							}
 							else {
@@ -1158,24 +1153,24 @@ public class CardManagementPanel extends CGTraversablePanel {
 							}
 
 						});
-						cereficateNumber2.addClass("cardManagementPanel_big_text");
-						cereficateNumber2.addClass("cardManagementPanel_certificate");
-						cereficateNumber2.addClass("cardManagementPanel_certificate_title");
+						cnsCertificate.addClass("cardManagementPanel_big_text");
+						cnsCertificate.addClass("cardManagementPanel_certificate");
+						cnsCertificate.addClass("cardManagementPanel_certificate_title");
 
-						Paragraph cereficateDescription2 = new Paragraph("cardManagementPanel_cnsCertificateInfo_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view, () -> {
-							if (fIsAUTH) {
+						Paragraph cnsCertificateInfo = new Paragraph("cardManagementPanel_cnsCertificateInfo_" + renew.getKey().getIdPraticaRinnovo() + serial, certificatesContainer, view, () -> {
+							if (isAUTH) {
 								return messages.get("enroll__card_management__cert_auth_description");
 							}
 							else {
 								return messages.get("enroll__card_management__cert_cns_description");
 							}
 						});
-						cereficateDescription2.addClass("cardManagementPanel_little_text");
-						cereficateDescription2.addClass("cardManagementPanel_certificate");
+						cnsCertificateInfo.addClass("cardManagementPanel_little_text");
+						cnsCertificateInfo.addClass("cardManagementPanel_certificate");
 					}
 				}
 
-				DivContainer buttonContainer = new DivContainer("cardManagementPanel_cardButtonContainer_" + renew.getKey().getIdPraticaRinnovo() + serial, praticeContainer, view);
+				DivContainer buttonContainer = new DivContainer("cardManagementPanel_cardButtonContainer_" + renew.getKey().getIdPraticaRinnovo() + serial, renewalContainer, view);
 				buttonContainer.addClass("cardManagementPanel_cardButtonContainer");
 
 				// When the renewal is unavailable, its text is the UTF-8 Base64 decoding of the
@@ -1290,7 +1285,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 
 	private void parseUrlSchema(String urlSchemaParams) {
 
-		String params = urlSchemaParams.replace("arubaenroll://", "");
+		String params = urlSchemaParams.replace(EnrollConstants.URL_SCHEMA_PROTOCOL, "");
 		logger.debug("urlNoProtocol {}", params);
 
 		String[] urlSchemaArray = params.split("\\?");
@@ -1311,7 +1306,7 @@ public class CardManagementPanel extends CGTraversablePanel {
 		for (String option : urlSchemaOptionsArray) {
 			// Any option starting with "token" is taken, and the last one wins. Without an "=" the
 			// whole option becomes the token, since indexOf returns -1.
-			if (option.startsWith("token")) {
+			if (option.startsWith(EnrollConstants.URL_SCHEMA_PARAMETER_TOKEN)) {
 				int indexOfEqualSpecChar = option.indexOf("=");
 				urlSchemaToken = option.substring(indexOfEqualSpecChar + 1);
 				logger.debug("urlSchemaToken: {}", urlSchemaToken);

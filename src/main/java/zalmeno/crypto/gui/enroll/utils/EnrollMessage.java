@@ -11,7 +11,7 @@ public class EnrollMessage implements Message {
 
     public EnrollMessage(EnrollMessageType type) {
         // Type-only messages carry a null payload.
-        this(type, (String)null);
+        this(type, null);
     }
 
     public EnrollMessage(EnrollMessageType type, String data) {

@@ -3,6 +3,7 @@ package zalmeno.crypto.gui.enroll.utils;
 import zalmeno.aruba.cms.client.ProcedureType;
 import zalmeno.aruba.cms.client.renew.bean.Contact;
 import zalmeno.crypto.gui.enroll.cnsadmkey.data.CnsRenewData;
+import zalmeno.crypto.gui.enroll.data.EnrollConstants;
 import zalmeno.crypto.gui.enroll.data.EnrollData;
 import zalmeno.crypto.gui.enroll.data.KeyTestData;
 import zalmeno.crypto.gui.enroll.data.NewActivationData;
@@ -157,8 +158,8 @@ public class EnrollUtils {
                 // Only type "5" is carried over from activation data; any other tipo_cns leaves it
                 // null, which selects the CNS key type later.
                 if (newActivationData.getSetACResponse().getTipo_cns() != null
-                        && newActivationData.getSetACResponse().getTipo_cns().equals("5")) {
-                    cnsCertificateType = "5";
+                        && newActivationData.getSetACResponse().getTipo_cns().equals(EnrollConstants.CERT_TYPE_AUTH)) {
+                    cnsCertificateType = EnrollConstants.CERT_TYPE_AUTH;
                 }
             } else if (enrollData instanceof RenewData) {
                 RenewData renewData = (RenewData) enrollData;
@@ -258,18 +259,18 @@ public class EnrollUtils {
                 // Certificate type "4" or "5" selects the AUTH key type; any other value, or null,
                 // keeps CNS.
                 if (data.getCnsCertificateType() != null
-                        && ("4".equals(data.getCnsCertificateType()) || "5".equals(data.getCnsCertificateType()))) {
+                        && (EnrollConstants.CERT_TYPE_CNS_LIKE.equals(data.getCnsCertificateType()) || EnrollConstants.CERT_TYPE_AUTH.equals(data.getCnsCertificateType()))) {
                     keyType = KeyType.AUTH; // kt di AUTH
                 }
 
                 // A size of zero or less means "not given" and falls back to 2048 for FD and 1024
                 // for CNS.
-                int fdKeySize = 2048;
+                int fdKeySize = EnrollConstants.DEFAULT_DS_KEY_LENGTH;
                 if (data.getDimKeyFD() > 0) {
                     fdKeySize = data.getDimKeyFD();
                 }
 
-                int cnsKeySize = 1024;
+                int cnsKeySize = EnrollConstants.DEFAULT_CNS_KEY_LENGTH;
                 if (data.getDimKeyCNS() > 0) {
                     cnsKeySize = data.getDimKeyCNS();
                 }
@@ -383,7 +384,7 @@ public class EnrollUtils {
      * privateKey must be RSA.
      */
     public static X509Certificate generateCertificateForUser(
-            PrivateKey privateKey, X509Certificate xCa, PKCS10CertificationRequest privCsr,
+            PrivateKey privateKey, X509Certificate xCa, PKCS10CertificationRequest csr,
             Date dataInizio, Date dataFine, String organizationName) throws CapiException {
         try {
             ContentSigner contentSigner = new JcaContentSignerBuilder("SHA512withRSA")
@@ -397,7 +398,7 @@ public class EnrollUtils {
             x500NameBuilder.addRDN(BCStyle.C, "IT");
 
             X500Name x500Subject = x500NameBuilder.build();
-            SubjectPublicKeyInfo publicKey = privCsr.getSubjectPublicKeyInfo();
+            SubjectPublicKeyInfo publicKey = csr.getSubjectPublicKeyInfo();
             X509v3CertificateBuilder certificateBuilder = new X509v3CertificateBuilder(
                     x500issuer, new BigInteger(Long.toString(new Random().nextLong())), dataInizio, dataFine, x500Subject,
                     publicKey);
@@ -458,7 +459,7 @@ public class EnrollUtils {
      * Creates an RSA 2048 key pair in software, imports its private key into the token and returns
      * a DER CSR for the same pair.
      */
-    public static byte[] generateCsrFormOldCert(final PKCS11Token token, String commonName) throws CapiException {
+    public static byte[] generateCsrFromOldCert(final PKCS11Token token, String commonName) throws CapiException {
         // Subject is "C=IT, CN=" followed by commonName as given.
         String oldDn = "C=IT, "
                 + "CN=" + commonName;
@@ -523,15 +524,15 @@ public class EnrollUtils {
         UserData usrData = new UserData();
         usrData.setFirstName(pData.getNome());
         usrData.setLastName(pData.getCognome());
-        String tmpdt = pData.getDataDiNascita();
-        String s = null;
+        String birthDate = pData.getDataDiNascita();
+        String reorderedBirthDate = null;
         // Reorders an 8-character date in groups of 2, 2 and 4 into 4, 2, 2: "12345678" becomes
         // "56783412". Any other length leaves the birth date null.
-        if (tmpdt.length() == 8) {
-            s = "" + tmpdt.substring(4) + tmpdt.substring(2, 4) + tmpdt.substring(0, 2);
+        if (birthDate.length() == 8) {
+            reorderedBirthDate = "" + birthDate.substring(4) + birthDate.substring(2, 4) + birthDate.substring(0, 2);
         }
 
-        usrData.setBirthDate(s);
+        usrData.setBirthDate(reorderedBirthDate);
         usrData.setBirthCity(pData.getComuneDiNascita());
         usrData.setCity(pData.getComuneResidenza());
         usrData.setEmail("cns@provider.example");
@@ -792,7 +793,7 @@ public class EnrollUtils {
      * Moves the date back two calendar months and then forward one day, returning it in the same
      * format.
      */
-    public static String addTwoMonthsAndOneDayToDate(String source, String dateFormat) throws CapiException {
+    public static String subtractTwoMonthsAndAddOneDay(String source, String dateFormat) throws CapiException {
         Date date;
 
         // Parsing string date
@@ -828,13 +829,13 @@ public class EnrollUtils {
     /**
      * Maps the two flags to a derogation; both false gives NONE_DEROGATION rather than null.
      */
-    public static RenewDuplicatedContact getContactDerogation(boolean isEmailException, boolean isMobileException) {
+    public static RenewDuplicatedContact getContactDerogation(boolean isEmailDerogation, boolean isMobileDerogation) {
         RenewDuplicatedContact ret;
-        if (isEmailException && isMobileException) {
+        if (isEmailDerogation && isMobileDerogation) {
             ret = RenewDuplicatedContact.EITHER_DEROGATION;
-        } else if (isEmailException) {
+        } else if (isEmailDerogation) {
             ret = RenewDuplicatedContact.EMAIL_DEROGATION;
-        } else if (isMobileException) {
+        } else if (isMobileDerogation) {
             ret = RenewDuplicatedContact.MOBILE_DEROGATION;
         } else {
             ret = RenewDuplicatedContact.NONE_DEROGATION;

@@ -304,7 +304,7 @@ public class PinEntryCnsPanel extends CGTraversablePanel {
         try {
             logger.debug("[Rinnovo] Generazione chiave");
             currentInfo.setValue("Generazione chiave in corso ... ");
-            csr = EnrollUtils.generateCsrFormOldCert(pkcs11Token, commonName);
+            csr = EnrollUtils.generateCsrFromOldCert(pkcs11Token, commonName);
 
         } catch (CapiException ex) {
             // Error code 11002 is routed to PUK entry instead of failure. Returning true skips

@@ -280,7 +280,7 @@ public class PukEntryCnsPanel extends CGTraversablePanel
 		{
 			logger.debug("[Rinnovo] Generazione chiave");
 			currentInfo.setValue("Generazione chiave in corso ... ");
-			csr = EnrollUtils.generateCsrFormOldCert(token, commonName);
+			csr = EnrollUtils.generateCsrFromOldCert(token, commonName);
 		}
 		catch(final CapiException e)
 		{
