@@ -5,6 +5,7 @@ import zalmeno.aruba.cms.client.ProcedureType;
 import zalmeno.aruba.cms.client.RenewState;
 import zalmeno.aruba.cms.client.renew.bean.Message;
 import zalmeno.crypto.gui.enroll.CGTraversablePanelController;
+import zalmeno.crypto.gui.enroll.data.EnrollConstants;
 import zalmeno.crypto.gui.enroll.data.RenewData;
 import zalmeno.crypto.gui.enroll.data.RenewFailureState;
 import zalmeno.crypto.gui.enroll.functionality.Renew;
@@ -217,7 +218,7 @@ public class ConditionsPanel extends CGTraversablePanel {
 
 						} else {
 							// Mostra la finestra di caricamento
-							final LoadingPanel lp = new LoadingPanel(ConditionsPanel.this, new FallibleTask() {
+							final LoadingPanel loadingPanel = new LoadingPanel(ConditionsPanel.this, new FallibleTask() {
 								private final ObservableObject<String> currentInfo = new ObservableObject<>();
 
 								/* (non-Javadoc)
@@ -254,7 +255,7 @@ public class ConditionsPanel extends CGTraversablePanel {
 							// Nasconde il pannello attivo
 							ConditionsPanel.this.hide();
 							// Stampa il pannello di caricamento
-							lp.draw(ConditionsPanel.this.contentId, ConditionsPanel.this.view);
+							loadingPanel.draw(ConditionsPanel.this.contentId, ConditionsPanel.this.view);
 						}
 					} catch (final Throwable e2) {
 						logger.error(e2.getMessage(), e2);
@@ -403,7 +404,7 @@ public class ConditionsPanel extends CGTraversablePanel {
 				return;
 			}
 			// Mostra la finestra di caricamento
-			final LoadingPanel lp = new LoadingPanel(this, new FallibleTask() {
+			final LoadingPanel loadingPanel = new LoadingPanel(this, new FallibleTask() {
 				private final ObservableObject currentInfo = new ObservableObject();
 				/* (non-Javadoc)
 				 * @see zalmeno.crypto.gui.utils.FallibleTask#exec()
@@ -482,7 +483,7 @@ public class ConditionsPanel extends CGTraversablePanel {
 			}, this::showSuccessPanel, this::showFailPanel, this.controller);
 
 			// Stampa il pannello di caricamento
-			lp.draw(this.contentId, this.view);
+			loadingPanel.draw(this.contentId, this.view);
 		});
 		pdfViewerWindow.onResize(() -> pdfViewerWindow.setDraggableBarDimension(pdfViewerWindow.getInnerCurrentWidth() - 120, 42));
 		pdfViewerWindow.show();
@@ -581,11 +582,11 @@ public class ConditionsPanel extends CGTraversablePanel {
 	 * Stampa il pannello successo.
 	 */
 	private void showSuccessPanel() {
-		final RenewSuccessOutcomePanel sop = new RenewSuccessOutcomePanel(this, this.renewData, this.controller);
+		final RenewSuccessOutcomePanel successOutcomePanel = new RenewSuccessOutcomePanel(this, this.renewData, this.controller);
 		// Nasconde il pannello attivo
 		this.hide();
 		// Mostra il pannello
-		sop.draw(contentId, view);
+		successOutcomePanel.draw(contentId, view);
 	}
 
 	/**
@@ -593,126 +594,126 @@ public class ConditionsPanel extends CGTraversablePanel {
 	 */
 	private void showFailPanel() {
 		// Unlike the success panel, this panel is not hidden before the fail panel is drawn.
-		final RenewFailOutcomePanel rfop = new RenewFailOutcomePanel(this, this.renewData, this.controller);
+		final RenewFailOutcomePanel renewFailOutcomePanel = new RenewFailOutcomePanel(this, this.renewData, this.controller);
 		// Stampa il pannello definitivo di fallimento procedura
-		rfop.draw(contentId, view);
+		renewFailOutcomePanel.draw(contentId, view);
 	}
 
 	/**
 	 * Completa il rinnovo del certificato.
-	 * @param cp il pannello in uso.
+	 * @param panel il pannello in uso.
 	 * @throws CMSException
 	 * @throws CapiException
 	 */
-	static void completeRenew(final ConditionsPanel cp) throws CMSException, CapiException {
+	static void completeRenew(final ConditionsPanel panel) throws CMSException, CapiException {
 		// The switch relies on fall-through: AS and AR run the whole renewal, AI resumes at
 		// fetching the issued certificate, AC only deletes the old certificates and finalizes, and
 		// any other state does nothing.
-		switch (cp.renewData.getCurrentRenew().getStatoRinnovo()) {
+		switch (panel.renewData.getCurrentRenew().getStatoRinnovo()) {
 		case AS:
 		case AR:
 			// Rimuove l'applet dalla carta
-			Renew.cleanCard(cp.renewData);
+			Renew.cleanCard(panel.renewData);
 			// Controlla che la procedura sia di tipo CNS o solo firma digitale tramite CNS
-			if ((ProcedureType.CNS.equals(cp.renewData.getCurrentRenew().getTipoProcedura())
-					|| ProcedureType.CNS_FD.equals(cp.renewData.getCurrentRenew().getTipoProcedura()))
+			if ((ProcedureType.CNS.equals(panel.renewData.getCurrentRenew().getTipoProcedura())
+					|| ProcedureType.CNS_FD.equals(panel.renewData.getCurrentRenew().getTipoProcedura()))
 							// Controlla che ci sia il certificato CNS
-							&& cp.renewData.getCardCnsCertificate() != null
+							&& panel.renewData.getCardCnsCertificate() != null
 							// Controlla che il tipo del certificato CNS sia 1
-							&& "1".equals(cp.renewData.getCnsCertificateInfoBean().getTipo())) {
-				Renew.deleteCNSCertificate(cp.renewData);
+							&& EnrollConstants.CERT_TYPE_CNS.equals(panel.renewData.getCnsCertificateInfoBean().getTipo())) {
+				Renew.deleteCNSCertificate(panel.renewData);
 			}
 			// Generazione delle csr
 			if ("true".equals(System.getProperty("renew.fail.generateCSR", "false"))) {
 				throw new CapiException("completeInstallation fail due to the presence of property renew.fail.generateCSR", 1003);
 			}
-			Renew.generateCSR(cp.renewData);
+			Renew.generateCSR(panel.renewData);
 
 			try {
 				// Generazione certificato
-				Renew.generateCertificate(cp.renewData);
+				Renew.generateCertificate(panel.renewData);
 			} catch (final CMSException e1) {
 				// Se l'errore non è valorizzato viene riprovata la generazione del certificato
 				if (e1.getError() != null) {
 					throw e1;
 				}
-				cp.renewData.setFailureState(null);
-				Renew.generateCertificate(cp.renewData);
+				panel.renewData.setFailureState(null);
+				Renew.generateCertificate(panel.renewData);
 			}
 			//$FALL-THROUGH$
 		case AI:
 			// Only AI fetches the certificate here; AS and AR reach this point after generating it
 			// above.
-			if (RenewState.AI.equals(cp.renewData.getCurrentRenew().getStatoRinnovo())) {
+			if (RenewState.AI.equals(panel.renewData.getCurrentRenew().getStatoRinnovo())) {
 				try {
-					Renew.getCertificate(cp.renewData);
+					Renew.getCertificate(panel.renewData);
 				} catch (final CMSException e1) {
 					if (e1.getError() != null) {
 						throw e1;
 					}
-					Renew.getCertificate(cp.renewData);
+					Renew.getCertificate(panel.renewData);
 				}
 			}
 
-			if (ProcedureType.CNS.equals(cp.renewData.getCurrentRenew().getTipoProcedura())
-					|| ProcedureType.CNS_FD.equals(cp.renewData.getCurrentRenew().getTipoProcedura())) {
+			if (ProcedureType.CNS.equals(panel.renewData.getCurrentRenew().getTipoProcedura())
+					|| ProcedureType.CNS_FD.equals(panel.renewData.getCurrentRenew().getTipoProcedura())) {
 				// PDATA is written only when the renewal carries a non-empty value.
-				if (cp.renewData.getCurrentRenew().getPdata_b64() != null && !cp.renewData.getCurrentRenew().getPdata_b64().isEmpty()) {
+				if (panel.renewData.getCurrentRenew().getPdata_b64() != null && !panel.renewData.getCurrentRenew().getPdata_b64().isEmpty()) {
 					try {
-						Renew.updatePDATA(cp.renewData);
+						Renew.updatePDATA(panel.renewData);
 					} catch (final CapiException e1) {
 						// Se si tratta di un errore diverso da quelli previsti allora viene riprovata l'operazione
 						// Se si tratta di errore di pin allora viene rilanciata l'eccezione
 						if (Renew.isPinError(e1.getErrorCode())
-								|| RenewFailureState.PDATA_NULL_OR_EMPTY.equals(cp.renewData.getFailureState())) {
+								|| RenewFailureState.PDATA_NULL_OR_EMPTY.equals(panel.renewData.getFailureState())) {
 							throw e1;
 						}
-						cp.renewData.setFailureState(null);
-						Renew.updatePDATA(cp.renewData);
+						panel.renewData.setFailureState(null);
+						Renew.updatePDATA(panel.renewData);
 					}
 				}
 
 				try {
 					// Esegue l'installazione del nuovo certificato nella CNS
-					Renew.installCNSCertificate(cp.renewData);
+					Renew.installCNSCertificate(panel.renewData);
 				} catch (final CapiException e1) {
 					// Se si tratta di un errore diverso da quelli previsti allora viene riprovata l'operazione
 					// Se si tratta di errore di pin allora viene rilanciata l'eccezione
 					if (Renew.isPinError(e1.getErrorCode())
-							|| RenewFailureState.INSTALL_CNS_CERTIFICATE_RETRIEVE.equals(cp.renewData.getFailureState())) {
+							|| RenewFailureState.INSTALL_CNS_CERTIFICATE_RETRIEVE.equals(panel.renewData.getFailureState())) {
 						throw e1;
 					}
-					cp.renewData.setFailureState(null);
-					Renew.installCNSCertificate(cp.renewData);
+					panel.renewData.setFailureState(null);
+					Renew.installCNSCertificate(panel.renewData);
 				}
 			}
 
-			if (ProcedureType.FD.equals(cp.renewData.getCurrentRenew().getTipoProcedura())
-					|| ProcedureType.CNS_FD.equals(cp.renewData.getCurrentRenew().getTipoProcedura())) {
+			if (ProcedureType.FD.equals(panel.renewData.getCurrentRenew().getTipoProcedura())
+					|| ProcedureType.CNS_FD.equals(panel.renewData.getCurrentRenew().getTipoProcedura())) {
 				try {
 					// Esegue l'installazione del nuovo certificato nella Firma Digitale
-					Renew.installDSCertificate(cp.renewData);
+					Renew.installDSCertificate(panel.renewData);
 				} catch (final CapiException e1) {
 					// Se si tratta di un errore diverso da quelli previsti allora viene riprovata l'operazione
 					// Se si tratta di errore di pin allora viene rilanciata l'eccezione
 					if (Renew.isPinError(e1.getErrorCode())
-							|| RenewFailureState.INSTALL_DS_CERTIFICATE_RETRIEVE.equals(cp.renewData.getFailureState())) {
+							|| RenewFailureState.INSTALL_DS_CERTIFICATE_RETRIEVE.equals(panel.renewData.getFailureState())) {
 						throw e1;
 					}
-					cp.renewData.setFailureState(null);
-					Renew.installDSCertificate(cp.renewData);
+					panel.renewData.setFailureState(null);
+					Renew.installDSCertificate(panel.renewData);
 				}
 			}
 
 			try {
 				// Notifica il completamento dell'installazione
-				Renew.setAC(cp.renewData);
+				Renew.setAC(panel.renewData);
 			} catch (final CMSException e1) {
 				// Se l'errore non è valorizzato viene riprovata la notifica
 				if (e1.getError() != null) {
 					throw e1;
 				}
-				Renew.setAC(cp.renewData);
+				Renew.setAC(panel.renewData);
 			}
 			//$FALL-THROUGH$
 		case AC:
@@ -721,49 +722,49 @@ public class ConditionsPanel extends CGTraversablePanel {
 			try {
 				// Se settata viene lanciata l'eccezione per verificare l'errore lato controller
 				if ("true".equals(System.getProperty("delete.certificate.error", "false"))) {
-					cp.renewData.setFailureState(RenewFailureState.DELETE_DS_CERTIFICATE);
+					panel.renewData.setFailureState(RenewFailureState.DELETE_DS_CERTIFICATE);
 					throw new CapiException("errore dovuto al settaggio a true di delete.certificate.error", 1003);
 				}
 				// Esegue la cancellazione del certificato se presente
-				if ((ProcedureType.FD.equals(cp.renewData.getCurrentRenew().getTipoProcedura())
-						|| ProcedureType.CNS_FD.equals(cp.renewData.getCurrentRenew().getTipoProcedura()))
-						&& cp.renewData.getCardDsCertificate() != null) {
+				if ((ProcedureType.FD.equals(panel.renewData.getCurrentRenew().getTipoProcedura())
+						|| ProcedureType.CNS_FD.equals(panel.renewData.getCurrentRenew().getTipoProcedura()))
+						&& panel.renewData.getCardDsCertificate() != null) {
 					try {
-						Renew.deleteDSCertificate(cp.renewData);
+						Renew.deleteDSCertificate(panel.renewData);
 					} catch (final Throwable t) {
-						cp.renewData.setFailureState(RenewFailureState.DELETE_DS_CERTIFICATE);
+						panel.renewData.setFailureState(RenewFailureState.DELETE_DS_CERTIFICATE);
 						throw t;
 					}
 				}
 
-				if ((ProcedureType.CNS.equals(cp.renewData.getCurrentRenew().getTipoProcedura())
-						|| ProcedureType.CNS_FD.equals(cp.renewData.getCurrentRenew().getTipoProcedura()))
+				if ((ProcedureType.CNS.equals(panel.renewData.getCurrentRenew().getTipoProcedura())
+						|| ProcedureType.CNS_FD.equals(panel.renewData.getCurrentRenew().getTipoProcedura()))
 								// Controlla che siano presenti le informazioni sul certificato CNS
-								&& cp.renewData.getCnsCertificateInfoBean() != null
+								&& panel.renewData.getCnsCertificateInfoBean() != null
 								// Controlla che il tipo del certificato CNS sia diverso da 1
-								&& !"1".equals(cp.renewData.getCnsCertificateInfoBean().getTipo())
+								&& !EnrollConstants.CERT_TYPE_CNS.equals(panel.renewData.getCnsCertificateInfoBean().getTipo())
 								// Controlla che ci sia il certificato CNS
-								&& cp.renewData.getCardCnsCertificate() != null) {
+								&& panel.renewData.getCardCnsCertificate() != null) {
 					try {
-						Renew.deleteCNSCertificate(cp.renewData);
+						Renew.deleteCNSCertificate(panel.renewData);
 					} catch (final Throwable t) {
-						cp.renewData.setFailureState(RenewFailureState.DELETE_CNS_CERTIFICATE);
+						panel.renewData.setFailureState(RenewFailureState.DELETE_CNS_CERTIFICATE);
 						throw t;
 					}
 				}
 				// Notifica l'esito della procedura
-				Renew.finalizeRenew(cp.renewData);
+				Renew.finalizeRenew(panel.renewData);
 			} catch (final CMSException e1) {
 				if (e1.getError() != null) {
 					throw e1;
 				}
-				Renew.finalizeRenew(cp.renewData);
+				Renew.finalizeRenew(panel.renewData);
 			} catch (final CapiException e1) {
 				logger.error("capiException dovuta a errori in deleteCNSCertificate o deleteDSCertificate");
-				Renew.finalizeRenew(cp.renewData);
+				Renew.finalizeRenew(panel.renewData);
 			}
 			// Elimino il file relativo al token firmato scaricato
-			EnrollUtils.deleteSignedTokenFile(cp.renewData.getSignedTokenFile());
+			EnrollUtils.deleteSignedTokenFile(panel.renewData.getSignedTokenFile());
 			break;
 		default:
 			break;

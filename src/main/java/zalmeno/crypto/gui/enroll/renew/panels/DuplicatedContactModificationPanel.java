@@ -192,7 +192,6 @@ public class DuplicatedContactModificationPanel extends CGTraversablePanel {
                             // is removed.
                             otpPanel.draw(elementId, view);
 
-                            final var self = this;
                             this.mainContainer.remove();
                         } catch (final CMSException exception) {
                             logger.error(exception.getMessage(), exception);
@@ -295,7 +294,6 @@ public class DuplicatedContactModificationPanel extends CGTraversablePanel {
                             final OTPValidationPanel otpPanel = new OTPValidationPanel(this.predecessor, this.controller, this.data, this.forceContacts, this.duplicatedContact, this.alternateContact);
                             otpPanel.draw(elementId, view);
 
-                            final var self = this;
                             this.mainContainer.remove();
                         } catch (final CMSException e) {
                             logger.error(e.getMessage(), e);

@@ -67,7 +67,7 @@ public class HolderDataModificationPanel extends CGTraversablePanel {
 	private static int detailsWindowHeight = 0;
 	private final RenewData renewData;
 	private final UpdateTitolareRequest updateRequest;
-	private boolean billingProvinceNotFound = false;
+	private boolean residenceProvinceNotFound = false;
 	/**
 	 * Set while a navigation handler runs so that a second click arriving meanwhile does nothing;
 	 * every handler resets it in a finally block.
@@ -431,15 +431,15 @@ public class HolderDataModificationPanel extends CGTraversablePanel {
 			// value
 			final Paragraph birthProvinceValue = new Paragraph("holderDataModificationPanel_birthProvince",
 					footerLeftBottomContainer, view, () -> {
-						final String codicePrvinciaNascita = renewData.getVerifyTokenResponse()
+						final String codiceProvinciaNascita = renewData.getVerifyTokenResponse()
 								.getCodiceProvinciaNascita();
 						// Looks up the birth province name by code, ignoring case. It shows an
 						// empty string when the code is unknown or the province data cannot be
 						// loaded.
 						try {
-							final DatiProvince datiRegione = ProvinceDataLoader.getDatiProvince();
-							for (final Provincia s : datiRegione.getProvince()) {
-								if (codicePrvinciaNascita.equalsIgnoreCase(s.getCodice())) {
+							final DatiProvince datiProvince = ProvinceDataLoader.getDatiProvince();
+							for (final Provincia s : datiProvince.getProvince()) {
+								if (codiceProvinciaNascita.equalsIgnoreCase(s.getCodice())) {
 									return s.getNome();
 								}
 							}
@@ -1019,7 +1019,7 @@ public class HolderDataModificationPanel extends CGTraversablePanel {
 		// load combo datas
 		try {
 			// The provinces must load first: loadMunicipalities reads the selected province and
-			// the billingProvinceNotFound flag set by loadProvinces. If loading throws, the error
+			// the residenceProvinceNotFound flag set by loadProvinces. If loading throws, the error
 			// is only logged and the combos may stay partly filled.
 			loadProvinces();
 			loadMunicipalities();
@@ -1040,7 +1040,7 @@ public class HolderDataModificationPanel extends CGTraversablePanel {
 
 	private void loadProvinces() throws ExecutionException, InterruptedException {
 		// The residence province code must not be null, because it is compared with equals below.
-		final String billingProvince = renewData.getVerifyTokenResponse().getCodiceProvinciaResidenza();
+		final String residenceProvinceCode = renewData.getVerifyTokenResponse().getCodiceProvinciaResidenza();
 		boolean provinceFound = false;
 		Provincia selectedProvince = null;
 		// check province of registry office
@@ -1059,7 +1059,7 @@ public class HolderDataModificationPanel extends CGTraversablePanel {
 							"holderDataModificationPanel_items-with-bottom");
 			// Province codes are matched case-sensitively here, unlike the case-insensitive
 			// birth-province lookup in draw.
-			if (billingProvince.equals(s.getCodice())) {
+			if (residenceProvinceCode.equals(s.getCodice())) {
 				selectedProvince = s;
 				provinceFound = true;
 			}
@@ -1072,7 +1072,7 @@ public class HolderDataModificationPanel extends CGTraversablePanel {
 			// create info of not available province
 			final Provincia unavailableProvince = new Provincia();
 			unavailableProvince.setNome("Non disponibile");
-			unavailableProvince.setCodice(billingProvince);
+			unavailableProvince.setCodice(residenceProvinceCode);
 			final Comune unavailableMunicipality = new Comune();
 			unavailableMunicipality.setNome("Non disponibile");
 			unavailableMunicipality.setCodiceCatastale(renewData.getVerifyTokenResponse()
@@ -1090,7 +1090,7 @@ public class HolderDataModificationPanel extends CGTraversablePanel {
 			municipalityCombo.addOption(unavailableMunicipality, unavailableMunicipality.getNome(),
 					(new StringBuilder()).append("municipality_").append("nonDisponibile").toString(),
 					"holderDataModificationPanel_items-with-bottom");
-			billingProvinceNotFound = true;
+			residenceProvinceNotFound = true;
 		} else {
 			provinceCombo.setSelected(selectedProvince);
 		}
@@ -1105,7 +1105,7 @@ public class HolderDataModificationPanel extends CGTraversablePanel {
 		final String handWrittenMunicipality = renewData.getVerifyTokenResponse().getComuneResidenza();
 
 		// if municipality not available
-		if (billingProvinceNotFound) {
+		if (residenceProvinceNotFound) {
 			municipalityCombo.selectFirst();
 			municipalityCombo.setDisabled(true);
 		} else {

@@ -3,8 +3,6 @@ package zalmeno.crypto.gui.enroll.renew.panels;
 import zalmeno.aruba.cms.client.CMSException;
 import zalmeno.aruba.cms.client.renew.UpdateTitolareRequest;
 import zalmeno.crypto.gui.enroll.CGTraversablePanelController;
-import zalmeno.crypto.gui.enroll.data.Comune;
-import zalmeno.crypto.gui.enroll.data.Provincia;
 import zalmeno.crypto.gui.enroll.data.RenewData;
 import zalmeno.crypto.gui.enroll.data.RenewDuplicatedContact;
 import zalmeno.crypto.gui.enroll.functionality.Renew;
@@ -220,7 +218,7 @@ public class OTPValidationPanel extends CGTraversablePanel {
                                 UpdateTitolareRequest updateTitolareRequest = this.renewData.getUpdateTitolareRequest();
                                 try {
                                     // check sui dp duplicati
-                                    Renew.updateTitolare(this.renewData, updateTitolareRequest, ((Provincia) this.renewData.getProvinceCombo().getSelectedValue()).getCodice(), ((Comune) this.renewData.getMunicipalityCombo().getSelectedValue()).getCodiceCatastale());
+                                    Renew.updateTitolare(this.renewData, updateTitolareRequest, this.renewData.getProvinceCombo().getSelectedValue().getCodice(), this.renewData.getMunicipalityCombo().getSelectedValue().getCodiceCatastale());
                                     // Any outcome other than "OK" goes to the duplicate check. A
                                     // null response falls through to billing or conditions.
                                     if (this.renewData.getUpdateTitolareResponse() != null && !"OK".equals(this.renewData.getUpdateTitolareResponse().getEsitoRecapiti()))
