@@ -19,6 +19,7 @@ import zalmeno.aruba.cms.client.renew.VerifyTokenRequest;
 import zalmeno.aruba.cms.client.renew.bean.CertificateToGenerateBean;
 import zalmeno.aruba.cms.client.renew.bean.GeneratedCertificateBean;
 import zalmeno.aruba.cms.client.renew.bean.OTPContact;
+import zalmeno.crypto.gui.enroll.data.EnrollConstants;
 import zalmeno.crypto.gui.enroll.data.RenewData;
 import zalmeno.crypto.gui.enroll.data.RenewDuplicatedContact;
 import zalmeno.crypto.gui.enroll.data.RenewFailureState;
@@ -126,12 +127,12 @@ public class Renew {
             // the failure state mapping below is exercised.
             if( "true".equals(System.getProperty("renew.fail.atr.blacklist","false"))) {
                 CMSError cmsError = new CMSError();
-                cmsError.setCode("191");
+                cmsError.setCode(CMSErrorCode.ATR_BLACKLIST.getCode());
                 throw new CMSException(cmsError,"ATR check fail due to the presence of property renew.fail.atr.blacklist");
             }
             if( "true".equals(System.getProperty("renew.fail.atr.whitelist","false"))) {
                 CMSError cmsError = new CMSError();
-                cmsError.setCode("192");
+                cmsError.setCode(CMSErrorCode.ATR_WHITELIST.getCode());
                 throw new CMSException(cmsError, "ATR check fail due to the presence of property renew.fail.atr.whitelist");
             }
 			// end testing
@@ -390,7 +391,7 @@ public class Renew {
 
 
 	public static void generateCSR(final RenewData renewData) throws CapiException {
-		String country = "C=";
+		String countryPrefix = "C=";
 		String dsCountry = null;
 		String cnsCountry = null;
 		if (renewData.getDsCertificateInfoBean() != null) {
@@ -407,26 +408,26 @@ public class Renew {
 			
 			case FD:	
 				try {
-					generateDsCsr(country+ dsCountry, renewData);
+					generateDsCsr(countryPrefix+ dsCountry, renewData);
 				} catch (CapiException e) {
 					if (isPinError(e.getErrorCode())) {
 						throw e;
 					} else {
 						renewData.setFailureState(null);
-						generateDsCsr(country+ dsCountry, renewData);
+						generateDsCsr(countryPrefix+ dsCountry, renewData);
 					}
 				}
 				break;
 				
 			case CNS:
 				try {
-					generateCnsCsr(country + cnsCountry, renewData);
+					generateCnsCsr(countryPrefix + cnsCountry, renewData);
 				} catch (CapiException e) {
 					if (isPinError(e.getErrorCode())) {
 						throw e;
 					} else {
 						renewData.setFailureState(null);
-						generateCnsCsr(country + cnsCountry, renewData);
+						generateCnsCsr(countryPrefix + cnsCountry, renewData);
 					}
 				}
 				break;
@@ -436,24 +437,24 @@ public class Renew {
 			case CNS_FD:
 				
 				try {
-					generateDsCsr(country+ dsCountry, renewData);
+					generateDsCsr(countryPrefix+ dsCountry, renewData);
 				} catch (CapiException e) {
 					if (isPinError(e.getErrorCode())) {
 						throw e;
 					} else {
 						renewData.setFailureState(null);
-						generateDsCsr(country+ dsCountry, renewData);
+						generateDsCsr(countryPrefix+ dsCountry, renewData);
 					}
 				}
 				
 				try {
-					generateCnsCsr(country + cnsCountry, renewData);
+					generateCnsCsr(countryPrefix + cnsCountry, renewData);
 				} catch (CapiException e) {
 					if (isPinError(e.getErrorCode())) {
 						throw e;
 					} else {
 						renewData.setFailureState(null);
-						generateCnsCsr(country + cnsCountry, renewData);
+						generateCnsCsr(countryPrefix + cnsCountry, renewData);
 					}
 				}
 			break;
@@ -477,7 +478,7 @@ public class Renew {
 		}
 	}
 	
-	private static void generateDsCsr(final String country, final RenewData renewData) throws CapiException {
+	private static void generateDsCsr(final String subject, final RenewData renewData) throws CapiException {
 		TokenSpi tokenSpi = null;
 		CertificateToGenerateBean certificateToGenerate;
 		String[] objectsBeforeCreate = null;
@@ -491,7 +492,7 @@ public class Renew {
 			// null if the failure happens before they are taken.
 			objectsBeforeCreate = tokenSpi.listObjects(null, (byte)0xFF);
 			byte[] csr = tokenSpi.generateCertificateRequest(KeyType.DS, KeyAlgo.RSA,
-					Integer.parseInt(renewData.getDsCertificateInfoBean().getDim_key()), country, null, null);
+					Integer.parseInt(renewData.getDsCertificateInfoBean().getDim_key()), subject, null, null);
 			if (csr != null) {
 					certificateToGenerate.setCsr(Base64.toBase64String(csr));
 			}
@@ -519,7 +520,7 @@ public class Renew {
 
 	}
 
-	private static void generateCnsCsr(final String country, final RenewData renewData) throws CapiException {
+	private static void generateCnsCsr(final String subject, final RenewData renewData) throws CapiException {
 		KeyType keyType = KeyType.CNS;
 		// Cards flagged as AUTH get an AUTH key instead of a CNS key. The failure state and log
 		// message below follow the same choice.
@@ -546,7 +547,7 @@ public class Renew {
 				keySize = Integer.parseInt(cnsKeySize);
 			}
 			
-			byte[] csr = tokenSpi.generateCertificateRequest(keyType, KeyAlgo.RSA, keySize, country, null, null);
+			byte[] csr = tokenSpi.generateCertificateRequest(keyType, KeyAlgo.RSA, keySize, subject, null, null);
 			if (csr != null) {
 				certificateToGenerate.setCsr(Base64.toBase64String(csr));
 			}
@@ -630,10 +631,10 @@ public class Renew {
 		try {
 			tokenSpi = openTokenSession(renewData.getCard(), renewData.getPin());
 			byte[] dsCertificateBytes = null;
-			for (GeneratedCertificateBean certificate : (List<GeneratedCertificateBean>) (List) renewData.getCertificateResponse().getCert()) {
+			for (GeneratedCertificateBean certificate : renewData.getCertificateResponse().getCert()) {
 				// Type "2" marks the DS certificate, and only the first match is used. The
 				// certificate string is converted with the platform default charset.
-				if (certificate.getTipo().equals("2"))
+				if (certificate.getTipo().equals(EnrollConstants.CERT_TYPE_DS))
 				{
 					dsCertificateBytes = certificate.getCertificato().getBytes();
 					break;
@@ -670,9 +671,9 @@ public class Renew {
 		try {
 			tokenSpi = openTokenSession(renewData.getCard(), renewData.getPin());
 			byte[] cnsCertificateBytes = null;
-			for (GeneratedCertificateBean certificate : (List<GeneratedCertificateBean>) (List) renewData.getCertificateResponse().getCert()) {
+			for (GeneratedCertificateBean certificate : renewData.getCertificateResponse().getCert()) {
 				// The first certificate whose type is not "2" is taken as CNS.
-				if (!certificate.getTipo().equals("2")) {
+				if (!certificate.getTipo().equals(EnrollConstants.CERT_TYPE_DS)) {
 					cnsCertificateBytes = certificate.getCertificato().getBytes();
 					break;
 				}
@@ -724,8 +725,7 @@ public class Renew {
 		TokenSpi tokenSpi = null;
 		try {
 			tokenSpi = openTokenSession(renewData.getCard(), renewData.getPin());
-			// The key of the card's CNS certificate entry must be a String object label.
-			tokenSpi.deleteObject((String)renewData.getCardCnsCertificate().getKey());
+			tokenSpi.deleteObject(renewData.getCardCnsCertificate().getKey());
 		} catch (CapiException e) {
 			logger.error("error deleting CNS certificate: " + e.getMessage(),e);
 			throw e;
@@ -738,7 +738,7 @@ public class Renew {
 		TokenSpi tokenSpi = null;
 		try {
 			tokenSpi = openTokenSession(renewData.getCard(), renewData.getPin());
-			tokenSpi.deleteObject((String)renewData.getCardDsCertificate().getKey());
+			tokenSpi.deleteObject(renewData.getCardDsCertificate().getKey());
 		} catch (CapiException e) {
 			logger.error("error deleting DS certificate: " + e.getMessage(),e);
 			throw e;

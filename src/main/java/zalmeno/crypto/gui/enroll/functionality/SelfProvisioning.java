@@ -15,6 +15,7 @@ import zalmeno.aruba.cms.client.selfprovisioning.SetAERequest;
 import zalmeno.aruba.cms.client.selfprovisioning.SetPCRequest;
 import zalmeno.crypto.gui.enroll.data.CardInfo;
 import zalmeno.crypto.gui.enroll.data.CardsInfo;
+import zalmeno.crypto.gui.enroll.data.EnrollConstants;
 import zalmeno.crypto.gui.enroll.data.NewActivationData;
 import zalmeno.crypto.gui.enroll.data.SelfProvisioningFailureState;
 import zalmeno.crypto.gui.enroll.utils.EnrollUtils;
@@ -94,7 +95,7 @@ public class SelfProvisioning {
 		// test & mock on exception
 		if("true".equals(System.getProperty("renew.fail.atr", "false"))) {
 			CMSError err = new CMSError();
-			err.setCode("191");
+			err.setCode(CMSErrorCode.ATR_BLACKLIST.getCode());
 			throw new CMSException(err, "ATR check fail due to the presence of property renew.fail.atr");
 		}
 
@@ -208,7 +209,7 @@ public class SelfProvisioning {
 	}
 
 	public static void generateCSR(NewActivationData data) throws CapiException {
-		String c = "C=";
+		String countryPrefix = "C=";
 		String countryFD = data.getSetACResponse().getCountry_fd();
 		String countryCNS = data.getSetACResponse().getCountry_cns();
 
@@ -218,7 +219,7 @@ public class SelfProvisioning {
 		switch (data.getProcedureType()) {
 			case FD:
 				if(countryFD != null && !countryFD.isEmpty() && countryFD.length() == 2){
-					generateDsCsr(c + countryFD, data);
+					generateDsCsr(countryPrefix + countryFD, data);
 				} else{
 					data.setFailureState(SelfProvisioningFailureState.GENERATE_DS_CSR);
 					throw new CapiException("Country code DS is invalid: " + ((countryFD != null) ? countryFD : "null"), 1003);
@@ -226,7 +227,7 @@ public class SelfProvisioning {
 				break;
 			case CNS:
 				if(countryCNS != null && !countryCNS.isEmpty() && countryCNS.length() == 2){
-					generateCnsCsr(c + data.getSetACResponse().getCountry_cns(), data);
+					generateCnsCsr(countryPrefix + data.getSetACResponse().getCountry_cns(), data);
 				} else{
 					data.setFailureState(SelfProvisioningFailureState.GENERATE_CNS_CSR);
 					throw new CapiException("Country code CNS is invalid: " + ((countryCNS != null) ? countryCNS : "null"), 1003);
@@ -239,8 +240,8 @@ public class SelfProvisioning {
 				if(countryFD != null && !countryFD.isEmpty() && countryFD.length() == 2 &&
 						countryCNS != null && !countryCNS.isEmpty() && countryCNS.length() == 2){
 
-					generateDsCsr(c + countryFD, data);
-					generateCnsCsr(c + countryCNS, data);
+					generateDsCsr(countryPrefix + countryFD, data);
+					generateCnsCsr(countryPrefix + countryCNS, data);
 
 				} else{
 					data.setFailureState(SelfProvisioningFailureState.GENERATE_DS_CSR);
@@ -312,7 +313,7 @@ public class SelfProvisioning {
 		KeyType requestedKeyType = KeyType.CNS;
 		// Tipo_cns "5" makes this an AUTH key instead of a CNS key. The failure states below
 		// follow the same choice, so a retry can tell the two apart.
-		if (data.getSetACResponse().getTipo_cns() != null && data.getSetACResponse().getTipo_cns().equals("5")) {
+		if (data.getSetACResponse().getTipo_cns() != null && data.getSetACResponse().getTipo_cns().equals(EnrollConstants.CERT_TYPE_AUTH)) {
 			requestedKeyType = KeyType.AUTH;
 		}
 
@@ -326,9 +327,9 @@ public class SelfProvisioning {
 				int keySize = Integer.parseInt(data.getSetACResponse().getDim_key_cns());
 				// A non-empty cns.keySize system property overrides the key size returned by
 				// setAC.
-				String env_size = System.getProperty("cns.keySize", "");
-				if (!env_size.isEmpty()) {
-					keySize = Integer.parseInt(env_size);
+				String cnsKeySize = System.getProperty("cns.keySize", "");
+				if (!cnsKeySize.isEmpty()) {
+					keySize = Integer.parseInt(cnsKeySize);
 				}
 
 				byte[] csrCns = token.generateCertificateRequest(requestedKeyType, KeyAlgo.RSA, keySize, subject, null, null);

@@ -390,7 +390,7 @@ public class PINCodeEntryPanel extends CGTraversablePanel {
 	private String createSignedToken() throws CapiException, CertificateException, IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, URISyntaxException,
 			UnrecoverableKeyException {
 
-		String base64Certificate = null;
+		String signedTokenBase64 = null;
 		TokenSpi token = renewData.getCard().getToken();
 		ByteArrayOutputStream bos = null;
 
@@ -432,10 +432,10 @@ public class PINCodeEntryPanel extends CGTraversablePanel {
 			// without one.
 			if (renewData.getCardDsCertificate() != null) {
 				logger.debug("Create SignedToken with DS Key : {}", renewData.getCardDsCertificate().getKey());
-				signatureOptions.setAlias((String) renewData.getCardDsCertificate().getKey());
+				signatureOptions.setAlias(renewData.getCardDsCertificate().getKey());
 			} else {
 				logger.debug("Create SignedToken with CNS Key : {}", renewData.getCardCnsCertificate().getKey());
-				signatureOptions.setAlias((String) renewData.getCardCnsCertificate().getKey());
+				signatureOptions.setAlias(renewData.getCardCnsCertificate().getKey());
 			}
 
 			signatureOptions.setInput(DataHandlerBuilder.get().setBytes(contentBytes).buildInput());
@@ -449,7 +449,7 @@ public class PINCodeEntryPanel extends CGTraversablePanel {
 			final CadesSignatureGenerator signatureGenerator = new CadesSignatureGenerator();
 			signatureGenerator.sign(signatureOptions);
 
-			base64Certificate = Base64.getEncoder().encodeToString(bos.toByteArray());
+			signedTokenBase64 = Base64.getEncoder().encodeToString(bos.toByteArray());
 
 		} finally {
 			// Runs on failure too, so a signing error never leaves the card session open.
@@ -458,7 +458,7 @@ public class PINCodeEntryPanel extends CGTraversablePanel {
 				token.closeSession();
 		}
 
-		return base64Certificate;
+		return signedTokenBase64;
 	}
 
 	/**
@@ -588,7 +588,7 @@ public class PINCodeEntryPanel extends CGTraversablePanel {
 			// Each list is scanned for MOBILE and EMAIL keys. Deroghe may be null. The deroghe
 			// loop sits inside the eccezioni loop, so derogation flags are set only when at least
 			// one exception is present.
-			List<Contact> contattieccezioni = renewData.getVerifyTokenResponse().getEccezioni();
+			List<Contact> contattiEccezioni = renewData.getVerifyTokenResponse().getEccezioni();
 			List<Contact> contattiDeroghe = renewData.getVerifyTokenResponse().getDeroghe();
 
 			boolean isEccezioneMobile = false;
@@ -597,7 +597,7 @@ public class PINCodeEntryPanel extends CGTraversablePanel {
 			boolean isDerogaEmail = false;
 
 			// Lettura recapiti con eccezione
-			for (Contact eccezioniRecapiti : contattieccezioni) {
+			for (Contact eccezioniRecapiti : contattiEccezioni) {
 				if ("MOBILE".equals(eccezioniRecapiti.getKey()))
 					isEccezioneMobile = true;
 				else if ("EMAIL".equals(eccezioniRecapiti.getKey()))

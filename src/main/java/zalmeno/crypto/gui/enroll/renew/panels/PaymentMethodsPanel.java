@@ -130,15 +130,15 @@ public class PaymentMethodsPanel extends CGTraversablePanel{
 			bollettinoButton.addClass("paymentMethodsPanel_bollettino_buttonsPaymentMethods");
 			bollettinoButton.setVisible(false);
 			
-			Paragraph hideShowOtherPaymentMehods = new Paragraph("paymentMethodsPanel_hideShowOtherPaymentMethods", infoContainer, view, 
+			Paragraph hideShowOtherPaymentMethods = new Paragraph("paymentMethodsPanel_hideShowOtherPaymentMethods", infoContainer, view, 
 					()->i18n.get("enroll__payment_methods__show_other_payment_methods__label"));
-			hideShowOtherPaymentMehods.addClass("paymentMethodsPanel_hideShowOtherPaymentMethods");
+			hideShowOtherPaymentMethods.addClass("paymentMethodsPanel_hideShowOtherPaymentMethods");
 			// One-way reveal: the paragraph hides itself, and nothing here hides the two buttons
 			// again.
-			hideShowOtherPaymentMehods.onClick(event->{
+			hideShowOtherPaymentMethods.onClick(event->{
 				bankTransferButton.setVisible(true);
 				bollettinoButton.setVisible(true);
-				hideShowOtherPaymentMehods.setVisible(false);
+				hideShowOtherPaymentMethods.setVisible(false);
 			});
 			
 			bankTransferButton.onClick(event->{
@@ -173,7 +173,7 @@ public class PaymentMethodsPanel extends CGTraversablePanel{
 				previousButton.addClass("previous_button");
 				// Removes both new elements and shows infoContainer again. The next bollettino
 				// click can then create elements with the same ids.
-				previousButton.onClick((previuosEvent)->{
+				previousButton.onClick((previousEvent)->{
 					bollettinoContainer.remove();
 					infoContainer.setVisible(true);
 					previousButton.remove();

@@ -19,7 +19,6 @@ import zalmeno.desktop.dom.Image;
 import zalmeno.desktop.dom.Paragraph;
 
 import it.actalis.ellips.capi.core.CapiException;
-import it.actalis.ellips.capi.core.Certificate;
 import it.actalis.ellips.capi.logging.EllipsLogger;
 import it.actalis.ellips.capi.logging.EllipsLoggerFactory;
 import it.actalis.vol.utils.Constants;
@@ -91,10 +90,10 @@ public class RenewFailOutcomePanel extends CGTraversablePanel{
 			new Paragraph("renewFailOutcomePanel_subject_label", textFailContainer, view, ()->{
 				try {
 					if(renewData.getCardDsCertificate() != null) {
-						return i18n.get("enroll__issued_by__label", ((Certificate)renewData.getCardDsCertificate().getValue()).getSubjectCommonName());
+						return i18n.get("enroll__issued_by__label", renewData.getCardDsCertificate().getValue().getSubjectCommonName());
 					}
 					if(renewData.getCardCnsCertificate() != null) {
-						return i18n.get("enroll__issued_by__label", ((Certificate)renewData.getCardCnsCertificate().getValue()).getSubjectCommonName());
+						return i18n.get("enroll__issued_by__label", renewData.getCardCnsCertificate().getValue().getSubjectCommonName());
 					}
 				} catch (CapiException e) {
 					logger.error(e.getMessage(), e);
@@ -108,17 +107,17 @@ public class RenewFailOutcomePanel extends CGTraversablePanel{
 						// Expired or expiring is decided against the current time. A notAfter
 						// exactly equal to now counts as expiring, not expired. The date is shown
 						// as day/month/year.
-						if(((Certificate)renewData.getCardDsCertificate().getValue()).getInternalCert().getNotAfter().before(new Date())) {
-							return i18n.get("enroll__expired_cert__label", ((Certificate)renewData.getCardDsCertificate().getValue()).getValidityNotAfter("dd/MM/yyyy"));
+						if(renewData.getCardDsCertificate().getValue().getInternalCert().getNotAfter().before(new Date())) {
+							return i18n.get("enroll__expired_cert__label", renewData.getCardDsCertificate().getValue().getValidityNotAfter("dd/MM/yyyy"));
 						} else {
-							return i18n.get("enroll__expiring__label", ((Certificate)renewData.getCardDsCertificate().getValue()).getValidityNotAfter("dd/MM/yyyy"));
+							return i18n.get("enroll__expiring__label", renewData.getCardDsCertificate().getValue().getValidityNotAfter("dd/MM/yyyy"));
 						}
 					}
 					if(renewData.getCardCnsCertificate() != null) {
-						if(((Certificate)renewData.getCardCnsCertificate().getValue()).getInternalCert().getNotAfter().before(new Date())) {
-							return i18n.get("enroll__expired_cert__label", ((Certificate)renewData.getCardCnsCertificate().getValue()).getValidityNotAfter("dd/MM/yyyy"));
+						if(renewData.getCardCnsCertificate().getValue().getInternalCert().getNotAfter().before(new Date())) {
+							return i18n.get("enroll__expired_cert__label", renewData.getCardCnsCertificate().getValue().getValidityNotAfter("dd/MM/yyyy"));
 						} else {
-							return i18n.get("enroll__expiring__label", ((Certificate)renewData.getCardCnsCertificate().getValue()).getValidityNotAfter("dd/MM/yyyy"));
+							return i18n.get("enroll__expiring__label", renewData.getCardCnsCertificate().getValue().getValidityNotAfter("dd/MM/yyyy"));
 						}
 					}
 				} catch (CapiException e) {
