@@ -34,7 +34,7 @@ public abstract class CGTraversablePanelController extends BaseController {
     /**
      * Removes only the first equal entry, since addOnClose accepts duplicates.
      */
-    public void removeOnclose(Runnable onClose){
+    public void removeOnClose(Runnable onClose){
         this.onClose.remove(onClose);
     }
 

@@ -17,6 +17,7 @@ import zalmeno.crypto.gui.enroll.functionality.SelfProvisioning;
 import zalmeno.crypto.gui.enroll.selfprovisioning.panels.ActivationFailOutcomePanel;
 import zalmeno.crypto.gui.enroll.selfprovisioning.panels.ActivationSuccessOutcomePanel;
 import zalmeno.crypto.gui.enroll.selfprovisioning.panels.CertificateActivationCodePanel;
+import zalmeno.crypto.gui.enroll.selfprovisioning.panels.OTPCodeEntryPanel;
 import zalmeno.crypto.gui.enroll.selfprovisioning.panels.PINCodeAlreadyPresentPanel;
 import zalmeno.crypto.gui.enroll.settings.SettingsPanel;
 import zalmeno.crypto.gui.enroll.utils.EnrollMessage;
@@ -308,18 +309,18 @@ public class UrlSchemaActivationPanel extends CGTraversablePanel
 
         // The typed activation code is the decryption key for the token; a null or empty result is
         // treated as a wrong code.
-        String urlSchemaTokenDecripted = SecretStore.DecryptByPassword("password", activationCode, urlSchemaToken);
+        String decryptedUrlSchemaToken = SecretStore.DecryptByPassword("password", activationCode, urlSchemaToken);
 
-        if (urlSchemaTokenDecripted == null || urlSchemaTokenDecripted.isEmpty())
+        if (decryptedUrlSchemaToken == null || decryptedUrlSchemaToken.isEmpty())
         {
             codeInput.addClass("cg-textInput-Error");
             errorLabel.setInnerHTML(i18n.get("enroll__cert_activation_code__activation_code_error__wrong"));
             errorLabel.removeClass("enroll_hidden");
-            logger.error("empty urlSchemaTokenDecripted");
+            logger.error("empty decryptedUrlSchemaToken");
             return;
         }
 
-        URLSchemaData urlSchemaData = new Gson().fromJson(urlSchemaTokenDecripted, URLSchemaData.class);
+        URLSchemaData urlSchemaData = new Gson().fromJson(decryptedUrlSchemaToken, URLSchemaData.class);
 
         if (urlSchemaData == null)
         {
@@ -457,10 +458,10 @@ public class UrlSchemaActivationPanel extends CGTraversablePanel
                                     logger.info("provo con il pin secondario");
 
                                     // se il pin di default è diverso dal secondario devo verificare
-                                    if (!("12345".equals(pin)))
+                                    if (!(OTPCodeEntryPanel.SECONDARY_DEFAULT_CODE.equals(pin)))
                                     {
                                         // testo se il pin è quello secondario
-                                        if (EnrollUtils.testPin(activationData.getCard(), "12345"))
+                                        if (EnrollUtils.testPin(activationData.getCard(), OTPCodeEntryPanel.SECONDARY_DEFAULT_CODE))
                                         {
                                             logger.info("Il pin di default è il secondario");
 
@@ -473,7 +474,7 @@ public class UrlSchemaActivationPanel extends CGTraversablePanel
                                                 // The PIN that opened the card is stored, not the
                                                 // family default, so later steps use the value that
                                                 // was verified.
-                                                activationData.setPin("12345");
+                                                activationData.setPin(OTPCodeEntryPanel.SECONDARY_DEFAULT_CODE);
                                                 activationData.setPuk(puk);
                                                 activationData.setDefaultPin(true);
 
@@ -534,39 +535,35 @@ public class UrlSchemaActivationPanel extends CGTraversablePanel
         },
         () -> // onSuccess
         {
-            // Inside a lambda, this is the enclosing panel, not the anonymous FallibleTask.
-            UrlSchemaActivationPanel outer = this;
-
             if (activationData.isDefaultPin())
             {
-                ActivationSuccessOutcomePanel successOutcomePanel = new ActivationSuccessOutcomePanel(null, outer.activationData, outer.controller);
-                successOutcomePanel.draw(outer.containerId, outer.view);
+                ActivationSuccessOutcomePanel successOutcomePanel = new ActivationSuccessOutcomePanel(null, activationData, controller);
+                successOutcomePanel.draw(containerId, view);
             }
             else
             {
-                PINCodeAlreadyPresentPanel pinCodeAlreadyPresentPanel = new PINCodeAlreadyPresentPanel(outer.parentPanel, outer.activationData, outer.controller);
-                pinCodeAlreadyPresentPanel.draw(outer.containerId, outer.view);
+                PINCodeAlreadyPresentPanel pinCodeAlreadyPresentPanel = new PINCodeAlreadyPresentPanel(parentPanel, activationData, controller);
+                pinCodeAlreadyPresentPanel.draw(containerId, view);
             }
         },
         () -> // onError
         {
-            UrlSchemaActivationPanel outer = this;
             if(blacklisted)
             {
                 // On a blacklisted card this panel is dropped and control returns to the parent,
                 // with the card serial in the message (null when no card is set).
-                outer.mainContainer.remove();
-                outer.parentPanel.sendMessage(new EnrollMessage(
+                mainContainer.remove();
+                parentPanel.sendMessage(new EnrollMessage(
                         EnrollMessageType.atrBlacklist,
-                        outer.activationData.getCard() != null ? outer.activationData.getCard().getSerial() : null
+                        activationData.getCard() != null ? activationData.getCard().getSerial() : null
                 )
                 );
-                outer.parentPanel.show();
+                parentPanel.show();
             }
             else
             {
-                ActivationFailOutcomePanel activationFailOutcomePanel = new ActivationFailOutcomePanel(null, outer.activationData, outer.controller);
-                activationFailOutcomePanel.draw(outer.containerId, outer.view);
+                ActivationFailOutcomePanel activationFailOutcomePanel = new ActivationFailOutcomePanel(null, activationData, controller);
+                activationFailOutcomePanel.draw(containerId, view);
             }
         },
         controller);

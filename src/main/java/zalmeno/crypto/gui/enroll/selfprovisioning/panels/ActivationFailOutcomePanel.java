@@ -3,6 +3,7 @@ package zalmeno.crypto.gui.enroll.selfprovisioning.panels;
 import zalmeno.crypto.gui.enroll.CGTraversablePanelController;
 import zalmeno.crypto.gui.enroll.data.CMSCustomMessage;
 import zalmeno.crypto.gui.enroll.data.CardsInfoLoader;
+import zalmeno.crypto.gui.enroll.data.EnrollConstants;
 import zalmeno.crypto.gui.enroll.data.NewActivationData;
 import zalmeno.crypto.gui.enroll.data.SelfProvisioningFailureState;
 import zalmeno.crypto.gui.enroll.functionality.SelfProvisioning;
@@ -141,7 +142,7 @@ public class ActivationFailOutcomePanel extends CGTraversablePanel
                 activationConclusionContainer, this.view, () -> activationData.getCustomMessage(CMSCustomMessage.MSG_CONTACT_ASSISTANCE_04));
         contactAssistanceButton.addClass("cg-button-secondary");
         contactAssistanceButton.addClass("activationFailOutcomePanel_contactAssistance_button");
-        contactAssistanceButton.onClick(event -> GUIUtils.openUrl("https://support.example/it"));
+        contactAssistanceButton.onClick(event -> GUIUtils.openUrl(EnrollConstants.ASSISTANCE_URL));
 
         closeButton = new Button("activationFailOutcomePanel_close_button", mainContainer, view, () -> texts.get("enroll__close__button", new Object[0]));
         closeButton.addClass("cg-button-secondary");

@@ -79,12 +79,12 @@ public class ActivationSuccessOutcomePanel extends CGTraversablePanel {
     infoContainer.addClass("enroll_infoContainer");
     infoContainer.addClass("activationSuccessOutcomePanel_infoContainer");
 
-    final DivContainer errorContainer = new DivContainer("activationSuccessOutcomePanel_successContainer", infoContainer, view);
+    final DivContainer successContainer = new DivContainer("activationSuccessOutcomePanel_successContainer", infoContainer, view);
 
-    final Image okImage = new Image("outcomePanel_outcomeImage", errorContainer, view);
+    final Image okImage = new Image("outcomePanel_outcomeImage", successContainer, view);
     okImage.setSource(ImageHandler.retrieveBase64Image("success.svg"));
 
-    new Paragraph("activationSuccessOutcomePanel_success_label", errorContainer, view, () -> activationData.getCustomMessage(CMSCustomMessage.MSG_ACTIVATION_SUCCESS_01));
+    new Paragraph("activationSuccessOutcomePanel_success_label", successContainer, view, () -> activationData.getCustomMessage(CMSCustomMessage.MSG_ACTIVATION_SUCCESS_01));
 
     final DivContainer textContainer = new DivContainer("activationSuccessOutcomePanel_textContainer", infoContainer, view);
 

@@ -137,9 +137,9 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
         final Map<String, Certificate> certMap = EnrollUtils.getCardCertificates(activationData.getCard());
 
         // Controllo se ho una tessera priva di cns
-        for (final Map.Entry<String, Certificate> map : certMap.entrySet()) {
+        for (final Map.Entry<String, Certificate> entry : certMap.entrySet()) {
             try {
-                final Certificate certificate = map.getValue();
+                final Certificate certificate = entry.getValue();
                 hasCNS = certificate.isCNSAuthentication();
                 if (hasCNS) {
                     // tessera con cns
@@ -445,10 +445,10 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
                         final ClientProperties props = ClientProperties.getInstance();
                         // The certificate check is on unless the CERT_CF_CHECK property is set to
                         // something other than "true", in any letter case.
-                        String dvVerifyCF = props.get(UserProperties.CERT_CF_CHECK, "true");
+                        String certCfCheck = props.get(UserProperties.CERT_CF_CHECK, "true");
 
                         //all'interno ci deve essere il CF indicato dall'utente
-                        if ("true".equalsIgnoreCase(dvVerifyCF)) {
+                        if ("true".equalsIgnoreCase(certCfCheck)) {
                             // If the card yields no certificates, the loop does not run, selected
                             // stays true and the fiscal code is accepted unchecked.
                             List<Certificate> certificates = loadCertificates(activationData.getCard());
@@ -523,7 +523,7 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
                         selected = false;
 
                     } else {
-                        String docTyp = docTypeComboBox.getSelectedValue().toString();
+                        String docType = docTypeComboBox.getSelectedValue().toString();
                         String docNation = nationComboBox.getSelectedValue().toString();
                         String docSerial = docSerialInput.getText();
 
@@ -533,21 +533,20 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
 
                             String docFound = "";
                             // verifico il serialNumber o il commonName del certificato
-                            boolean found = false;
+                            boolean fromSerialNumber = false;
 
                             String oids[] = null;
                             oids = certificate.getSubjectDNAttribute("serialNumber");
-                            // found records which attribute was used. It is true only for
-                            // serialNumber, which is parsed as a triple. A commonName is only
-                            // searched for the number.
+                            // A serialNumber is parsed as a triple; a commonName is only searched
+                            // for the number.
                             if (oids != null && (oids.length > 0)) {
                                 docFound = oids[0];
-                                found = true;
+                                fromSerialNumber = true;
                             } else {
                                 oids = certificate.getSubjectDNAttribute("commonName");
                                 if (oids != null && (oids.length > 0)) {
                                     docFound = oids[0];
-                                    found = false;
+                                    fromSerialNumber = false;
                                 }
                             }
                             if (docFound == null || docFound.isEmpty()) {
@@ -561,14 +560,14 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
 
                                 return;
                             }
-                            if (found) {
+                            if (fromSerialNumber) {
                                 //validità della tripletta
                                 String type = docFound.substring(0, 3);
                                 String nation = docFound.substring(3, 5);
                                 String number = docFound.substring(6);
 
                                 //confronto se la tripletta è uguale a quella che ha inserito l'utente
-                                if (!docTyp.equalsIgnoreCase(type)
+                                if (!docType.equalsIgnoreCase(type)
                                         || !docNation.equalsIgnoreCase(nation)
                                         || !docSerial.equalsIgnoreCase(number)) {
 
@@ -603,7 +602,7 @@ public class CertificateActivationCodePanel extends CGTraversablePanel {
                         }
 
                         if (selected) {
-                            activationData.setDocumentType(docTyp.toUpperCase());
+                            activationData.setDocumentType(docType.toUpperCase());
                             activationData.setDocumentNation(docNation.toUpperCase());
                             activationData.setDocumentNumber(docSerial.toUpperCase());
                             logger.debug("selezionata tripletta documento");

@@ -191,7 +191,7 @@ public class OTPCodeEntryPanel extends CGTraversablePanel {
         try {
           submitting = true;
           countdownTimer.cancel();
-          ((CGTraversablePanelController) controller).removeOnclose(onCloseAction);
+          ((CGTraversablePanelController) controller).removeOnClose(onCloseAction);
           mainContainer.remove();
           if (predecessor != null) {
             predecessor.show();
@@ -250,7 +250,7 @@ public class OTPCodeEntryPanel extends CGTraversablePanel {
   public void hide() {
     mainContainer.setVisible(false);
     countdownTimer.cancel();
-    ((CGTraversablePanelController) controller).removeOnclose(onCloseAction);
+    ((CGTraversablePanelController) controller).removeOnClose(onCloseAction);
   }
 
   private void cancelCountdown() {
@@ -362,8 +362,8 @@ public class OTPCodeEntryPanel extends CGTraversablePanel {
       }
       activationData.setDefaultPin(false);
       hide();
-      final PINCodeAlreadyPresentPanel pinCodeNotDefault = new PINCodeAlreadyPresentPanel(this, activationData, controller);
-      pinCodeNotDefault.draw(containerId, view);
+      final PINCodeAlreadyPresentPanel pinCodeAlreadyPresentPanel = new PINCodeAlreadyPresentPanel(this, activationData, controller);
+      pinCodeAlreadyPresentPanel.draw(containerId, view);
     } catch (Throwable t) {
       logger.error(t.getMessage(), t);
       activationData.setFailureState(SelfProvisioningFailureState.UNHANDLED);

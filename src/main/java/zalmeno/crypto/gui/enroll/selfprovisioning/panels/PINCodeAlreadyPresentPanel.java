@@ -211,11 +211,10 @@ public class PINCodeAlreadyPresentPanel extends CGTraversablePanel {
                     return i18n.get("enroll__pin_already__activation_operation__label");
                 }
             }, () -> {
-                PINCodeAlreadyPresentPanel thisPanel = this;
                 hide();
                 // Both outcome panels are built with no predecessor.
-                ActivationSuccessOutcomePanel success = new ActivationSuccessOutcomePanel(null, thisPanel.activationData, thisPanel.controller);
-                success.draw(thisPanel.elementId, thisPanel.view);
+                ActivationSuccessOutcomePanel success = new ActivationSuccessOutcomePanel(null, activationData, controller);
+                success.draw(elementId, view);
             }, () -> {
                 showActivationFailure();
             }, controller);
@@ -249,21 +248,20 @@ public class PINCodeAlreadyPresentPanel extends CGTraversablePanel {
                         return false;
                     }
                     //if is CNS or CNS_FD all CNS certificates must be removed
-                    PINCodeAlreadyPresentPanel thisPanel = this;
-                    boolean deletedOldCNSCertificates = false;
+                    boolean hasOldCNSCertificate = false;
                     // This reads the procedure type from the setAC response, so it must run after
                     // setAC. Cards are only inspected for CNS and CNS_FD procedures.
-                    if (thisPanel.activationData.getCard() != null && thisPanel.activationData.getSetACResponse().getTipoProcedura() != null
-                            && (thisPanel.activationData.getSetACResponse().getTipoProcedura().equals(ProcedureType.CNS_FD)
-                            || thisPanel.activationData.getSetACResponse().getTipoProcedura().equals(ProcedureType.CNS))) {
-                        Map<String, Certificate> certificates = EnrollUtils.getCardCertificates(thisPanel.activationData.getCard());
+                    if (activationData.getCard() != null && activationData.getSetACResponse().getTipoProcedura() != null
+                            && (activationData.getSetACResponse().getTipoProcedura().equals(ProcedureType.CNS_FD)
+                            || activationData.getSetACResponse().getTipoProcedura().equals(ProcedureType.CNS))) {
+                        Map<String, Certificate> certificates = EnrollUtils.getCardCertificates(activationData.getCard());
                         for (Map.Entry<String, Certificate> entry : certificates.entrySet()) {
                             Certificate certificate = entry.getValue();
                             try {
                                 // The flag is set by the first CNS authentication certificate
                                 // found. A certificate that throws is logged and skipped.
                                 if (certificate.isCNSAuthentication()) {
-                                    deletedOldCNSCertificates = true;
+                                    hasOldCNSCertificate = true;
                                     break;
                                 }
                             } catch (Throwable th) {
@@ -271,10 +269,10 @@ public class PINCodeAlreadyPresentPanel extends CGTraversablePanel {
                             }
                         }
                     }
-                    if (deletedOldCNSCertificates) {
+                    if (hasOldCNSCertificate) {
                         // Deletion is left to EnrollUtils and runs once, whichever certificate set
                         // the flag.
-                        EnrollUtils.deleteCNSCertificate(thisPanel.activationData);
+                        EnrollUtils.deleteCNSCertificate(activationData);
                     }
                     SelfProvisioning.setPDATA(activationData);
                     SelfProvisioning.generateCSR(activationData);
