@@ -631,7 +631,7 @@ public class Renew {
 		try {
 			tokenSpi = openTokenSession(renewData.getCard(), renewData.getPin());
 			byte[] dsCertificateBytes = null;
-			for (GeneratedCertificateBean certificate : renewData.getCertificateResponse().getCert()) {
+			for (GeneratedCertificateBean certificate : (List<GeneratedCertificateBean>) (List) renewData.getCertificateResponse().getCert()) {
 				// Type "2" marks the DS certificate, and only the first match is used. The
 				// certificate string is converted with the platform default charset.
 				if (certificate.getTipo().equals(EnrollConstants.CERT_TYPE_DS))
@@ -671,7 +671,7 @@ public class Renew {
 		try {
 			tokenSpi = openTokenSession(renewData.getCard(), renewData.getPin());
 			byte[] cnsCertificateBytes = null;
-			for (GeneratedCertificateBean certificate : renewData.getCertificateResponse().getCert()) {
+			for (GeneratedCertificateBean certificate : (List<GeneratedCertificateBean>) (List) renewData.getCertificateResponse().getCert()) {
 				// The first certificate whose type is not "2" is taken as CNS.
 				if (!certificate.getTipo().equals(EnrollConstants.CERT_TYPE_DS)) {
 					cnsCertificateBytes = certificate.getCertificato().getBytes();
